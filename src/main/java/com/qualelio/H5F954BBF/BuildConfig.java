@@ -1,0 +1,12 @@
+package com.qualelio.H5F954BBF;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("true");
+  public static final String APPLICATION_ID = "com.example.mifan";
+  public static final String BUILD_TYPE = "debug";
+  public static final int VERSION_CODE = 673;
+  public static final String VERSION_NAME = "1.11.4";
+}

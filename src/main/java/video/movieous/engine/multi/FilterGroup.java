@@ -1,0 +1,54 @@
+package video.movieous.engine.multi;
+
+import java.util.List;
+
+import video.movieous.engine.Filter.FilterBuilder;
+import video.movieous.engine.core.BaseFilter;
+import video.movieous.engine.core.FilterSpec;
+import video.movieous.engine.core.env.RenderEnvironment;
+
+public class FilterGroup extends FilterBuilder {
+
+    private List<FilterBuilder> filters;
+    private MultiInputFilter multiInput;
+
+    public FilterGroup(List<FilterBuilder> filters, MultiInputFilter multiInput) {
+        this.filters = filters;
+        this.multiInput = multiInput;
+    }
+
+    @Override
+    public FilterBuilder apply(String id, boolean overrideFillMode, boolean overrideBgColor) {
+        return applyTo(id, overrideFillMode, overrideBgColor);
+    }
+
+    @Override
+    public FilterBuilder apply(FilterSpec spec) {
+        return applyTo(spec);
+    }
+
+    @Override
+    public BaseFilter build(RenderEnvironment environment) {
+        multiInput.releaseAll();
+
+        for (FilterBuilder fb : filters) {
+            BaseFilter filter = fb.build(environment);
+            multiInput.addSource(filter);
+        }
+
+        return multiInput;
+    }
+
+    @Override
+    public float getAspectRatio(RenderEnvironment environment) {
+        return 1f * multiInput.getWidth() / multiInput.getHeight();
+    }
+
+    public FilterGroup applyTo(FilterSpec spec) {
+        return (FilterGroup) super.apply(spec);
+    }
+
+    public FilterGroup applyTo(String id, boolean overrideFillMode, boolean overrideBgColor) {
+        return (FilterGroup) super.apply(id, overrideFillMode, overrideBgColor);
+    }
+}

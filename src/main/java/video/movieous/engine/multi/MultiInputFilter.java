@@ -1,0 +1,112 @@
+package video.movieous.engine.multi;
+
+import android.opengl.GLES20;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.microedition.khronos.opengles.GL10;
+
+import video.movieous.engine.core.BaseFilter;
+import video.movieous.engine.core.FrameSize;
+import video.movieous.engine.core.EnvironmentState;
+
+public class MultiInputFilter extends BaseFilter {
+    protected static String filterName = "MultiInput";
+
+    protected int inputCount;
+    protected int[] inputTextures;
+    protected int[] inputLocations;
+    protected List<BaseFilter> sources;
+    protected List<BaseFilter> targets;
+    protected List<EnvironmentState> frameBuffers;
+
+    public MultiInputFilter(int inputCount) {
+        this.inputCount = inputCount;
+        inputLocations = new int[inputCount - 1];
+        inputTextures = new int[inputCount - 1];
+        sources = new ArrayList<>(inputCount);
+        targets = new ArrayList<>(inputCount);
+        frameBuffers = new ArrayList<>(inputCount);
+    }
+
+    @Override
+    public synchronized void newTextureReady(int texture, FrameSize output) {
+        int index = targets.lastIndexOf(output);
+        if (index <= 0) { // first input, or an unknown source
+            this.texture = texture;
+        } else {
+            inputTextures[index - 1] = texture;
+        }
+    }
+
+    @Override
+    protected void initShaderHandles() {
+        super.initShaderHandles();
+        for (int i = 0; i < inputCount - 1; i++) {
+            inputLocations[i] = GLES20.glGetUniformLocation(programHandle, "inputImageTexture" + (i + 2)); // extra inputs start at inputImageTexture2
+        }
+    }
+
+    @Override
+    protected void passShaderValues() {
+        super.passShaderValues();
+        for (int i = 0; i < inputCount - 1; i++) {
+            if (inputTextures[i] != 0) {
+                GLES20.glActiveTexture(GLES20.GL_TEXTURE1 + i);
+                GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, inputTextures[i]);
+                GLES20.glUniform1i(inputLocations[i], i + 1);
+            }
+        }
+    }
+
+    public void releaseAll() {
+        for (BaseFilter filter : targets) {
+            filter.removeTarget(this);
+        }
+        sources.clear();
+        targets.clear();
+        frameBuffers.clear();
+    }
+
+    public void addSource(BaseFilter filter) {
+        if (!sources.contains(filter)) {
+            BaseFilter next = new BaseFilter();
+            next.addTarget(this);
+            sources.add(filter);
+            targets.add(next);
+
+            EnvironmentState fb = new EnvironmentState();
+            fb.onSurfaceCreated((GL10) null, null);
+            fb.onSurfaceChanged(null, filter.getWidth(), filter.getHeight());
+            fb.setSource(filter);
+            fb.setTarget(next);
+            fb.initialize();
+            frameBuffers.add(fb);
+        }
+    }
+
+    public List<BaseFilter> getSources() {
+        return sources;
+    }
+
+    public List<EnvironmentState> getFrameBuffers() {
+        return frameBuffers;
+    }
+
+    @Override
+    public void drawFrame() {
+        for (EnvironmentState frameBuffer : frameBuffers) {
+            frameBuffer.onDrawFrame((GL10) null);
+        }
+        super.drawFrame();
+    }
+
+    @Override
+    public void destroy() {
+        super.destroy();
+        for (EnvironmentState frameBuffer : frameBuffers) {
+            frameBuffer.destroy();
+        }
+    }
+}

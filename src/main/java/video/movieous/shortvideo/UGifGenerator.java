@@ -1,0 +1,28 @@
+package video.movieous.shortvideo;
+
+import android.graphics.Bitmap;
+
+import java.util.List;
+
+import video.movieous.engine.UVideoSaveListener;
+import video.movieous.shortvideo.gif.GifGenerator;
+
+public class UGifGenerator {
+  GifGenerator mGifGenerator = new GifGenerator();
+
+  /**
+   * 将一组Bitmap拼成GIF
+   *
+   * @param bitmapList 输入资源列表
+   * @param duration   帧间隔(ms)
+   */
+  public void start(List<Bitmap> bitmapList, int duration, String outputPath, UVideoSaveListener saveListener) {
+    // The third argument is always true, so callers cannot change that option through this
+    // wrapper; the frame interval is in milliseconds.
+    mGifGenerator.generate(bitmapList, duration, true, outputPath, saveListener);
+  }
+
+  public void cancel() {
+    mGifGenerator.cancel();
+  }
+}

@@ -1,0 +1,227 @@
+package video.movieous.shortvideo;
+
+import java.nio.ByteBuffer;
+
+import video.movieous.engine.UAVOptions;
+import video.movieous.engine.UAudioFrameListener;
+import video.movieous.engine.UBitmapOutputCallback;
+import video.movieous.engine.UCameraFocusListener;
+import video.movieous.engine.URecordListener;
+import video.movieous.engine.UVideoFrameListener;
+import video.movieous.engine.UVideoSaveListener;
+import video.movieous.engine.view.UTextureView;
+import video.movieous.shortvideo.record.VideoRecorder;
+
+/**
+ * Thin facade over VideoRecorder that adds an optional camera light around recording and frame
+ * capture; every other call is forwarded unchanged.
+ */
+public class UVideoRecordManager {
+    /**
+     * When false, checkLightStatus does nothing, so recording and capture never touch the flash.
+     */
+    private boolean mLightOnEnabled;
+
+    protected VideoRecorder mVideoRecordManager;
+
+    public UVideoRecordManager() {
+        mVideoRecordManager = new VideoRecorder();
+    }
+
+    /**
+     * Fails through UShortVideoEnv.checkInitialized before binding, so the environment must be set
+     * up before this is called.
+     */
+    public UVideoRecordManager init(UTextureView renderView) {
+        UShortVideoEnv.checkInitialized();
+        mVideoRecordManager.bindRenderView(renderView);
+        return this;
+    }
+
+    public UVideoRecordManager setAVOptions(UAVOptions options) {
+        mVideoRecordManager.setOptions(options);
+        return this;
+    }
+
+    public void setBuiltinBeautyFilter(float beautyLevel) {
+        mVideoRecordManager.setBeautyLevel(beautyLevel);
+    }
+
+    public void removeBuiltinBeatyFilter() {
+        mVideoRecordManager.removeBeautyFilter();
+    }
+
+    public void setOutputBuffer(ByteBuffer outputBuffer) {
+        mVideoRecordManager.setOutputBuffer(outputBuffer);
+    }
+
+    public UVideoRecordManager setVideoFrameListener(UVideoFrameListener videoFrameListener) {
+        // Forwards the listener with a fixed false flag; callers cannot change it from here.
+        mVideoRecordManager.setVideoFrameListener(videoFrameListener, false);
+        return this;
+    }
+
+    public UVideoRecordManager setAudioFrameListener(UAudioFrameListener audioFrameListener) {
+        mVideoRecordManager.setAudioFrameListener(audioFrameListener);
+        return this;
+    }
+
+    public UVideoRecordManager setRecordListener(URecordListener recordListener) {
+        mVideoRecordManager.setRecordListener(recordListener);
+        return this;
+    }
+
+    public void startPreview() {
+        mVideoRecordManager.startPreview();
+    }
+
+    /**
+     * Same as stopPreview(true), which clears the displayed frame.
+     */
+    public void stopPreview() {
+        stopPreview(true);
+    }
+
+    public void stopPreview(boolean clearFrame) {
+        mVideoRecordManager.stopPreview(clearFrame);
+    }
+
+    public void release() {
+        mVideoRecordManager.release();
+    }
+
+    public boolean isRecording() {
+        return mVideoRecordManager.isRecording();
+    }
+
+    public boolean startRecord() {
+        // The light is switched on and allowed 100 ms to settle before recording begins, so the
+        // first frames are lit.
+        checkLightStatus(true);
+        return mVideoRecordManager.startRecording();
+    }
+
+    public void stopRecord() {
+        // The light goes off before the recorder stops.
+        checkLightStatus(false);
+        mVideoRecordManager.stopRecording();
+    }
+
+    /**
+     * Joins every clip recorded so far, in the order the recorder reports them, into one file at
+     * outputPath.
+     */
+    public void combineClip(final String outputPath, final UVideoSaveListener saveListener) {
+        mVideoRecordManager.saveVideo(mVideoRecordManager.getClipPaths(), outputPath, saveListener);
+    }
+
+    public void removeLastClip() {
+        mVideoRecordManager.removeLastClip();
+    }
+
+    public void removeAllClips() {
+        mVideoRecordManager.removeAllClips();
+    }
+
+    public void switchCamera() {
+        mVideoRecordManager.createAudioPlayer();
+    }
+
+    public void captureVideoFrame(final UBitmapOutputCallback bitmapOutputCallback) {
+        captureVideoFrame(bitmapOutputCallback, true);
+    }
+
+    public void captureVideoFrame(final UBitmapOutputCallback bitmapOutputCallback, boolean hasFilter) {
+        // The light stays on until the bitmap arrives; it is switched off inside the callback, not
+        // when this method returns.
+        checkLightStatus(true);
+        mVideoRecordManager.captureBitmap(input -> {
+            checkLightStatus(false);
+            // A null callback is allowed: the light is still turned off and the bitmap is dropped.
+            if (bitmapOutputCallback != null) {
+                bitmapOutputCallback.bitmapOutput(input);
+            }
+        }, hasFilter);
+    }
+
+    public void setMusicFile(String musicPath) {
+        mVideoRecordManager.setBackgroundMusic(musicPath);
+    }
+
+    public void setOriginVolume(float originVolume) {
+        mVideoRecordManager.setOriginVolume(originVolume);
+    }
+
+    public void setMusicVolume(float musicVolume) {
+        mVideoRecordManager.setMusicVolume(musicVolume);
+    }
+
+    public void setMusicPositionMs(int musicTS) {
+        mVideoRecordManager.setMusicOffset(musicTS);
+    }
+
+    public int getClipCount() {
+        return mVideoRecordManager.getClipCount();
+    }
+
+    public int getClipsDurationMs() {
+        return mVideoRecordManager.getTotalDurationMs();
+    }
+
+    public UVideoRecordManager setFocusListener(UCameraFocusListener cameraFocusListener) {
+        mVideoRecordManager.setFocusListener(cameraFocusListener);
+        return this;
+    }
+
+    public void focus(float x, float y) {
+        mVideoRecordManager.focusAt(x, y);
+    }
+
+    public boolean isCameraZoomSupported() {
+        return mVideoRecordManager.removeLastClipInternal();
+    }
+
+    public void setCameraZoom(int zoom) {
+        mVideoRecordManager.setZoom(zoom);
+    }
+
+    public boolean isCameraFlashSupported() {
+        return mVideoRecordManager.hasClips();
+    }
+
+    public UVideoRecordManager setLightOnEnalbed(boolean enable) {
+        mLightOnEnabled = enable;
+        return this;
+    }
+
+    /**
+     * Uses "torch" for on and "off" for off; the result is whatever the recorder's setFlashMode
+     * reports.
+     */
+    public boolean turnCameraLight(boolean lightOn) {
+        String flashMode = lightOn ? "torch" : "off";
+        return mVideoRecordManager.setFlashMode(flashMode);
+    }
+
+    public boolean setCameraFlashMode(String flashMode) {
+        return mVideoRecordManager.setFlashMode(flashMode);
+    }
+
+    /**
+     * Switches the light on or off only when setLightOnEnalbed(true) was called. Only switching on
+     * waits 100 ms; switching off returns at once.
+     */
+    private void checkLightStatus(boolean open) {
+        if (!mLightOnEnabled) {
+            return;
+        }
+        turnCameraLight(open);
+        if (open) {
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+}

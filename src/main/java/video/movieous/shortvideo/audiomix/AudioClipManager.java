@@ -1,0 +1,161 @@
+package video.movieous.shortvideo.audiomix;
+
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.List;
+
+import video.movieous.engine.UAudioMixClip;
+import video.movieous.engine.base.utils.ULog;
+import video.movieous.engine.media.audio.AudioConvertManager;
+import video.movieous.engine.media.audio.player.AudioPlayer;
+import video.movieous.engine.media.audio.player.AudioPlayerImpl;
+import video.movieous.shortvideo.UVideoPlayListener;
+
+public class AudioClipManager implements UVideoPlayListener {
+    private List<AudioConvertManager> players;
+    private AudioConvertManager currentPlayer;
+
+    private float volume = 1;
+
+    private boolean playing;
+
+    private List<UAudioMixClip> clips = new ArrayList<>();
+
+    private AudioPlayer player = new AudioPlayerImpl();
+
+    public void addClip(UAudioMixClip clip){
+        ULog.i("AudioClipManager", "add mix audio file: " + clip.path);
+        clips.add(clip);
+    }
+
+    public void removeClip(UAudioMixClip clip){
+        clips.remove(clip);
+    }
+
+    public void clear(){
+        clips.clear();
+        if (players!=null){
+            players.clear();
+        }
+    }
+
+    public void setVolume(float volume){
+        this.volume = volume;
+    }
+
+    public void pause(){
+        if (player.isPlaying()) {
+            ULog.i("AudioClipManager", "pause");
+            player.pause();
+        }
+    }
+
+    public void release(){
+        ULog.i("AudioClipManager", "release");
+        player.release();
+        if (currentPlayer != null) {
+            currentPlayer.rewind();
+            currentPlayer.release();
+        }
+    }
+
+    @Override
+    public void onPositionChanged(int pos) {
+        UAudioMixClip clip = findClipAt(pos);
+        if (clip == null) {
+            pause();
+        } else {
+            // A restart happens only after completion or when the file changes, so two adjacent
+            // clips with the same path do not seek again.
+            if (!playing || !clip.path.equals(player.getPath())) {
+                ULog.i("AudioClipManager", "start new audio play:pos = " + pos + ", file = " + clip.path);
+                playing = true;
+
+                player.setDataSource(clip.path);
+                player.seekTo(clip.startMs);
+                player.start();
+
+            }
+        }
+    }
+
+    @Override
+    public void onCompletion() {
+        // Clearing this lets the next position inside a clip start playback again.
+        playing = false;
+    }
+
+    // First clip whose range in the video covers the position, or null.
+    private UAudioMixClip findClipAt(int pos) {
+        UAudioMixClip result = null;
+        for (UAudioMixClip clip : clips) {
+            ULog.d("AudioClipManager", "curr pos = " + pos + ", clip: start = " + clip.startMs + ", duration = " + clip.durationMs);
+            // Both ends are inclusive, and with overlapping ranges the clip added first wins.
+            if (clip.startMsInVideo <= pos && clip.startMsInVideo + clip.durationMs >= pos) {
+                ULog.d("AudioClipManager", "get path: " + clip.path);
+                result = clip;
+                break;
+            }
+        }
+        return result;
+    }
+
+    public void setupPlayers(int sampleRate,int channelCount){
+        if (players != null){
+            players.clear();
+        } else {
+            players = new ArrayList<>();
+        }
+
+        // The active decoder is released before the list is rebuilt, so it is not left open with
+        // no reference.
+        if (currentPlayer != null){
+            currentPlayer.rewind();
+            currentPlayer.release();
+            currentPlayer = null;
+        }
+        for(UAudioMixClip clip : clips){
+            AudioConvertManager player = new AudioConvertManager();
+            player.setOriginFormat(sampleRate,channelCount,16,8192);
+            player.setupDecoder(clip.path,false);
+            player.setVolume(volume);
+            player.setMixVolume(clip.volume);
+            players.add(player);
+        }
+    }
+
+    public void mixAudioFrame(ByteBuffer sample,int size,long pts){
+        // pts is in microseconds; for example, 2,500,000 becomes 2500 ms.
+        long ptsInMs = pts / 1000;
+        ULog.d("AudioClipManager", "onAudioFrameAvailable, pts = " + ptsInMs);
+        UAudioMixClip clipMix = findClipAt((int) ptsInMs);
+        if (clipMix == null) {
+            // Frames outside every clip range pass through unchanged.
+            return;
+        }
+
+        AudioConvertManager currentPlayer = playerFor(clipMix);
+        // The same buffer is source and destination, so the clip audio is mixed into the frame in
+        // place.
+        currentPlayer.mix(sample,sample,size);
+
+    }
+    private AudioConvertManager playerFor(UAudioMixClip clip){
+        // Players are kept in the same order as clips, so a clip added or removed after
+        // setupPlayers has no matching player until setupPlayers runs again.
+        AudioConvertManager player = players.get(clips.indexOf(clip));
+        if (!player.equals(currentPlayer)){
+            ULog.i("AudioClipManager", "start mix: " + clip.path);
+            //释放掉之前播放的clip
+            if (currentPlayer != null) {
+                currentPlayer.rewind();
+                currentPlayer.release();
+            }
+            //change the startTime inside the player.
+            player.seekTo(clip.startMs);
+            currentPlayer = player;
+            currentPlayer.enableMixing();
+        }
+        return player;
+    }
+}
