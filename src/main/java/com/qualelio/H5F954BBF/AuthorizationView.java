@@ -8,6 +8,8 @@ import android.os.Bundle;
 import android.webkit.WebView;
 import android.widget.Button;
 
+import com.qualelio.meefan.Splash;
+
 import io.dcloud.PandoraEntry;
 
 /**

@@ -1,10 +1,8 @@
 package com.qualelio.meefan;
 
-import io.dcloud.application.DCloudApplication;
-
 import video.movieous.shortvideo.UShortVideoEnv;
 
-public class Application extends DCloudApplication {
+public class Application extends MeeFanApplication {
     private static final String MOVIEOUS_SIGN = "YOUR_MOVIEOUS_SIGN";
 
     @Override

@@ -22,10 +22,10 @@ public class UMultiVideoRecordManager extends UVideoRecordManager {
   }
 
   /**
-   * The value is passed straight to openCamera, so calling this also opens the camera.
+   * The value is the layout's scale mode, passed to setOutputMode.
    */
   public UMultiVideoRecordManager setScaleType(int value) {
-    ((MultiVideoRecorder) mVideoRecordManager).openCamera(value);
+    ((MultiVideoRecorder) mVideoRecordManager).setOutputMode(value);
     return this;
   }
 

@@ -254,10 +254,10 @@ public class USticker {
     StickerComponent mComponent = mStickerRender.getSticker();
     sticker.initSticker(mComponent, mComponent.width, mComponent.height);
     sticker.getStickerRender().setPoints(mStickerRender.getPoints());
-    // The end time is turned into a duration, for example start 1000 and end 4000 give
+    // The end time is turned into a duration in ms, for example start 1 s and end 4 s give
     // setDuration(1000, 3000).
-    int startTime = (int) mStickerRender.getStartTime();
-    sticker.setDuration(startTime, (int) (mStickerRender.getEndTime() - startTime));
+    int startTime = Math.round(mStickerRender.getStartTime() * 1000);
+    sticker.setDuration(startTime, Math.round(mStickerRender.getEndTime() * 1000) - startTime);
     return sticker;
   }
 

@@ -66,7 +66,7 @@ public class UVideoEditManager {
      * @return
      */
     public UVideoEditManager setAVOptions(UAVOptions options) {
-        mVideoEditManager.setAVOptions(options);
+        mVideoEditManager.setOptions(options);
         return this;
     }
 
@@ -76,11 +76,11 @@ public class UVideoEditManager {
      * @param beautyLevel
      */
     public void setBuiltinBeautyFilter(float beautyLevel) {
-        mVideoEditManager.setBuiltinBeautyFilter(beautyLevel);
+        mVideoEditManager.setEffectLevel(beautyLevel);
     }
 
     public void removeBuiltinBeatyFilter() {
-        mVideoEditManager.removeBuiltinBeautyFilter();
+        mVideoEditManager.removeEffect();
     }
 
     /**
@@ -244,7 +244,7 @@ public class UVideoEditManager {
      */
     public void combineClip(String output, UVideoSaveListener onSaveListener) {
         // Joins every clip path the editor currently holds into a single output file.
-        mVideoEditManager.combineClips(mVideoEditManager.getClipPaths(), output, onSaveListener);
+        mVideoEditManager.saveVideo(mVideoEditManager.getClipPathList(), output, onSaveListener);
     }
 
     /**
@@ -323,7 +323,7 @@ public class UVideoEditManager {
      * @param withEffects
      */
     public void captureVideoFrame(UBitmapOutputCallback callback, boolean withEffects) {
-        mVideoEditManager.captureVideoFrame(callback, withEffects);
+        mVideoEditManager.captureFrame(callback, withEffects);
     }
 
     /**
@@ -333,7 +333,7 @@ public class UVideoEditManager {
      * @return
      */
     public UVideoEditManager setMusicFile(String filePath) {
-        mVideoEditManager.setMusicFile(filePath);
+        mVideoEditManager.setBackgroundMusic(filePath);
         return this;
     }
 
@@ -371,7 +371,7 @@ public class UVideoEditManager {
      * @param offsetMs
      */
     public void setMusicPositionMs(int offsetMs) {
-        mVideoEditManager.setMusicPositionMs(offsetMs);
+        mVideoEditManager.setMusicOffset(offsetMs);
     }
 
     /**
@@ -467,7 +467,7 @@ public class UVideoEditManager {
      * @param output
      */
     public void setOutputBuffer(ByteBuffer output) {
-        mVideoEditManager.setOutputBuffer(output);
+        mVideoEditManager.setAudioBuffer(output);
     }
 
     /**

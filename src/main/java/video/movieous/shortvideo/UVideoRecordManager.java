@@ -34,7 +34,7 @@ public class UVideoRecordManager {
      */
     public UVideoRecordManager init(UTextureView renderView) {
         UShortVideoEnv.checkInitialized();
-        mVideoRecordManager.bindRenderView(renderView);
+        mVideoRecordManager.init(renderView);
         return this;
     }
 
@@ -44,15 +44,15 @@ public class UVideoRecordManager {
     }
 
     public void setBuiltinBeautyFilter(float beautyLevel) {
-        mVideoRecordManager.setBeautyLevel(beautyLevel);
+        mVideoRecordManager.setEffectLevel(beautyLevel);
     }
 
     public void removeBuiltinBeatyFilter() {
-        mVideoRecordManager.removeBeautyFilter();
+        mVideoRecordManager.removeEffect();
     }
 
     public void setOutputBuffer(ByteBuffer outputBuffer) {
-        mVideoRecordManager.setOutputBuffer(outputBuffer);
+        mVideoRecordManager.setAudioBuffer(outputBuffer);
     }
 
     public UVideoRecordManager setVideoFrameListener(UVideoFrameListener videoFrameListener) {
@@ -112,7 +112,7 @@ public class UVideoRecordManager {
      * outputPath.
      */
     public void combineClip(final String outputPath, final UVideoSaveListener saveListener) {
-        mVideoRecordManager.saveVideo(mVideoRecordManager.getClipPaths(), outputPath, saveListener);
+        mVideoRecordManager.saveVideo(mVideoRecordManager.getClipPathList(), outputPath, saveListener);
     }
 
     public void removeLastClip() {
@@ -124,7 +124,7 @@ public class UVideoRecordManager {
     }
 
     public void switchCamera() {
-        mVideoRecordManager.createAudioPlayer();
+        mVideoRecordManager.switchCamera();
     }
 
     public void captureVideoFrame(final UBitmapOutputCallback bitmapOutputCallback) {
@@ -135,7 +135,7 @@ public class UVideoRecordManager {
         // The light stays on until the bitmap arrives; it is switched off inside the callback, not
         // when this method returns.
         checkLightStatus(true);
-        mVideoRecordManager.captureBitmap(input -> {
+        mVideoRecordManager.captureFrame(input -> {
             checkLightStatus(false);
             // A null callback is allowed: the light is still turned off and the bitmap is dropped.
             if (bitmapOutputCallback != null) {
@@ -149,7 +149,7 @@ public class UVideoRecordManager {
     }
 
     public void setOriginVolume(float originVolume) {
-        mVideoRecordManager.setOriginVolume(originVolume);
+        mVideoRecordManager.setMicVolume(originVolume);
     }
 
     public void setMusicVolume(float musicVolume) {
@@ -178,7 +178,7 @@ public class UVideoRecordManager {
     }
 
     public boolean isCameraZoomSupported() {
-        return mVideoRecordManager.removeLastClipInternal();
+        return mVideoRecordManager.isZoomSupported();
     }
 
     public void setCameraZoom(int zoom) {

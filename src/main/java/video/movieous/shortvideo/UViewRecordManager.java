@@ -28,7 +28,7 @@ public class UViewRecordManager {
      */
     public UViewRecordManager init(UTextureView renderView) {
         UShortVideoEnv.checkInitialized();
-        mViewRecordManager.bindView(renderView);
+        mViewRecordManager.init(renderView);
         return this;
     }
 
@@ -37,11 +37,11 @@ public class UViewRecordManager {
     }
 
     public void setRecordView(ULinearLayout linearLayout) {
-        mViewRecordManager.setRecordView(linearLayout);
+        mViewRecordManager.bindView(linearLayout);
     }
 
     public void setRecordView(URelativeLayout relativeLayout) {
-        mViewRecordManager.setRecordView(relativeLayout);
+        mViewRecordManager.bindView(relativeLayout);
     }
 
     public UViewRecordManager setAVOptions(UAVOptions options) {
@@ -87,7 +87,7 @@ public class UViewRecordManager {
     public void combineClip(final String outputPath, final UVideoSaveListener saveListener) {
         // Joins all recorded clips, in the order the recorder lists them, into one file at
         // outputPath.
-        mViewRecordManager.saveVideo(mViewRecordManager.getClipPaths(), outputPath, saveListener);
+        mViewRecordManager.saveVideo(mViewRecordManager.getClipPathList(), outputPath, saveListener);
     }
 
     public void removeLastClip() {
@@ -106,7 +106,7 @@ public class UViewRecordManager {
     public void captureVideoFrame(final UBitmapOutputCallback bitmapOutputCallback, boolean hasFilter) {
         // The callback is handed over as given; how a null callback is treated depends on
         // PreviewRecorder.
-        mViewRecordManager.captureBitmap(bitmapOutputCallback, hasFilter);
+        mViewRecordManager.captureFrame(bitmapOutputCallback, hasFilter);
     }
 
     public void setMusicFile(String musicPath) {
@@ -114,7 +114,7 @@ public class UViewRecordManager {
     }
 
     public void setOriginVolume(float originVolume) {
-        mViewRecordManager.setOriginVolume(originVolume);
+        mViewRecordManager.setMicVolume(originVolume);
     }
 
     public void setMusicVolume(float musicVolume) {

@@ -18,7 +18,7 @@ import android.widget.Button;
 import android.widget.Toast;
 
 import com.qualelio.H5F954BBF.R;
-import com.qualelio.H5F954BBF.views.CircleBarView;
+import com.qualelio.meefan.views.CircleBarView;
 
 import video.movieous.engine.URecordListener;
 import video.movieous.engine.core.env.FitViewHelper;

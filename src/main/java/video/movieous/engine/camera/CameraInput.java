@@ -126,7 +126,7 @@ public class CameraInput extends BaseFilter implements SurfaceTexture.OnFrameAva
 
     // Width and height are swapped because the preview is rotated; a 1920x1080 preview renders at
     // 1080x1920.
-    setRenderSize(previewSize.height, previewSize.width);
+    setSize(previewSize.height, previewSize.width);
   }
 
   @Override
@@ -152,8 +152,8 @@ public class CameraInput extends BaseFilter implements SurfaceTexture.OnFrameAva
   }
 
   @Override
-  public void onDestroy() {
-    super.onDestroy();
+  public void onRelease() {
+    super.onRelease();
 
     if (surfaceTexture != null) {
       surfaceTexture.release();

@@ -37,12 +37,12 @@ public class CameraSource extends Filter.FilterBuilder {
     }
 
     @Override
-    public Filter.FilterBuilder open(String tag, boolean deleteCurrent, boolean useDefault) {
+    public Filter.FilterBuilder setOutput(String tag, boolean deleteCurrent, boolean useDefault) {
         return openAs(tag, deleteCurrent, useDefault);
     }
 
     @Override
-    public Filter.FilterBuilder open(FilterSpec filterSpec) {
+    public Filter.FilterBuilder apply(FilterSpec filterSpec) {
         return openAs(filterSpec);
     }
 
@@ -50,10 +50,10 @@ public class CameraSource extends Filter.FilterBuilder {
      * Casts the builder returned by the parent so chained calls keep the CameraSource type.
      */
     public CameraSource openAs(String tag, boolean deleteCurrent, boolean useDefault) {
-        return (CameraSource) super.open(tag, deleteCurrent, useDefault);
+        return (CameraSource) super.setOutput(tag, deleteCurrent, useDefault);
     }
 
     public CameraSource openAs(FilterSpec filterSpec) {
-        return (CameraSource) super.open(filterSpec);
+        return (CameraSource) super.apply(filterSpec);
     }
 }

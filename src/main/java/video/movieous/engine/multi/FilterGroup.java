@@ -18,7 +18,7 @@ public class FilterGroup extends FilterBuilder {
     }
 
     @Override
-    public FilterBuilder apply(String id, boolean overrideFillMode, boolean overrideBgColor) {
+    public FilterBuilder setOutput(String id, boolean overrideFillMode, boolean overrideBgColor) {
         return applyTo(id, overrideFillMode, overrideBgColor);
     }
 
@@ -28,11 +28,11 @@ public class FilterGroup extends FilterBuilder {
     }
 
     @Override
-    public BaseFilter build(RenderEnvironment environment) {
+    public BaseFilter createFilter(RenderEnvironment environment) {
         multiInput.releaseAll();
 
         for (FilterBuilder fb : filters) {
-            BaseFilter filter = fb.build(environment);
+            BaseFilter filter = fb.createFilter(environment);
             multiInput.addSource(filter);
         }
 
@@ -49,6 +49,6 @@ public class FilterGroup extends FilterBuilder {
     }
 
     public FilterGroup applyTo(String id, boolean overrideFillMode, boolean overrideBgColor) {
-        return (FilterGroup) super.apply(id, overrideFillMode, overrideBgColor);
+        return (FilterGroup) super.setOutput(id, overrideFillMode, overrideBgColor);
     }
 }

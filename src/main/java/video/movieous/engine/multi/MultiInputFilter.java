@@ -31,26 +31,26 @@ public class MultiInputFilter extends BaseFilter {
     }
 
     @Override
-    public synchronized void newTextureReady(int texture, FrameSize output) {
+    public synchronized void processFrame(int texture, FrameSize output) {
         int index = targets.lastIndexOf(output);
         if (index <= 0) { // first input, or an unknown source
-            this.texture = texture;
+            this.textureId = texture;
         } else {
             inputTextures[index - 1] = texture;
         }
     }
 
     @Override
-    protected void initShaderHandles() {
-        super.initShaderHandles();
+    protected void onInitProgram() {
+        super.onInitProgram();
         for (int i = 0; i < inputCount - 1; i++) {
             inputLocations[i] = GLES20.glGetUniformLocation(programHandle, "inputImageTexture" + (i + 2)); // extra inputs start at inputImageTexture2
         }
     }
 
     @Override
-    protected void passShaderValues() {
-        super.passShaderValues();
+    protected void onDrawFrame() {
+        super.onDrawFrame();
         for (int i = 0; i < inputCount - 1; i++) {
             if (inputTextures[i] != 0) {
                 GLES20.glActiveTexture(GLES20.GL_TEXTURE1 + i);
@@ -79,9 +79,9 @@ public class MultiInputFilter extends BaseFilter {
             EnvironmentState fb = new EnvironmentState();
             fb.onSurfaceCreated((GL10) null, null);
             fb.onSurfaceChanged(null, filter.getWidth(), filter.getHeight());
-            fb.setSource(filter);
-            fb.setTarget(next);
-            fb.initialize();
+            fb.setInput(filter);
+            fb.addFilter(next);
+            fb.prepare();
             frameBuffers.add(fb);
         }
     }
@@ -103,10 +103,10 @@ public class MultiInputFilter extends BaseFilter {
     }
 
     @Override
-    public void destroy() {
-        super.destroy();
+    public void release() {
+        super.release();
         for (EnvironmentState frameBuffer : frameBuffers) {
-            frameBuffer.destroy();
+            frameBuffer.release();
         }
     }
 }

@@ -2,7 +2,7 @@ package video.movieous.engine.split;
 
 import video.movieous.engine.base.utils.ULog;
 import video.movieous.engine.core.BaseFilter;
-import video.movieous.engine.group.MultiInputFilter;
+import video.movieous.engine.multi.MultiInputFilter;
 
 /**
  * 双输入滤镜，可以控制两个输入之间的比例
@@ -18,7 +18,7 @@ public class TwoInputFilter extends MultiInputFilter {
 
     public TwoInputFilter() {
         super(2);
-        tag = "TwoInput";
+        filterName = "TwoInput";
     }
 
     /**
@@ -26,7 +26,7 @@ public class TwoInputFilter extends MultiInputFilter {
      * divide by each. Values of 0, 1, out of range or NaN are logged and ignored.
      */
     public void setFactor(float factor) {
-        ULog.i(tag, "setFactor: " + factor);
+        ULog.i(filterName, "setFactor: " + factor);
         // 只接受 (0, 1) 之间的比例，否则保持原值
         if (factor > 0.0f && factor < 1.0f) {
             this.factor = factor;
@@ -43,25 +43,25 @@ public class TwoInputFilter extends MultiInputFilter {
      * filter with factor 0.5 gets a 360-wide area.
      */
     public void applyFirstInput() {
-        BaseFilter filter = filters.get(0);
+        BaseFilter filter = sources.get(0);
         int filterWidth = filter.getWidth();
         int filterHeight = filter.getHeight();
         filter.setRenderArea(filterWidth, filterHeight, (int) (filterWidth * factor), filterHeight, blendMode);
     }
 
     public void applySecondInput() {
-        BaseFilter filter = filters.get(1);
+        BaseFilter filter = sources.get(1);
         int filterWidth = filter.getWidth();
         int filterHeight = filter.getHeight();
         filter.setRenderArea(filterWidth, filterHeight, (int) (filterWidth * secondFactor), filterHeight, blendMode);
     }
 
     @Override
-    public void addFilter(BaseFilter filter) {
+    public void addSource(BaseFilter filter) {
         // Each added filter is sized to the factor share of this filter's current width, so the
         // outer size has to be set before filters are added. A later size change does not resize
         // filters already added.
         filter.setSize((int) (getWidth() * factor), getHeight());
-        super.addFilter(filter);
+        super.addSource(filter);
     }
 }

@@ -9,7 +9,7 @@ import video.movieous.engine.core.BaseFilter;
 public class VerticalSplitFilter extends TwoInputFilter {
     @Override
     public void applyFirstInput() {
-        BaseFilter filter = filters.get(0);
+        BaseFilter filter = sources.get(0);
         int filterWidth = filter.getWidth();
         int filterHeight = filter.getHeight();
         filter.setRenderArea(filterWidth, filterHeight, filterWidth, (int) (filterHeight * (1 - factor)), blendMode);
@@ -17,18 +17,18 @@ public class VerticalSplitFilter extends TwoInputFilter {
 
     @Override
     public void applySecondInput() {
-        BaseFilter filter = filters.get(1);
+        BaseFilter filter = sources.get(1);
         int filterWidth = filter.getWidth();
         int filterHeight = filter.getHeight();
         filter.setRenderArea(filterWidth, filterHeight, filterWidth, (int) (filterHeight * (1 - secondFactor)), blendMode);
     }
 
     @Override
-    public void addFilter(BaseFilter filter) {
+    public void addSource(BaseFilter filter) {
         // Filters are sized to the secondFactor share of the height, the first input's band in the
         // shader. Both inputs get the same size.
         filter.setSize(getWidth(), (int) (getHeight() * secondFactor));
-        super.addFilter(filter);
+        super.addSource(filter);
     }
 
     @Override

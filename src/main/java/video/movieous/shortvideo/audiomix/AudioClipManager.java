@@ -8,7 +8,7 @@ import video.movieous.engine.UAudioMixClip;
 import video.movieous.engine.base.utils.ULog;
 import video.movieous.engine.media.audio.AudioConvertManager;
 import video.movieous.engine.media.audio.player.AudioPlayer;
-import video.movieous.engine.media.audio.player.AudioPlayerImpl;
+import video.movieous.engine.media.audio.player.PlayerControl;
 import video.movieous.shortvideo.UVideoPlayListener;
 
 public class AudioClipManager implements UVideoPlayListener {
@@ -21,7 +21,7 @@ public class AudioClipManager implements UVideoPlayListener {
 
     private List<UAudioMixClip> clips = new ArrayList<>();
 
-    private AudioPlayer player = new AudioPlayerImpl();
+    private PlayerControl player = new AudioPlayer();
 
     public void addClip(UAudioMixClip clip){
         ULog.i("AudioClipManager", "add mix audio file: " + clip.path);
@@ -67,7 +67,7 @@ public class AudioClipManager implements UVideoPlayListener {
         } else {
             // A restart happens only after completion or when the file changes, so two adjacent
             // clips with the same path do not seek again.
-            if (!playing || !clip.path.equals(player.getPath())) {
+            if (!playing || !clip.path.equals(player.getDataSource())) {
                 ULog.i("AudioClipManager", "start new audio play:pos = " + pos + ", file = " + clip.path);
                 playing = true;
 

@@ -29,7 +29,7 @@ import video.movieous.engine.extra.smooth.SmoothFilter;
 import video.movieous.engine.media.VideoCombiner;
 import video.movieous.engine.media.audio.AudioConvertManager;
 import video.movieous.engine.media.audio.player.AudioPlayer;
-import video.movieous.engine.media.encoder.VideoEncoder;
+import video.movieous.engine.media.record.Recorder;
 import video.movieous.engine.view.UPaintView;
 import video.movieous.engine.view.UTextView;
 import video.movieous.engine.view.UTextureView;
@@ -57,7 +57,7 @@ public abstract class BaseRecordManager
      * null first.
      */
     protected EnvironmentState renderManager;
-    protected VideoEncoder encoder;
+    protected Recorder encoder;
     protected SmoothFilter effect;
     /**
      * Created lazily on the first add; it holds both stickers added by callers and stickers built
@@ -128,7 +128,7 @@ public abstract class BaseRecordManager
         }
         effect.setOpacity(progress);
         if (renderManager != null) {
-            renderManager.addRender(effect);
+            renderManager.addFilter(effect);
         }
     }
 
@@ -138,7 +138,7 @@ public abstract class BaseRecordManager
      */
     public void removeEffect() {
         if (effect != null && renderManager != null) {
-            renderManager.removeRender(effect);
+            renderManager.removeFilter(effect);
         }
     }
 
@@ -156,7 +156,7 @@ public abstract class BaseRecordManager
     public void setAudioBuffer(ByteBuffer audioBuf) {
         audioBuffer = audioBuf;
         if (renderManager != null) {
-            renderManager.getAudioProcessor().setAudioBuffer(audioBuf);
+            renderManager.getFrameOutput().setBuffer(audioBuf);
         }
     }
 
@@ -191,7 +191,7 @@ public abstract class BaseRecordManager
             ULog.e(TAG, "please invoke addSticker() after start()!");
             return;
         }
-        renderManager.addRender(sticker.getStickerRender());
+        renderManager.addFilter(sticker.getStickerRender());
         sticker.setTimeController(this::getCurrentSeconds, maxDuration);
         addStickerToList(sticker);
     }
@@ -210,7 +210,7 @@ public abstract class BaseRecordManager
      */
     public void removeSticker(USticker sticker) {
         if (renderManager == null || stickers == null || sticker == null) return;
-        renderManager.removeRender(sticker.getStickerRender());
+        renderManager.removeFilter(sticker.getStickerRender());
         stickers.remove(sticker);
     }
 
@@ -297,9 +297,9 @@ public abstract class BaseRecordManager
     public boolean startRecording() {
         boolean result = false;
         if (encoder != null) {
-            encoder.setOutputPath(TextUtils.isEmpty(outputPath) ? config.getOutputPath() : outputPath);
+            encoder.setPath(TextUtils.isEmpty(outputPath) ? config.getOutputPath() : outputPath);
             encoder.setOptions(config.getOptions());
-            result = encoder.start();
+            result = encoder.startRecord();
         }
         return result;
     }
@@ -363,7 +363,7 @@ public abstract class BaseRecordManager
         // Moves the mixer's decode position and the playback position to the same millisecond
         // offset, so recorded and heard music stay aligned.
         if (checkAudioReady()) {
-            audioMixer.toDecodedBytes(ms);
+            audioMixer.seekTo(ms);
             audioPlayer.seekTo(ms);
         }
     }
@@ -416,7 +416,7 @@ public abstract class BaseRecordManager
         // playing past its end.
         if (audioMixer.setupDecoder(musicFile, true)) {
             createAudioPlayer();
-            audioPlayer.setSource(musicFile);
+            audioPlayer.setDataSource(musicFile);
         }
 
         if (shouldStartAudio()) {
@@ -587,9 +587,9 @@ public abstract class BaseRecordManager
      */
     protected void findRecorder() {
         for (FrameSize env : renderManager.getFilters()) {
-            if (env instanceof VideoEncoder) {
-                encoder = (VideoEncoder) env;
-                encoder.setAudioFrameListener(this);
+            if (env instanceof Recorder) {
+                encoder = (Recorder) env;
+                encoder.setAudioListener(this);
                 encoder.setRecordListener(this);
                 encoder.setOptions(config.getOptions());
             }
@@ -599,7 +599,7 @@ public abstract class BaseRecordManager
 
     protected void applyEffect() {
         if (effect != null) {
-            renderManager.addRender(effect);
+            renderManager.addFilter(effect);
         }
     }
 
@@ -746,13 +746,13 @@ public abstract class BaseRecordManager
      * the given view size using the scale type.
      */
     public void resolveScale(int viewWidth, int viewHeight, int scaleType) {
-        if (renderManager == null || renderManager.getAudioProcessor() == null) {
+        if (renderManager == null || renderManager.getFrameOutput() == null) {
             ULog.w(TAG, "resolveScale: RenderManager is null");
             return;
         }
         ULog.i(TAG, "resolveScale:");
         renderManager.setSize(viewWidth, viewHeight);
-        renderManager.setScale(videoWidth, videoHeight, viewWidth, viewHeight, scaleType);
+        renderManager.setRenderSize(videoWidth, videoHeight, viewWidth, viewHeight, scaleType);
     }
 
     public int getClipCount() {

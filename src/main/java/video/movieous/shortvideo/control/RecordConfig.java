@@ -94,9 +94,8 @@ public class RecordConfig {
     }
 
     /**
-     * Without a cache-dir option, the default cache directory path is returned unchanged. With
-     * one, the directory is prepared and a new file name with a millisecond timestamp is made on
-     * each call, so cache-dir must end with a separator.
+     * A new file name with a millisecond timestamp is made on each call, in the cache-dir option's
+     * directory (prepared here; it must end with a separator) or else in the default cache directory.
      */
     public String getOutputPath() {
         String cacheDir = getStringOption("cache-dir", null);
@@ -104,8 +103,8 @@ public class RecordConfig {
             cacheDir = DefaultPaths.getCacheDir();
         } else {
             FileHelper.prepareFile(cacheDir + "1.mp4");
-            cacheDir = cacheDir + "movieous_rececord_" + System.currentTimeMillis() + ".mp4";
         }
+        cacheDir = cacheDir + "movieous_rececord_" + System.currentTimeMillis() + ".mp4";
         return cacheDir;
     }
 

@@ -3,7 +3,7 @@ package video.movieous.shortvideo.control;
 import android.content.Context;
 
 import video.movieous.engine.base.auth.Authorization;
-import video.movieous.engine.base.thread.TaskRunner;
+import video.movieous.engine.base.task.TaskExecutor;
 import video.movieous.engine.base.utils.SystemInfo;
 import video.movieous.engine.base.utils.ULog;
 
@@ -23,12 +23,12 @@ public class SdkInitializer {
      * unauthorized.
      */
     public static void init(final Context context, final String apiKey) {
-        TaskRunner.submit(new TaskRunner.Task(SLS_THREAD_NAME, SLS_THREAD_PRIORITY, SLS_THREAD_TYPE) {
+        TaskExecutor.execute(new TaskExecutor.Task(SLS_THREAD_NAME, SLS_THREAD_PRIORITY, SLS_THREAD_TYPE) {
             @Override
-            public void run() {
+            public void doWork() {
                 ULog.i(TAG, SystemInfo.getDeviceInfo(context));
                 Authorization.getInstance().init(context);
-                Authorization.getInstance().authorize(
+                Authorization.getInstance().configure(
                         SystemInfo.getAppId(context),
                         apiKey,
                         SLS_PRODUCT_NAME);

@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import video.movieous.engine.UVideoSaveListener;
-import video.movieous.engine.base.thread.Scheduler;
+import video.movieous.engine.base.task.TaggedHandler;
 import video.movieous.engine.base.utils.ULog;
 import video.movieous.engine.image.AnimationConfig;
 import video.movieous.engine.image.ConfigFactory;
@@ -94,7 +94,7 @@ public class ImageCombineManager implements AnimationController.AnimationListene
      * animation type changes.
      */
     public void combine(UPhotoMovieType movieType) {
-        final ImageTaskGroup imageTaskGroup = combiner.getTaskGroup();
+        final ImageTaskGroup imageTaskGroup = combiner.getImageLoader();
         startCombine(imageTaskGroup, movieType);
     }
 
@@ -120,7 +120,7 @@ public class ImageCombineManager implements AnimationController.AnimationListene
             public void onPrepared(ImagePlayer player, int duration, int fps) {
                 // Posting with zero delay starts the player after onPrepared has returned, rather
                 // than inside the callback.
-                Scheduler.postDelayed("", () -> startPlayer(), 0);
+                TaggedHandler.postDelayed("", () -> startPlayer(), 0);
             }
 
             private void startPlayer() {
@@ -174,7 +174,7 @@ public class ImageCombineManager implements AnimationController.AnimationListene
 
             @Override
             public void onPrepared(ImagePlayer player, int duration, int fps) {
-                Scheduler.postDelayed("", () -> startPlayer(), 0);
+                TaggedHandler.postDelayed("", () -> startPlayer(), 0);
             }
 
             private void startPlayer() {
@@ -228,7 +228,7 @@ public class ImageCombineManager implements AnimationController.AnimationListene
             bitrate = 1000000;
         }
         recorder.configure(renderWidth, renderHeight, bitrate, 20, 60, outputFile.getAbsolutePath());
-        final ImageTaskGroup imageTaskGroup = combiner.getTaskGroup();
+        final ImageTaskGroup imageTaskGroup = combiner.getImageLoader();
         // A fresh config and a copied Renderer are built for recording, so the export does not
         // share animation state with the preview player.
         final AnimationConfig combiner = ConfigFactory.create(imageTaskGroup, movieType);
@@ -276,5 +276,6 @@ public class ImageCombineManager implements AnimationController.AnimationListene
                 }
             }
         });
+        recorder.start();
     }
 }

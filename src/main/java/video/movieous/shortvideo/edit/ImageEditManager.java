@@ -74,7 +74,7 @@ public class ImageEditManager extends BaseRecordManager {
         }
         maxDuration = 100L;
         convertViewsToStickers(targetWidth, targetHeight, true);
-        renderManager.captureBitmap(bitmap -> onBitmapRendered(outputPath, callback, bitmap), true);
+        renderManager.captureFrame(bitmap -> onBitmapRendered(outputPath, callback, bitmap), true);
         textureView.requestRender();
     }
 
@@ -116,9 +116,9 @@ public class ImageEditManager extends BaseRecordManager {
         ULog.i(TAG, "input: w =" + videoWidth + ", h = " + videoHeight);
 
         filter = Filter.fromBitmap(bitmap);
-        renderManager = filter.setView(textureView)
+        renderManager = filter.setTextureView(textureView)
                 .setBackgroundColor(backgroundColor)
-                .setListener(this);
+                .setVideoFrameListener(this);
 
         // With CENTER_INSIDE, the content is scaled to fit the current preview size.
         if (textureView.getScaleType() == FitViewHelper.ScaleType.CENTER_INSIDE) {
@@ -127,7 +127,7 @@ public class ImageEditManager extends BaseRecordManager {
     }
 
     private void createAudioPlayer() {
-        renderManager.finish();
+        renderManager.release();
     }
 
     /**

@@ -78,7 +78,7 @@ public class VideoEditor extends BaseRecordManager implements UVideoSaveListener
 
     public void setSource(UTextureView textureView, String file) {
         TAG = "VideoEditManager";
-        super.init3(textureView);
+        super.init(textureView);
         // When the file is missing only the view is initialised; filePath and the metadata keep
         // their previous values.
         if (!FileUtil.exists(file)) {
@@ -337,7 +337,7 @@ public class VideoEditor extends BaseRecordManager implements UVideoSaveListener
         }
 
         final UVideoFrameListener frameListener = listener;
-        FileHelper.prepareOutput(outFile);
+        FileHelper.prepareFile(outFile);
 
         // The overlay effect is created again for each transcode and released when the offscreen
         // surface is destroyed.
@@ -347,8 +347,8 @@ public class VideoEditor extends BaseRecordManager implements UVideoSaveListener
                     extraProcessor.getOverlayMaskPath(), videoWidth, videoHeight);
         }
 
-        int width = config.getWidth();
-        int height = config.getHeight();
+        int width = config.getVideoWidth();
+        int height = config.getVideoHeight();
         convertViewsToStickers(width, height, false);
 
         trimTime = trimTime1;
@@ -423,7 +423,7 @@ public class VideoEditor extends BaseRecordManager implements UVideoSaveListener
             // instance is never shared with the offscreen render.
             CropFilter cropFilter1 = new CropFilter();
             cropFilter1.setCropRect(cropFilter.getCropRect());
-            transcodeTask.setExtra(cropFilter1);
+            transcodeTask.addFilter(cropFilter1);
         }
 
         transcodeTask.transcode(outFile, audioBuffer);
@@ -588,7 +588,7 @@ public class VideoEditor extends BaseRecordManager implements UVideoSaveListener
                 return;
             }
             MediaUtil.TrackInfo recordTrackInfo = MediaUtil.getTrackInfo(extractor1);
-            if (recordTrackInfo == null || recordTrackInfo.format == null) {
+            if (recordTrackInfo == null || recordTrackInfo.audioFormat == null) {
                 // using default behavior
                 super.createAudioMixer();
             } else {
@@ -762,7 +762,7 @@ public class VideoEditor extends BaseRecordManager implements UVideoSaveListener
      */
     private int getAudioInt(MediaUtil.TrackInfo recordTrackInfo, String key, int default_value) {
         try {
-            return recordTrackInfo.format.getInteger(key);
+            return recordTrackInfo.audioFormat.getInteger(key);
         } catch (Exception e) {
             ULog.w(TAG, "can not get value, use default: " + key + " = " + default_value);
             return default_value;
@@ -777,14 +777,14 @@ public class VideoEditor extends BaseRecordManager implements UVideoSaveListener
                 .setOnCompletionListener(this)
                 .setBackgroundColor(backgroundColor)
                 .setLooping(false);
-        videoPlayer = (VideoInput) playerBuilder.createSource(textureView);
+        videoPlayer = (VideoInput) playerBuilder.createFilter(textureView);
     }
 
     private void initPlayer() {
         createPlayer();
-        renderManager = playerBuilder.addSource(DefaultPaths.getRootPath(), audioEnabled, videoEnabled)
-                .setTextureView(textureView).build(this);
-        renderManager.getAudioSource().setAudioBuffer(audioBuffer);
+        renderManager = playerBuilder.setOutput(DefaultPaths.getRootPath(), audioEnabled, videoEnabled)
+                .setTextureView(textureView).setVideoFrameListener(this);
+        renderManager.getFrameOutput().setBuffer(audioBuffer);
 
         int width = textureView.getPreviewWidth();
         int height = textureView.getPreviewHeight();

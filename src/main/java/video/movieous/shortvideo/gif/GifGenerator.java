@@ -34,9 +34,8 @@ public class GifGenerator {
         }
 
         gifThread = new GifThread(bitmapList, delayMS, repeatFlag, filePath, listener);
-        // run() is called directly rather than start(), so encoding and file writing happen on the
-        // caller's thread and generate() returns only after they finish.
-        gifThread.run();
+        // Encoding and file writing run on the thread, so cancel() can stop them.
+        gifThread.start();
     }
 
     public void cancel() {

@@ -31,13 +31,13 @@ public class MultiVideoRecorder extends VideoRecorder {
     private int cameraIndex = 1;
 
     @Override
-    public void init3(UTextureView textureView) {
-        super.init3(textureView);
+    public void init(UTextureView textureView) {
+        super.init(textureView);
         TAG = "MultiVideoRecordManager";
     }
 
     public void setUriSource(Uri uri) {
-        uriSource = Filter.create(uri)
+        uriSource = Filter.from(uri)
                 .setLooping(true)
                 .setOnPreparedListener(player -> onPlayerPrepared(player));
     }
@@ -70,10 +70,10 @@ public class MultiVideoRecorder extends VideoRecorder {
             // findRecorder then uses.
             layoutRender = getCurrentSeconds();
             findRecorder();
-            ((BaseFilter) layoutRender.getFilters().get(cameraIndex)).setListener(this);
+            ((BaseFilter) layoutRender.getSources().get(cameraIndex)).setListener(this);
         } else {
-            ((EnvironmentState) layoutRender.getEnvironments().get(cameraIndex))
-                    .setInput(cameraSource.bindTextureView(textureView));
+            ((EnvironmentState) layoutRender.getFrameBuffers().get(cameraIndex))
+                    .setInput(cameraSource.createFilter(textureView));
         }
 
         updateLayout();
@@ -113,12 +113,12 @@ public class MultiVideoRecorder extends VideoRecorder {
             twoInputFilter = new VerticalSplitFilter();
             twoInputFilter.setFactor(videoLayout == UMultiVideoRecordManager.VideoLayout.TOP ? splitRatio : 1 - splitRatio);
         }
-        ULog.i(TAG, "out size: " + config.getWidth() + "*" + config.getHeight());
-        twoInputFilter.setOutputSize(config.getWidth(), config.getHeight());
+        ULog.i(TAG, "out size: " + config.getVideoWidth() + "*" + config.getVideoHeight());
+        twoInputFilter.setSize(config.getVideoWidth(), config.getVideoHeight());
         twoInputFilter.setBlendMode(outputMode);
         renderManager = Filter.create(inputs, twoInputFilter)
                 .setOutput(getOutputPath(), true, true)
-                .setTextureView(textureView, false);
+                .setTextureView(textureView);
         return twoInputFilter;
     }
 }

@@ -29,9 +29,9 @@ public class VideoRecorder extends BaseRecordManager implements UCameraFocusList
     private int cameraId = Camera.CameraInfo.CAMERA_FACING_FRONT;
 
     @Override
-    public void init3(UTextureView textureView) {
+    public void init(UTextureView textureView) {
         TAG = "VideoRecordManager";
-        super.init3(textureView);
+        super.init(textureView);
     }
 
     @Override
@@ -42,7 +42,7 @@ public class VideoRecorder extends BaseRecordManager implements UCameraFocusList
 
     @Override
     public void stopPreview(boolean force) {
-        // A non-forced stop releases the camera. A forced stop also resumes the render manager and
+        // A non-forced stop releases the camera. A forced stop also clears the last frame and
         // asks the view to redraw.
         super.stopPreview(force);
         notifyClipChanged();
@@ -50,7 +50,7 @@ public class VideoRecorder extends BaseRecordManager implements UCameraFocusList
             return;
         }
         if (renderManager != null) {
-            renderManager.resume();
+            renderManager.clearFrame();
         }
         if (textureView != null) {
             textureView.requestRender();
@@ -185,9 +185,9 @@ public class VideoRecorder extends BaseRecordManager implements UCameraFocusList
         renderManager = Filter.create(camera, previewSize)
                 .setOutput(getOutputPath(), true, true)
                 .setTextureView(textureView)
-                .setCameraListener(this);
+                .setVideoFrameListener(this);
         renderer = (CameraInput) renderManager.getInput();
-        renderer.setAudioBuffer(audioBuffer);
+        renderManager.getFrameOutput().setBuffer(audioBuffer);
         applyEffect();
         findRecorder();
     }
@@ -236,7 +236,7 @@ public class VideoRecorder extends BaseRecordManager implements UCameraFocusList
                 Camera.Size size = previewSizes.get(i);
                 // This assumes sortBySize orders the list from small to large, so the first match
                 // is the smallest size that is big enough.
-                if (size.width * size.height >= config.getWidth() * config.getHeight()) {
+                if (size.width * size.height >= config.getVideoWidth() * config.getVideoHeight()) {
                     previewSize = size;
                     break;
                 }
@@ -276,7 +276,7 @@ public class VideoRecorder extends BaseRecordManager implements UCameraFocusList
         } else {
             checkAudioReady();
         }
-        encoder.setListener((URecordListener) this);
+        encoder.setRecordListener((URecordListener) this);
         ULog.i(TAG, "openCamera - ");
     }
 

@@ -95,6 +95,13 @@ public class Authorization {
         return status != AuthStatus.UnAuthorized;
     }
 
+    /**
+     * Whether the check has authorised; starts no check.
+     */
+    public boolean isAuthorized() {
+        return status == AuthStatus.Authorized;
+    }
+
     private void checkAsync(Boolean isEncrypted) {
         if (context != null && isExpired()) {
             if (isEncrypted) {

@@ -99,7 +99,7 @@ public class StickerFilter extends FilterSpec {
             // frame.
             sticker.setAnchorPair(anchorPair);
             sticker.updateVertices(getSurfaceWidth(), getSurfaceHeight());
-            sticker.draw(uniformTexture, attributePosition, attributeTextureCoordinate, coordinateBuffers[2]);
+            sticker.draw(textureUniformHandle, attributePosition, attributeTextureCoordinate, coordinateBuffers[2]);
         }
 
         GLES20.glDisable(GLES20.GL_BLEND);

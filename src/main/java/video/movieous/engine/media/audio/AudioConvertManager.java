@@ -188,8 +188,7 @@ public class AudioConvertManager {
             // move the unconsumed resampled bytes to the front
             int startPos = resampleBuffer.position();
             resampleBuffer.position(0);
-            resampleBuffer.put(resampleBuffer.array(),
-                    resampleBuffer.arrayOffset() + startPos, remaining);
+            resampleBuffer.put((ByteBuffer) resampleBuffer.duplicate().position(startPos));
 
             // Count can exceed needDecode, because whole decoder buffers are copied in.
             int expectOriginBufSize = toOriginBytes(count);

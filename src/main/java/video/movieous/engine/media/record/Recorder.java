@@ -64,10 +64,14 @@ public class Recorder extends BaseFilter {
         super.processFrame(texture, size);
 
         try {
-            // The encoder is updated only when the texture id changes. Errors are swallowed so
-            // that a failed encoder update does not break the filter chain.
+            // The encoder's window is updated only when the texture id changes; every frame is then
+            // drawn into it. Errors are swallowed so that a failed encoder update does not break
+            // the filter chain.
             if (videoEncoder != null && texture != videoEncoder.getTextureId()) {
                 videoEncoder.updateTexture(texture);
+            }
+            if (videoEncoder != null) {
+                videoEncoder.frameAvailable();
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -183,7 +183,7 @@ public final class RenderHandler implements Runnable {
      */
     class FrameTexture extends FrameSize {
         void updateTexture(int texture) {
-            this.inputTextureId = texture;
+            this.textureId = texture;
             drawFrame();
         }
     }

@@ -6,7 +6,7 @@ import java.nio.ShortBuffer;
  * Channel conversions for 16-bit PCM. Each converter consumes only as much input as fits in
  * outBuff.
  */
-interface AudioRemixer {
+public interface AudioRemixer {
     AudioRemixer DOWNMIX = new AudioRemixer() {
         @Override
         public void remix(ShortBuffer inBuff, ShortBuffer outBuff) {

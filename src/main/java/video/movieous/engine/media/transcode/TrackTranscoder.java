@@ -132,6 +132,12 @@ public abstract class TrackTranscoder implements Track {
 
         ByteBuffer inputBuffer = MediaCodecBuffers.getInputBuffer(decoder, result);
         int sampleSize = extractor.readSampleData(inputBuffer, 0);
+        // No sample left even though a track index was reported: the end of the input.
+        if (sampleSize < 0) {
+            inputEos = true;
+            decoder.queueInputBuffer(result, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+            return 0;
+        }
         long pts = extractor.getSampleTime();
         // The sample past the trim end is read but queued empty with the end-of-stream flag.
         if (isTrimEnd(pts)) {

@@ -151,12 +151,12 @@ public abstract class BaseStickerRender extends StickerFilter {
     }
 
     /**
-     * Both values are plain seconds-like floats, so a start of 2 with a duration of 3 gives the
-     * range [2, 5].
+     * Both values are in milliseconds and kept in seconds like the time provider's, so a start of
+     * 2000 with a duration of 3000 gives the range [2, 5].
      */
     public BaseStickerRender setTimeRange(int startTime, int duration) {
-        this.startTime = startTime;
-        this.endTime = startTime + duration;
+        this.startTime = startTime / 1000f;
+        this.endTime = (startTime + duration) / 1000f;
         return this;
     }
 

@@ -64,7 +64,6 @@ public class FileStickerRender extends BaseStickerRender {
 
     @Override
     protected void drawStickers() {
-        super.drawStickers();
         // Without a provider the time equals startTime, so the first point is shown while endTime
         // is above startTime. The end is exclusive here, unlike the image and text renders.
         float currentTime = timeProvider == null ? startTime : timeProvider.getCurrentTime();
@@ -77,8 +76,9 @@ public class FileStickerRender extends BaseStickerRender {
             }
             PointF pointF = points.get(index);
             updateAnchors(Math.round(pointF.x), Math.round(pointF.y));
+            super.drawStickers();
         } else {
-            // Outside the range, or with no points, the sticker is moved to (0, 0).
+            // Outside the range, or with no points, the sticker is moved to (0, 0) and not drawn.
             updateAnchors(0, 0);
         }
     }

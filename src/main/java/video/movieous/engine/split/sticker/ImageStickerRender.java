@@ -7,7 +7,7 @@ import android.graphics.PointF;
 import java.util.ArrayList;
 
 import video.movieous.engine.base.utils.ULog;
-import video.movieous.engine.core.utils.BitmapUtils;
+import video.movieous.engine.core.util.BitmapUtils;
 import video.movieous.engine.extra.sticker.model.AnchorBox;
 import video.movieous.engine.extra.sticker.model.AnchorPoint;
 import video.movieous.engine.extra.sticker.model.ComponentCollection;
@@ -62,7 +62,7 @@ public class ImageStickerRender extends BaseStickerRender {
         sticker.source = bitmap.toString();
         // The stored bitmap is a scaled version at width by height. The component and its box get
         // the same size, and dirty asks for a re-upload.
-        sticker.bitmap = BitmapUtils.scale(bitmap, width, height);
+        sticker.bitmap = BitmapUtils.scaleBitmap(bitmap, width, height);
         sticker.width = width;
         sticker.height = height;
         sticker.box.width = width;
@@ -72,7 +72,6 @@ public class ImageStickerRender extends BaseStickerRender {
 
     @Override
     protected void drawStickers() {
-        super.drawStickers();
         float currentTime = timeProvider == null ? startTime : timeProvider.getCurrentTime();
         // The end is inclusive here, so at currentTime == endTime the last point is drawn. If
         // startTime equals endTime, that moment divides zero by zero, giving NaN, and Math.round
@@ -84,6 +83,7 @@ public class ImageStickerRender extends BaseStickerRender {
             }
             PointF pointF = points.get(index);
             updateAnchors(Math.round(pointF.x), Math.round(pointF.y));
+            super.drawStickers();
         } else {
             updateAnchors(0, 0);
         }

@@ -80,7 +80,6 @@ public class TextStickerRender extends BaseStickerRender {
 
     @Override
     protected void drawStickers() {
-        super.drawStickers();
         float currentTime = timeProvider == null ? startTime : timeProvider.getCurrentTime();
         // This uses the same inclusive-end time-to-point mapping as the image render. For example,
         // 3 points over [0, 2] at time 2 select index 2.
@@ -91,6 +90,7 @@ public class TextStickerRender extends BaseStickerRender {
             }
             PointF pointF = points.get(index);
             updateAnchors(Math.round(pointF.x), Math.round(pointF.y));
+            super.drawStickers();
         } else {
             updateAnchors(0, 0);
         }

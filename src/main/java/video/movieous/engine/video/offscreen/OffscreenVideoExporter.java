@@ -20,17 +20,17 @@ import video.movieous.engine.UAudioFrameListener;
 import video.movieous.engine.UMediaTrimTime;
 import video.movieous.engine.UVideoFrameListener;
 import video.movieous.engine.UVideoSaveListener;
-import video.movieous.engine.base.task.BackgroundExecutor;
+import video.movieous.engine.base.task.TaskExecutor;
 import video.movieous.engine.base.utils.ULog;
 import video.movieous.engine.core.BaseFilter;
 import video.movieous.engine.core.EnvironmentState;
 import video.movieous.engine.core.FrameSize;
-import video.movieous.engine.media.codec.AudioTrack;
-import video.movieous.engine.media.codec.FrameListener;
-import video.movieous.engine.media.codec.MuxerWrapper;
 import video.movieous.engine.media.codec.SurfaceTextureSource;
-import video.movieous.engine.media.codec.Track;
-import video.movieous.engine.media.codec.VideoTrack;
+import video.movieous.engine.media.transcode.AudioTrack;
+import video.movieous.engine.media.transcode.FrameListener;
+import video.movieous.engine.media.transcode.MuxerWrapper;
+import video.movieous.engine.media.transcode.Track;
+import video.movieous.engine.media.transcode.VideoTrack;
 import video.movieous.engine.media.util.MediaUtil;
 
 /**
@@ -62,9 +62,9 @@ public class OffscreenVideoExporter {
 
     public OffscreenVideoExporter(String path) {
         sourcePath = path;
-        // getMediaInfo reports duration in milliseconds; it is kept in microseconds to match track
+        // getMetadata reports duration in milliseconds; it is kept in microseconds to match track
         // timestamps, e.g. 5000 ms becomes 5,000,000 us.
-        durationUs = MediaUtil.getMediaInfo(path).duration * 1000L;
+        durationUs = MediaUtil.getMetadata(path).duration * 1000L;
         readVideoSize();
     }
 
@@ -194,7 +194,7 @@ public class OffscreenVideoExporter {
         // No GL10 or EGLConfig is passed because rendering is offscreen. The FrameSize filter is
         // added first, ahead of any filter added later by callers.
         renderPipeline.onSurfaceCreated((GL10) null, (EGLConfig) null);
-        renderPipeline.setTextureSource(textureSource);
+        renderPipeline.setInput(textureSource);
         renderPipeline.addFilter(new FrameSize());
         renderPipeline.getFrameOutput().setBuffer(frameBuffer);
     }
@@ -217,7 +217,7 @@ public class OffscreenVideoExporter {
     private VideoTrack createVideoTrack(MediaFormat format, final MuxerWrapper muxer) {
         return new VideoTrack(extractor, trackInfo.videoTrackIndex, format, muxer, new FrameListener() {
             @Override
-            public void onFrameAvailable(long timeUs) {
+            public void setTimestamp(long timeUs) {
                 if (frameDrawListener != null) {
                     frameDrawListener.onFrameDraw(timeUs);
                 }
@@ -343,8 +343,8 @@ public class OffscreenVideoExporter {
     private void updateSaveProgress(Track videoTrack, Track audioTrack) {
         // Each track's progress is clamped to 1, and a missing track counts as 0. With video only,
         // the reported progress therefore reaches only 0.5.
-        float videoProgress = videoTrack == null ? 0 : Math.min(1, (float) videoTrack.getCurrentTimeUs() / durationUs);
-        float audioProgress = audioTrack == null ? 0 : Math.min(1, (float) audioTrack.getCurrentTimeUs() / durationUs);
+        float videoProgress = videoTrack == null ? 0 : Math.min(1, (float) videoTrack.getDurationUs() / durationUs);
+        float audioProgress = audioTrack == null ? 0 : Math.min(1, (float) audioTrack.getDurationUs() / durationUs);
         if (saveListener != null) {
             float saveProgress = (videoProgress + audioProgress) / 2.0f;
             float progressMs = saveProgress * 1000;
@@ -370,9 +370,9 @@ public class OffscreenVideoExporter {
     }
 
     public synchronized void saveAsync(final String path, final int width, final int height) {
-        BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
+        TaskExecutor.execute(new TaskExecutor.Task("", 0L, "") {
             @Override
-            public void execute() {
+            public void doWork() {
                 try {
                     doSave(path, width, height);
                 } catch (Exception e) {
@@ -447,14 +447,14 @@ public class OffscreenVideoExporter {
             // 无音频或者设置禁用音频
             muxer.setMissingTrackCount(1);
             Track videoTrack = createVideoTrack(videoFormat, muxer);
-            videoTrack.start();
+            videoTrack.setupEncoder();
             applyTrim(videoTrack, null);
             while (!videoTrack.isFinished() && !cancelled) {
-                // process returns false when no work was done. The loop then sleeps 10 ms instead
+                // drain returns false when no work was done. The loop then sleeps 10 ms instead
                 // of spinning.
-                boolean track = videoTrack.process();
+                boolean track = videoTrack.drain();
 
-                // Checked again after process so that a cancel during a slow step stops the loop
+                // Checked again after drain so that a cancel during a slow step stops the loop
                 // before progress is reported.
                 if (cancelled) {
                     break;
@@ -482,14 +482,14 @@ public class OffscreenVideoExporter {
             muxer.setMissingTrackCount(0);
             Track videoTrack = createVideoTrack(videoFormat, muxer);
             Track audioTrack = createAudioTrack(audioFormat, muxer);
-            videoTrack.start();
-            audioTrack.start();
-            ((AudioTrack) audioTrack).setAudioFrameListener(audioFrameListener);
+            videoTrack.setupEncoder();
+            audioTrack.setupEncoder();
+            ((AudioTrack) audioTrack).setAudioListener(audioFrameListener);
             applyTrim(videoTrack, audioTrack);
             while ((!videoTrack.isFinished() || !audioTrack.isFinished()) && !cancelled) {
-                boolean track = videoTrack.process();
+                boolean track = videoTrack.drain();
                 // audio is only processed when the video track did no work
-                track = track || audioTrack.process();
+                track = track || audioTrack.drain();
 
                 if (cancelled) {
                     break;

@@ -30,8 +30,8 @@ public class PreviewRecorder extends BaseRecordManager {
 
     private void checkAudioReady() {
         renderManager = Filter.create(previewView)
-                .setInput(TextUtils.isEmpty(outputPath) ? DefaultPaths.getDefaultPath() : outputPath, true, true)
-                .setOutput(textureView);
+                .setOutput(TextUtils.isEmpty(outputPath) ? DefaultPaths.getDefaultPath() : outputPath, true, true)
+                .setTextureView(textureView).setVideoFrameListener(this);
 
         findRecorder();
     }

@@ -20,7 +20,7 @@ import java.io.IOException;
 import video.movieous.engine.UAVOptions;
 import video.movieous.engine.URecordListener;
 import video.movieous.engine.base.utils.ULog;
-import video.movieous.engine.media.muxer.MuxerWrapper;
+import video.movieous.engine.media.transcode.MuxerWrapper;
 import video.movieous.shortvideo.control.RecordConfig;
 import video.movieous.shortvideo.util.FileHelper;
 
@@ -55,6 +55,7 @@ public final class ScreenRecordManager {
     private MediaMuxer muxer;
     private MuxerWrapper muxerWrapper;
     private String outputPath;
+    private long startTimeMs;
 
     public void prepare(Activity activity, String outputPath, UAVOptions options) {
         this.activity = activity;
@@ -142,6 +143,10 @@ public final class ScreenRecordManager {
         // mediaProjection is null unless handleActivityResult succeeded, and isReady does not
         // check it.
         ULog.i(TAG, "created virtual display: " + virtualDisplay);
+        startTimeMs = System.currentTimeMillis();
+        if (recordListener != null) {
+            recordListener.onRecordStart();
+        }
     }
 
     public void stopRecord() {
@@ -167,6 +172,10 @@ public final class ScreenRecordManager {
             stopMuxer();
         }
         ULog.i(TAG, "stopRecord -");
+        if (recordListener != null) {
+            recordListener.onRecordStop();
+            recordListener.onRecordFinish(outputPath, System.currentTimeMillis() - startTimeMs);
+        }
     }
 
     private void startMuxer() {
@@ -174,8 +183,8 @@ public final class ScreenRecordManager {
             FileHelper.prepareFile(outputPath);
             muxer = new MediaMuxer(outputPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
             muxerWrapper = new MuxerWrapper(muxer);
-            // The argument 1 is the expected track count; only video is recorded.
-            muxerWrapper.start(1); // 只需要录制一条轨道
+            // One of the two tracks is missing; only video is recorded.
+            muxerWrapper.setMissingTrackCount(1); // 只需要录制一条轨道
         } catch (IOException e) {
             // On failure muxer stays null and nothing is rethrown, so the output callbacks would
             // write to a null wrapper.
@@ -238,7 +247,7 @@ public final class ScreenRecordManager {
                 // The track is added when the real output format is known, before any sample is
                 // written.
                 if (muxerWrapper != null)
-                    muxerWrapper.addTrack(MuxerWrapper.TrackType.VIDEO, codec.getOutputFormat());
+                    muxerWrapper.setTrackFormat(MuxerWrapper.TrackType.VIDEO, codec.getOutputFormat());
             }
         });
 

@@ -1,0 +1,19 @@
+// Stand-in for the GL renderer: a LinearLayout whose content can be recorded.
+package video.movieous.engine.view;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.LinearLayout;
+
+import video.movieous.engine.view.glview.GLViewHost;
+
+public class ULinearLayout extends LinearLayout implements GLViewHost {
+
+    public ULinearLayout(Context context) {
+        super(context);
+    }
+
+    public ULinearLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+}
