@@ -1,5 +1,5 @@
-// Stand-in for the GL renderer: a filter stage with settable shaders, a render area, downstream
-// targets and an optional frame listener. After drawing it hands its texture to each target.
+// Stand-in for the GL renderer: a filter stage with settable shaders, downstream targets and an
+// optional frame listener. After drawing it hands its texture to each target.
 package video.movieous.engine.core;
 
 import java.util.List;
@@ -12,10 +12,6 @@ public class BaseFilter extends FrameSize {
     private String vertexShader;
     private String fragmentShader;
     private UVideoFrameListener listener;
-    /**
-     * content width and height, area width and height, fill mode code.
-     */
-    private int[] renderArea;
 
     public void setVertexShader(String shader) {
         vertexShader = shader;
@@ -36,7 +32,6 @@ public class BaseFilter extends FrameSize {
     }
 
     public void setRenderArea(int contentWidth, int contentHeight, int areaWidth, int areaHeight, int fillMode) {
-        renderArea = new int[]{contentWidth, contentHeight, areaWidth, areaHeight, fillMode};
     }
 
     public void addTarget(BaseFilter target) {

@@ -3,17 +3,12 @@
 package video.movieous.engine.view;
 
 import android.content.Context;
-import android.util.AttributeSet;
 import android.view.View;
 
 public class UImageRenderView extends View {
 
     public UImageRenderView(Context context) {
         super(context);
-    }
-
-    public UImageRenderView(Context context, AttributeSet attrs) {
-        super(context, attrs);
     }
 
     public void onResume() {

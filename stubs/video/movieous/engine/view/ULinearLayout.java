@@ -2,7 +2,6 @@
 package video.movieous.engine.view;
 
 import android.content.Context;
-import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
 import video.movieous.engine.view.glview.GLViewHost;
@@ -11,9 +10,5 @@ public class ULinearLayout extends LinearLayout implements GLViewHost {
 
     public ULinearLayout(Context context) {
         super(context);
-    }
-
-    public ULinearLayout(Context context, AttributeSet attrs) {
-        super(context, attrs);
     }
 }

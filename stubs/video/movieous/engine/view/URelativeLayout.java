@@ -2,7 +2,6 @@
 package video.movieous.engine.view;
 
 import android.content.Context;
-import android.util.AttributeSet;
 import android.widget.RelativeLayout;
 
 import video.movieous.engine.view.glview.GLViewHost;
@@ -11,9 +10,5 @@ public class URelativeLayout extends RelativeLayout implements GLViewHost {
 
     public URelativeLayout(Context context) {
         super(context);
-    }
-
-    public URelativeLayout(Context context, AttributeSet attrs) {
-        super(context, attrs);
     }
 }

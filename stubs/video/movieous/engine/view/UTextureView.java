@@ -1,6 +1,6 @@
 // Stand-in for the GL renderer: the preview view. It runs the pipeline installed by a builder
 // (surface created and changed before the first frame, then one frame per requestRender or
-// surface update) and keeps the scale type, preview size, aspect ratio and rotation.
+// surface update) and keeps the scale type, preview size and aspect ratio.
 package video.movieous.engine.view;
 
 import android.content.Context;
@@ -19,7 +19,6 @@ public class UTextureView extends TextureView implements RenderEnvironment, Text
     private float aspectRatio;
     private int previewWidth;
     private int previewHeight;
-    private int rotation;
 
     public UTextureView(Context context) {
         this(context, null);
@@ -64,11 +63,7 @@ public class UTextureView extends TextureView implements RenderEnvironment, Text
         return previewHeight > 0 ? previewHeight : getHeight();
     }
 
-    /**
-     * Quarter turns the content is rotated by (1 in landscape).
-     */
     public void setRotate90Degrees(int quarterTurns) {
-        rotation = quarterTurns * 90;
     }
 
     public float getAspectRatio() {

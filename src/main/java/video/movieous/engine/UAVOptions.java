@@ -14,16 +14,6 @@ public class UAVOptions {
         return this;
     }
 
-    public UAVOptions setString(String key, String value) {
-        values.put(key, value);
-        return this;
-    }
-
-    public UAVOptions setBoolean(String key, boolean value) {
-        values.put(key, value);
-        return this;
-    }
-
     public boolean containsKey(String key) {
         return values.containsKey(key);
     }

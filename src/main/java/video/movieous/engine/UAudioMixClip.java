@@ -10,9 +10,6 @@ public class UAudioMixClip {
     public int startMsInVideo;
     public float volume = 1f;
 
-    public UAudioMixClip() {
-    }
-
     public UAudioMixClip(String path, int startMs, int durationMs, int startMsInVideo, float volume) {
         this.path = path;
         this.startMs = startMs;

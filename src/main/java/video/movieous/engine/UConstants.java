@@ -16,7 +16,4 @@ public final class UConstants {
     public static final int[][] VIDEO_ENCODE_SIZE = {
             {424, 240}, {640, 360}, {848, 480}, {960, 544}, {1280, 720}, {1920, 1088}
     };
-
-    private UConstants() {
-    }
 }

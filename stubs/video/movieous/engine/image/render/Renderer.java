@@ -11,8 +11,7 @@ import video.movieous.engine.image.AnimationConfig;
 
 /**
  * Stand-in for the GL renderer: draws the frame of its config at a given time. It draws no
- * pixels; it keeps the output size, the surface it is bound to and the arguments of the draw
- * calls of the last frame.
+ * pixels; it keeps the output size and the arguments of the draw calls of the last frame.
  */
 public class Renderer {
 
@@ -21,15 +20,11 @@ public class Renderer {
      */
     public static class DrawCall {
         public final TextureImage texture;
-        public final int color;
-        public final float value;
         public final RectF src;
         public final RectF dst;
 
-        DrawCall(TextureImage texture, int color, float value, RectF src, RectF dst) {
+        DrawCall(TextureImage texture, RectF src, RectF dst) {
             this.texture = texture;
-            this.color = color;
-            this.value = value;
             this.src = new RectF(src);
             this.dst = new RectF(dst);
         }
@@ -38,7 +33,6 @@ public class Renderer {
     private AnimationConfig config;
     private int width;
     private int height;
-    private Surface surface;
     private int frameTime = -1;
     private final List<DrawCall> drawCalls = new ArrayList<>();
 
@@ -73,7 +67,6 @@ public class Renderer {
      * Binds the output to an encoder's input surface of the given size.
      */
     public void setSurface(Surface surface, int width, int height) {
-        this.surface = surface;
         this.width = width;
         this.height = height;
     }
@@ -91,11 +84,11 @@ public class Renderer {
     }
 
     public void drawTexture(TextureImage texture, RectF src, RectF dst) {
-        drawCalls.add(new DrawCall(texture, 0, 1f, src, dst));
+        drawCalls.add(new DrawCall(texture, src, dst));
     }
 
     public void drawTextureBlended(TextureImage texture, int color, float value, RectF src, RectF dst) {
-        drawCalls.add(new DrawCall(texture, color, value, src, dst));
+        drawCalls.add(new DrawCall(texture, src, dst));
     }
 
     public synchronized List<DrawCall> getDrawCalls() {
@@ -107,6 +100,5 @@ public class Renderer {
     }
 
     public void release() {
-        surface = null;
     }
 }

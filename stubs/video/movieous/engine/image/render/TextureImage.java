@@ -4,13 +4,11 @@ package video.movieous.engine.image.render;
 import android.graphics.Bitmap;
 
 /**
- * Stand-in for the GL renderer: a texture backed by a bitmap. It keeps the bitmap and the opaque
- * flag; nothing is uploaded.
+ * Stand-in for the GL renderer: a texture backed by a bitmap; nothing is uploaded.
  */
 public class TextureImage {
 
     private final Bitmap bitmap;
-    private boolean opaque = true;
 
     public TextureImage(Bitmap bitmap) {
         this.bitmap = bitmap;
@@ -21,7 +19,6 @@ public class TextureImage {
     }
 
     public void setOpaque(boolean opaque) {
-        this.opaque = opaque;
     }
 
     /**

@@ -30,7 +30,6 @@ public class ImagePlayer implements AnimationController.AnimationListener {
         void onError(ImagePlayer player);
     }
 
-    private final Context context;
     private Renderer renderer;
     private AnimationConfig config;
     private ValueAnimationController controller;
@@ -41,7 +40,6 @@ public class ImagePlayer implements AnimationController.AnimationListener {
     private boolean prepared;
 
     public ImagePlayer(Context context) {
-        this.context = context;
         ApplicationResource.getInstance().setResources(context.getResources());
     }
 

@@ -5,7 +5,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
-import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -21,11 +20,7 @@ public class UPaintView extends View {
     private final List<Path> paths = new ArrayList<>();
 
     public UPaintView(Context context) {
-        this(context, null);
-    }
-
-    public UPaintView(Context context, AttributeSet attrs) {
-        super(context, attrs);
+        super(context);
         paint.setColor(Color.RED);
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(8 * context.getResources().getDisplayMetrics().density);

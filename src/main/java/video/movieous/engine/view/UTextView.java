@@ -1,7 +1,6 @@
 package video.movieous.engine.view;
 
 import android.content.Context;
-import android.util.AttributeSet;
 import android.widget.TextView;
 
 /**
@@ -11,9 +10,5 @@ public class UTextView extends TextView {
 
     public UTextView(Context context) {
         super(context);
-    }
-
-    public UTextView(Context context, AttributeSet attrs) {
-        super(context, attrs);
     }
 }

@@ -44,6 +44,8 @@ public class AudioClipManager implements UVideoPlayListener {
     }
 
     public void pause(){
+        // The next position inside a clip starts it again.
+        playing = false;
         if (player.isPlaying()) {
             ULog.i("AudioClipManager", "pause");
             player.pause();

@@ -417,6 +417,9 @@ public abstract class BaseRecordManager
         if (audioMixer.setupDecoder(musicFile, true)) {
             createAudioPlayer();
             audioPlayer.setDataSource(musicFile);
+        } else {
+            setBackgroundMusic(null);
+            return;
         }
 
         if (shouldStartAudio()) {

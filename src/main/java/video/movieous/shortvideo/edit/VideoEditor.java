@@ -140,8 +140,8 @@ public class VideoEditor extends BaseRecordManager implements UVideoSaveListener
         if (audioMixer2 == null) {
             audioMixer2 = new AudioClipManager();
             // The clip mixer needs position updates to place clips in time. A default 100 ms chain
-            // is started when no play listener has set one up; a later setPlayListener adds its
-            // own chain beside it.
+            // is started when no play listener has set one up; a later setPlayListener replaces it
+            // with its own interval.
             if (playListener == null) {
                 postPositionUpdates(100);
             }
@@ -501,11 +501,9 @@ public class VideoEditor extends BaseRecordManager implements UVideoSaveListener
         float bottom = top + h * (1 / (float) videoHeight);
         float aspectRatio = w * 1.0f / h;
 
-        // The check uses strict "<= 0", so a region that starts at x=0 or y=0 is rejected. right
-        // and bottom are compared against pixel sizes even though they are fractions. On any
-        // rejection, a filter that existed before has already been removed from the render chain
-        // above.
-        if (left <= 0 || top <= 0 || right > videoWidth || bottom > videoHeight
+        // The region must lie inside the picture. On any rejection, a filter that existed before
+        // has already been removed from the render chain above.
+        if (x < 0 || y < 0 || x + w > videoWidth || y + h > videoHeight
                 || left >= right || top >= bottom) {
             ULog.e(TAG, "setCropRegion error: crop region beyond video range");
             return;
@@ -824,6 +822,8 @@ public class VideoEditor extends BaseRecordManager implements UVideoSaveListener
                 playListener.onPositionChanged(currentMs);
             }
         }
+        // One chain at a time: a new interval replaces the one already running.
+        positionHandler.removeCallbacksAndMessages(null);
         positionHandler.postDelayed(() -> schedulePosition(positionInterval), positionInterval);
     }
 

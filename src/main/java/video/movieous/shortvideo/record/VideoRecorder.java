@@ -37,6 +37,7 @@ public class VideoRecorder extends BaseRecordManager implements UCameraFocusList
     @Override
     public void startPreview() {
         super.startPreview();
+        notifyClipChanged();
         openCamera(cameraId);
     }
 
@@ -207,7 +208,7 @@ public class VideoRecorder extends BaseRecordManager implements UCameraFocusList
             int degree;
             if (cameraId == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                 params.set("rotation", 270);
-                degree = (360 - cameraInfo.orientation);
+                degree = (360 - cameraInfo.orientation) % 360;
             } else {
                 params.set("rotation", 90);
                 degree = cameraInfo.orientation;

@@ -3,9 +3,6 @@ package video.movieous.shortvideo.util;
 import java.io.File;
 
 public final class FileHelper {
-    private FileHelper() {
-    }
-
     /**
      * Makes an output path ready to write: creates its folders and deletes an old file there.
      */

@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
 
 import video.movieous.engine.UAudioFrameListener;
 import video.movieous.engine.URecordListener;
+import video.movieous.engine.base.utils.BaseUtils;
 import video.movieous.engine.media.record.Recorder;
 
 @RunWith(RobolectricTestRunner.class)
@@ -26,6 +27,7 @@ public class RecorderTest {
     /** A session with video and audio records the microphone though no video frame arrives. */
     @Test
     public void recordsMicrophoneToFileAndReportsFinish() throws Exception {
+        BaseUtils.init(RuntimeEnvironment.getApplication()); // the SDK keeps the first test's context
         // The microphone gives 1024 stereo frames of a constant value every 10 ms.
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override

@@ -56,11 +56,5 @@ public class RecordConfigTest {
         assertTrue(new File(first).getParentFile().isDirectory());
         assertTrue(first.endsWith(".mp4"));
         assertNotEquals(first, second);
-
-        File dir = new File(RuntimeEnvironment.getApplication().getCacheDir(), "clips");
-        config.setOptions(new UAVOptions().setString("cache-dir", dir + "/"));
-        String inDir = config.getOutputPath();
-        assertEquals(dir, new File(inDir).getParentFile());
-        assertTrue(dir.isDirectory());
     }
 }

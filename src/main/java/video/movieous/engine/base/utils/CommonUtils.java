@@ -9,9 +9,6 @@ import java.util.Random;
 public final class CommonUtils {
     private static final Random RANDOM = new Random();
 
-    private CommonUtils() {
-    }
-
     /**
      * The host of the url, or null for none.
      */

@@ -8,9 +8,6 @@ import java.io.File;
  * The SDK's default folders under external storage (movieous/shortvideo/), created when asked for.
  */
 public final class DefaultPaths {
-    private DefaultPaths() {
-    }
-
     public static String getRootPath() {
         return dir(new File(Environment.getExternalStorageDirectory(), "movieous/shortvideo"));
     }

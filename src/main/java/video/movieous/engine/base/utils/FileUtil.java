@@ -12,9 +12,6 @@ import java.io.OutputStream;
 public final class FileUtil {
     private static final String TAG = "FileUtil";
 
-    private FileUtil() {
-    }
-
     public static boolean exists(String path) {
         return !TextUtils.isEmpty(path) && new File(path).exists();
     }

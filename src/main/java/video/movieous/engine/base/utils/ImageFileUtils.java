@@ -8,9 +8,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 
 public final class ImageFileUtils {
-    private ImageFileUtils() {
-    }
-
     /**
      * Writes the bitmap as PNG when the path ends in .png, else as JPEG at quality 100.
      */

@@ -6,9 +6,6 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 
 public final class SystemInfo {
-    private SystemInfo() {
-    }
-
     public static String getDeviceInfo(Context context) {
         String version = "";
         try {

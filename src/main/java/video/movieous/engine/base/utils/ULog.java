@@ -19,7 +19,6 @@ public final class ULog {
     public static final int INFO = Log.INFO;
     public static final int WARN = Log.WARN;
     public static final int ERROR = Log.ERROR;
-    public static final int OFF = Log.ASSERT + 1;
 
     private static final String DEFAULT_TAG = "Movieous";
     private static final ULog INSTANCE = new ULog();
@@ -89,14 +88,6 @@ public final class ULog {
 
     public static void e(String tag, String msg) {
         INSTANCE.log(ERROR, tag, msg);
-    }
-
-    public static void v(String msg) {
-        v(DEFAULT_TAG, msg);
-    }
-
-    public static void d(String msg) {
-        d(DEFAULT_TAG, msg);
     }
 
     public static void i(String msg) {

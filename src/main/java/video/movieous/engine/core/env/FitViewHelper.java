@@ -6,7 +6,6 @@ package video.movieous.engine.core.env;
 public class FitViewHelper {
 
     public enum ScaleType {
-        FIT_XY,
         CENTER_CROP,
         CENTER_INSIDE
     }

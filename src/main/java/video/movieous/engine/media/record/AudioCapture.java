@@ -28,7 +28,6 @@ public class AudioCapture extends MediaStage {
     private int channelConfig = AudioFormat.CHANNEL_IN_STEREO;
     private int bitrate = 96 * 1000;
     private int audioSource = MediaRecorder.AudioSource.MIC;
-    private AudioEffect audioEffect;
     private volatile UAudioFrameListener audioListener;
 
     public AudioCapture(RecordSession session, StageListener listener) {
@@ -36,7 +35,6 @@ public class AudioCapture extends MediaStage {
     }
 
     public void setAudioEffect(AudioEffect audioEffect) {
-        this.audioEffect = audioEffect;
     }
 
     public void setAudioListener(UAudioFrameListener audioListener) {

@@ -128,7 +128,7 @@ public final class ScreenRecordManager {
     }
 
     public void startRecord() {
-        if (!isReady()) {
+        if (!isReady() || mediaProjection == null) {
             return;
         }
 
@@ -140,8 +140,6 @@ public final class ScreenRecordManager {
         // frames reach the encoder without copying.
         virtualDisplay = mediaProjection.createVirtualDisplay(TAG + "-display", config.getVideoWidth(), config.getVideoHeight(),
                 densityDpi, DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, inputSurface, null, null);
-        // mediaProjection is null unless handleActivityResult succeeded, and isReady does not
-        // check it.
         ULog.i(TAG, "created virtual display: " + virtualDisplay);
         startTimeMs = System.currentTimeMillis();
         if (recordListener != null) {
@@ -172,7 +170,7 @@ public final class ScreenRecordManager {
             stopMuxer();
         }
         ULog.i(TAG, "stopRecord -");
-        if (recordListener != null) {
+        if (recordListener != null && startTimeMs > 0) {
             recordListener.onRecordStop();
             recordListener.onRecordFinish(outputPath, System.currentTimeMillis() - startTimeMs);
         }
