@@ -1,22 +1,21 @@
 // Stand-in for the GL renderer: an input that plays a video through the given player into its
-// own external texture (set up on the first draw), with the player's controls.
+// own external texture (set up on the first draw, drawn as the offscreen source draws its own), with the
+// player's controls.
 package video.movieous.engine.video;
 
 import android.graphics.SurfaceTexture;
 import android.net.Uri;
-import android.opengl.GLES20;
 import android.view.Surface;
 
 import video.movieous.engine.base.utils.BaseUtils;
 import video.movieous.engine.base.utils.ULog;
-import video.movieous.engine.core.BaseFilter;
 import video.movieous.engine.core.env.GLEnvironment;
+import video.movieous.engine.media.codec.SurfaceTextureSource;
 import video.movieous.engine.video.player.IMediaPlayer;
 
-public class VideoInput extends BaseFilter implements SurfaceTexture.OnFrameAvailableListener {
+public class VideoInput extends SurfaceTextureSource implements SurfaceTexture.OnFrameAvailableListener {
     private final GLEnvironment environment;
     private final IMediaPlayer player;
-    private SurfaceTexture surfaceTexture;
     private boolean prepared;
     private boolean startWhenPrepared;
 
@@ -25,13 +24,6 @@ public class VideoInput extends BaseFilter implements SurfaceTexture.OnFrameAvai
                       IMediaPlayer.OnCompletionListener completionListener) {
         this.environment = environment;
         this.player = player;
-        setFragmentShader("#extension GL_OES_EGL_image_external : require\n" +
-                "precision mediump float;\n" +
-                "uniform samplerExternalOES inputImageTexture;\n" +
-                "varying vec2 textureCoordinate;\n" +
-                "void main() {\n" +
-                "   gl_FragColor = texture2D(inputImageTexture, textureCoordinate);\n" +
-                "}\n");
         player.setLooping(looping);
         if (completionListener != null) {
             player.setOnCompletionListener(completionListener);
@@ -117,35 +109,14 @@ public class VideoInput extends BaseFilter implements SurfaceTexture.OnFrameAvai
     @Override
     protected void onInitTexture() {
         super.onInitTexture();
-        int[] textures = new int[1];
-        GLES20.glGenTextures(1, textures, 0);
-        textureId = textures[0];
-        surfaceTexture = new SurfaceTexture(textureId);
+        SurfaceTexture surfaceTexture = getSurfaceTexture();
         surfaceTexture.setOnFrameAvailableListener(this);
         player.setSurface(new Surface(surfaceTexture), surfaceTexture);
     }
 
     @Override
     protected void updateFrame() {
-        surfaceTexture.updateTexImage();
+        getSurfaceTexture().updateTexImage();
         super.updateFrame();
-    }
-
-    @Override
-    protected void onDrawFrame() {
-        prepareDraw();
-        GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
-        GLES20.glBindTexture(0x8D65, textureId);
-        GLES20.glUniform1i(textureUniformHandle, 0);
-    }
-
-    @Override
-    protected void onRelease() {
-        super.onRelease();
-        if (surfaceTexture != null) {
-            surfaceTexture.release();
-            surfaceTexture = null;
-            GLES20.glDeleteTextures(1, new int[]{textureId}, 0);
-        }
     }
 }
