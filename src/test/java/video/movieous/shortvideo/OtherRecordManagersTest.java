@@ -15,10 +15,16 @@ import static video.movieous.shortvideo.UVideoRecordManagerTest.surface;
 import android.app.Activity;
 import android.content.Intent;
 import android.hardware.Camera;
+import android.media.projection.IMediaProjection;
+import android.media.projection.MediaProjectionManager;
+import android.os.Binder;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.ViewGroup;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -88,20 +94,30 @@ public class OtherRecordManagersTest {
         manager.release();
     }
 
-    /** Without a screen projection the calls run through and end without a crash. */
+    /** Only the system's grant for this request starts the capture of the screen. */
     @Test
-    public void screenRecordingIsTracedWithoutAProjection() {
+    public void screenRecordingStartsOnTheGrantedProjection() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         UScreenRecordManager manager = new UScreenRecordManager();
         manager.init(activity, new File(activity.getCacheDir(), "screen.mp4").getPath(), new UAVOptions());
         manager.setRecordStateListener(RECORD_LISTENER);
         manager.requestScreenRecord();
-        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertFalse(manager.onActivityResult(1, Activity.RESULT_OK, request));
-        manager.onActivityResult(2019, Activity.RESULT_CANCELED, request);
+        assertTrue(shadowOf(activity).getNextStartedActivityForResult().requestCode == 2019);
+        Binder binder = new Binder();
+        binder.attachInterface((IMediaProjection) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{IMediaProjection.class}, (proxy, method, args) -> method.getName().equals("asBinder") ? binder
+                        : method.getReturnType() == boolean.class ? true : method.getReturnType() == int.class ? 0 : null),
+                IMediaProjection.class.getName());
+        Bundle grant = new Bundle();
+        grant.putBinder(MediaProjectionManager.EXTRA_MEDIA_PROJECTION, binder);
+        Intent data = new Intent().putExtras(grant);
+        assertFalse(manager.onActivityResult(1, Activity.RESULT_OK, data));
+        assertFalse(manager.onActivityResult(2019, Activity.RESULT_CANCELED, data));
         manager.startRecord();
-        manager.stopRecord();
-        // nothing was recorded, so nothing is reported
         assertTrue(events.isEmpty());
+
+        assertTrue(manager.onActivityResult(2019, Activity.RESULT_OK, data));
+        manager.startRecord();
+        assertEquals(List.of("start"), events);
     }
 }

@@ -136,6 +136,8 @@ public final class ScreenRecordManager {
         // muxerWrapper.
         startMuxer();
         encoder.start();
+        // Android 14 and later refuse a capture whose projection has no callback registered.
+        mediaProjection.registerCallback(new MediaProjection.Callback() {}, null);
         // The virtual display renders into the encoder's input surface at the configured size, so
         // frames reach the encoder without copying.
         virtualDisplay = mediaProjection.createVirtualDisplay(TAG + "-display", config.getVideoWidth(), config.getVideoHeight(),
