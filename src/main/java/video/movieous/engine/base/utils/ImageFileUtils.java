@@ -2,10 +2,11 @@ package video.movieous.engine.base.utils;
 
 import android.graphics.Bitmap;
 
-import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+
+import video.movieous.shortvideo.util.FileHelper;
 
 public final class ImageFileUtils {
     /**
@@ -15,14 +16,10 @@ public final class ImageFileUtils {
         if (bitmap == null || path == null) {
             return false;
         }
-        File file = new File(path);
-        File parent = file.getParentFile();
-        if (parent != null) {
-            parent.mkdirs();
-        }
+        FileHelper.prepareFile(path);
         Bitmap.CompressFormat format = path.toLowerCase().endsWith(".png")
                 ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG;
-        try (OutputStream out = new FileOutputStream(file)) {
+        try (OutputStream out = new FileOutputStream(path)) {
             return bitmap.compress(format, 100, out);
         } catch (IOException e) {
             ULog.e("ImageFileUtils", "write " + path + " failed: " + e.getMessage());

@@ -9,6 +9,7 @@ import java.nio.ByteBuffer;
 
 import video.movieous.engine.base.utils.ULog;
 import video.movieous.engine.media.util.MediaCodecBuffers;
+import video.movieous.engine.media.util.MediaUtil;
 
 /**
  * Pull decoder of a file's first audio track into 16-bit PCM chunks of at most getBufferSize()
@@ -38,21 +39,14 @@ public class AudioDecoder {
         try {
             extractor = new MediaExtractor();
             extractor.setDataSource(path);
-            MediaFormat format = null;
-            for (int i = 0; i < extractor.getTrackCount(); i++) {
-                MediaFormat f = extractor.getTrackFormat(i);
-                String mime = f.getString(MediaFormat.KEY_MIME);
-                if (mime != null && mime.startsWith("audio/")) {
-                    extractor.selectTrack(i);
-                    format = f;
-                    break;
-                }
-            }
+            MediaUtil.TrackInfo track = MediaUtil.getTrackInfo(extractor);
+            MediaFormat format = track == null ? null : track.audioFormat;
             if (format == null) {
                 ULog.e(TAG, "no audio track: " + path);
                 release();
                 return false;
             }
+            extractor.selectTrack(track.audioTrackIndex);
             sampleRate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE);
             channels = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
             format.setInteger(MediaFormat.KEY_PCM_ENCODING, AudioFormat.ENCODING_PCM_16BIT);
