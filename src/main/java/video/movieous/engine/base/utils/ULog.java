@@ -28,6 +28,8 @@ public final class ULog {
     private volatile int level = VERBOSE;
     private String logPath;
     private File logFile;
+    // used only inside the synchronized write
+    private final SimpleDateFormat timeFormat = new SimpleDateFormat("MM-dd HH:mm:ss.SSS", Locale.US);
 
     private ULog() {
     }
@@ -117,7 +119,7 @@ public final class ULog {
         if (logFile == null) {
             return;
         }
-        String time = new SimpleDateFormat("MM-dd HH:mm:ss.SSS", Locale.US).format(new Date());
+        String time = timeFormat.format(new Date());
         try (FileWriter writer = new FileWriter(logFile, true)) {
             writer.write(time + " " + "VDIWEA".charAt(Math.max(0, priority - VERBOSE)) + "/" + tag + ": " + msg + "\n");
         } catch (IOException e) {
