@@ -44,11 +44,10 @@ public class RecorderTest {
         });
         File out = new File(RuntimeEnvironment.getApplication().getCacheDir(), "clips/clip.mp4");
         List<String> events = new ArrayList<>();
-        CountDownLatch finished = new CountDownLatch(1);
+        CountDownLatch[] finished = {new CountDownLatch(1)};
         long[] duration = new long[1];
         final int[] frames = new int[1];
-        Recorder recorder = new Recorder(out.getPath(), true, true);
-        recorder.setAudioListener(new UAudioFrameListener() {
+        UAudioFrameListener audioListener = new UAudioFrameListener() {
             @Override
             public void onAudioFrameAvailable(ByteBuffer buffer, int size, long ptsUs) {
                 frames[0]++;
@@ -58,8 +57,8 @@ public class RecorderTest {
             public void onAudioRecordFailed(int code) {
                 events.add("failed");
             }
-        });
-        recorder.setRecordListener(new URecordListener() {
+        };
+        URecordListener recordListener = new URecordListener() {
             @Override
             public void onRecordStart() {
                 events.add("start");
@@ -74,9 +73,12 @@ public class RecorderTest {
             public void onRecordFinish(String file, long durationMs) {
                 events.add("finish " + file);
                 duration[0] = durationMs;
-                finished.countDown();
+                finished[0].countDown();
             }
-        });
+        };
+        Recorder recorder = new Recorder(out.getPath(), true, true);
+        recorder.setAudioListener(audioListener);
+        recorder.setRecordListener(recordListener);
 
         assertTrue(recorder.startRecord());
         assertTrue(recorder.isRecording());
@@ -84,7 +86,7 @@ public class RecorderTest {
             Thread.sleep(20);
         }
         recorder.stop();
-        assertTrue(finished.await(5, TimeUnit.SECONDS));
+        assertTrue(finished[0].await(5, TimeUnit.SECONDS));
 
         assertEquals(List.of("start", "stop", "finish " + out.getPath()), events);
         assertTrue("frames " + frames[0], frames[0] >= 8);
@@ -93,5 +95,19 @@ public class RecorderTest {
         assertEquals(frames[0] * 4096L, out.length());
         recorder.stop();
         assertEquals(3, events.size());
+
+        // Releasing the filter of an audio-only recording ends it and lets the microphone go.
+        finished[0] = new CountDownLatch(1);
+        Recorder audioOnly = new Recorder(out.getPath(), false, true);
+        audioOnly.setAudioListener(audioListener);
+        audioOnly.setRecordListener(recordListener);
+        assertTrue(audioOnly.startRecord());
+        int before = frames[0];
+        for (int i = 0; i < 500 && frames[0] < before + 4; i++) {
+            Thread.sleep(20);
+        }
+        audioOnly.release();
+        assertTrue(finished[0].await(5, TimeUnit.SECONDS));
+        assertEquals(List.of("start", "stop", "finish " + out.getPath()), events.subList(3, events.size()));
     }
 }

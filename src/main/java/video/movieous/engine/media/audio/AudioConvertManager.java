@@ -60,6 +60,8 @@ public class AudioConvertManager {
         resampleBuffer.limit(0);
         initialized = converter.initResampler(sampleRate, channels, sampleSize, originSampleRate,
                 originChannels, originSampleSize);
+        // A new music file is mixed in until disableMixing or its end turns mixing off.
+        mixEnabled = initialized;
         ULog.i("AudioConvertManager", "mDecodedBuffer:" + decodedBuffer.capacity()
                 + " mResampleBuffer:" + resampleBuffer.capacity() + ", initResampler = " + initialized);
         return initialized;
@@ -154,6 +156,10 @@ public class AudioConvertManager {
     }
 
     public synchronized void mix(ByteBuffer origin, ByteBuffer des, int desLen) {
+        // With mixing off the frame stays as recorded; every caller mixes in place.
+        if (!mixEnabled) {
+            return;
+        }
         int remaining = resampleBuffer.remaining();
         // Bytes still missing after using the resampled data left from the previous call.
         int need = desLen - remaining;

@@ -29,15 +29,16 @@ public class Recorder extends BaseFilter {
 
         @Override
         public void onStageRemoved(MediaStage mediaStage) {
-            if (mediaStage instanceof VideoEncoder) {
+            // A finished session's encoder is not the one a newer session draws into.
+            if (mediaStage == videoEncoder) {
                 setVideoEncoder(null);
             }
         }
 
         @Override
         public void onStageStopped(MediaStage mediaStage) {
-            // Any stage stopping stops the whole session.
-            stop();
+            // Any stage stopping stops the whole session it belongs to.
+            mediaStage.session.stop();
         }
     };
 
@@ -110,7 +111,9 @@ public class Recorder extends BaseFilter {
     public boolean startRecord() {
         try {
             ULog.i("startRecord: " + path);
-            // Each call creates a new session and replaces the reference to the previous one.
+            // Each call creates a new session and replaces the reference to the previous one,
+            // which is stopped first so that it still finishes its file.
+            stop();
             session = new RecordSession(path);
             if (encodeVideo) {
                 // The instance is not stored here. videoEncoder is assigned only when the listener
@@ -144,6 +147,8 @@ public class Recorder extends BaseFilter {
     @Override
     protected void onRelease() {
         super.onRelease();
+        // A recording in progress ends, so the microphone and codecs are let go.
+        stop();
         try {
             if (videoEncoder != null) {
                 videoEncoder.release();

@@ -135,9 +135,10 @@ public final class RenderHandler implements Runnable {
             } else {
                 synchronized (lock) {
                     try {
-                        // Sleeps until requestFrame, setWindow or quit notifies. An interrupt ends
-                        // the loop and releases resources.
-                        lock.wait();
+                        // Sleeps until requestFrame, setWindow or quit notifies. A notify sent since
+                        // the check above is seen here, so it is not lost. An interrupt ends the loop
+                        // and releases resources.
+                        if (!released && !hasPendingWindow && pendingFrames == 0) lock.wait();
                     } catch (final InterruptedException e) {
                         break;
                     }

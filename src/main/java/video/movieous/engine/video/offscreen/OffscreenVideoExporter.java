@@ -45,7 +45,7 @@ public class OffscreenVideoExporter {
     private MediaUtil.TrackInfo trackInfo;
     private EnvironmentState renderPipeline;
     private SurfaceTextureSource textureSource;
-    private boolean cancelled;
+    private volatile boolean cancelled;
     private UVideoSaveListener saveListener;
     private UVideoFrameListener videoFrameListener;
     private UAudioFrameListener audioFrameListener;
@@ -341,12 +341,12 @@ public class OffscreenVideoExporter {
     }
 
     private void updateSaveProgress(Track videoTrack, Track audioTrack) {
-        // Each track's progress is clamped to 1, and a missing track counts as 0. With video only,
-        // the reported progress therefore reaches only 0.5.
+        // Each track's progress is clamped to 1. With video only, the video progress is the whole
+        // progress.
         float videoProgress = videoTrack == null ? 0 : Math.min(1, (float) videoTrack.getDurationUs() / durationUs);
         float audioProgress = audioTrack == null ? 0 : Math.min(1, (float) audioTrack.getDurationUs() / durationUs);
         if (saveListener != null) {
-            float saveProgress = (videoProgress + audioProgress) / 2.0f;
+            float saveProgress = audioTrack == null ? videoProgress : (videoProgress + audioProgress) / 2.0f;
             float progressMs = saveProgress * 1000;
             // The progress is scaled to thousandths, and an update is sent only after it has grown
             // by more than 10, i.e. about every 1%.
@@ -370,6 +370,8 @@ public class OffscreenVideoExporter {
     }
 
     public synchronized void saveAsync(final String path, final int width, final int height) {
+        // Reset on each save before its task starts, so a cancel right after this call holds.
+        cancelled = false;
         TaskExecutor.execute(new TaskExecutor.Task("", 0L, "") {
             @Override
             public void doWork() {
@@ -413,6 +415,7 @@ public class OffscreenVideoExporter {
     private void doSave(String output, int width, int height) throws IOException {
         // With no video track, nothing is written and no listener is called.
         if (trackInfo == null || trackInfo.videoFormat == null) {
+            extractor.release();
             return;
         }
 
@@ -423,8 +426,6 @@ public class OffscreenVideoExporter {
         }
 
         MuxerWrapper muxer;
-        // Reset on each save, so a cancel issued before this save starts has no effect.
-        cancelled = false;
         initRenderPipeline();
         renderPipeline.onSurfaceChanged(null, width, height);
         // Maps the source size to the requested output size.
@@ -514,7 +515,10 @@ public class OffscreenVideoExporter {
         // The muxer and extractor are released whether the export finished or was cancelled. A
         // cancelled export still leaves the output file behind.
         ULog.i("OffscreenVideo", "muxer stop");
-        mediaMuxer.stop();
+        // A cancel before the muxer started leaves nothing to stop.
+        if (!cancelled || muxer.isStarted()) {
+            mediaMuxer.stop();
+        }
         ULog.i("OffscreenVideo", "muxer release");
         mediaMuxer.release();
         ULog.i("OffscreenVideo", "extractor release");

@@ -51,6 +51,11 @@ public class AudioMixTest {
             }
             frames += 1024;
         }
+        // with mixing off the recording stays as it is
+        assertTrue(mixer.disableMixing());
+        ByteBuffer recorded = pcm(2048, 2000, true);
+        mixer.mix(recorded, recorded, 4096);
+        assertEquals(2000, recorded.getShort(100));
     }
 
     @Test
