@@ -97,7 +97,7 @@ public class BridgeTest {
         assertEquals(Activity.RESULT_OK, m.getInt("result"));
         assertEquals("data:video/mp4;base64," + Base64.encodeToString(Files.readAllBytes(clip.toPath()), Base64.NO_WRAP),
                 m.getString("contents"));
-        assertTrue(m.getString("cover").startsWith("data:image/png;base64,"));
+        assertTrue(m.getString("cover").startsWith("data:image/jpeg;base64,"));
 
         host.exec("ShortVideo", "StartRecordShortVideo", new JSONArray().put("cb1"));
         started = shadowOf(host).getNextStartedActivityForResult();

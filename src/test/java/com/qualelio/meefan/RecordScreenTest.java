@@ -117,6 +117,11 @@ public class RecordScreenTest {
                 new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("提示", ((ShadowAlertDialog) Shadow.extract(dialog)).getTitle().toString());
+
+        // an interrupted request delivers empty arrays: a cancellation
+        a = Robolectric.buildActivity(ShortVideo.class).setup().get();
+        a.onRequestPermissionsResult(1, new String[0], new int[0]);
+        assertTrue(a.isFinishing());
     }
 
     @Test

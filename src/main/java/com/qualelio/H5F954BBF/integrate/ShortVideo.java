@@ -59,6 +59,7 @@ public class ShortVideo extends StandardFeature {
                     // Must match the request code 1 passed to startActivityForResult below.
                     if (requestCode == 1) {
                         JSONObject result = new JSONObject();
+                        int status = JSUtil.OK;
                         try {
                             result.put("result", resultCode);
                         } catch (JSONException e) {
@@ -72,26 +73,31 @@ public class ShortVideo extends StandardFeature {
                             String coverBase64 = "";
                             File file = new File(filePath);
                             if (file.exists()) {
-                                try {
-                                    FileInputStream fileInputStream = new FileInputStream(file);
+                                try (FileInputStream fileInputStream = new FileInputStream(file)) {
                                     // Reads the whole file into memory based on available(); a
                                     // single read may return fewer bytes than the buffer size.
                                     byte[] buffer = new byte[fileInputStream.available()];
                                     fileInputStream.read(buffer);
-                                    fileInputStream.close();
                                     fileBase64 = "data:video/mp4;base64," + Base64.encodeToString(buffer, Base64.CRLF);
                                 } catch (FileNotFoundException e) {
                                     e.printStackTrace();
+                                    status = JSUtil.ERROR;
                                 } catch (IOException e) {
                                     e.printStackTrace();
+                                    status = JSUtil.ERROR;
                                 }
 
                                 MediaMetadataRetriever media = new MediaMetadataRetriever();
                                 media.setDataSource(filePath);
+                                Bitmap cover = media.getFrameAtTime();
+                                try {
+                                    media.release();
+                                } catch (IOException e) {
+                                    e.printStackTrace();
+                                }
 
-                                // The prefix says png, but bitmapToBase64 encodes JPEG, and a null
-                                // frame yields the text "null".
-                                coverBase64 = "data:image/png;base64," + bitmapToBase64(media.getFrameAtTime());
+                                // bitmapToBase64 encodes JPEG, and a null frame yields the text "null".
+                                coverBase64 = "data:image/jpeg;base64," + bitmapToBase64(cover);
                             }
 
                             try {
@@ -103,7 +109,7 @@ public class ShortVideo extends StandardFeature {
                         }
                         // Called for cancel too, with only "result", so the JS side must check it
                         // before reading "contents".
-                        JSUtil.execCallback(webview, callbackId, result, JSUtil.OK, false);
+                        JSUtil.execCallback(webview, callbackId, result, status, false);
 
                     }
                 }

@@ -105,7 +105,8 @@ public class ShortVideo extends Activity implements View.OnTouchListener {
             } else {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     //用户勾选了不再询问，此处弹出弹窗引导用户去应用管理打开权限
-                    if (!shouldShowRequestPermissionRationale(permissions[0])) {
+                    // An interrupted request delivers empty arrays and is taken as a cancel.
+                    if (permissions.length > 0 && !shouldShowRequestPermissionRationale(permissions[0])) {
                         showMissingPermissionDialog();
                     } else {
                         // 没有授权继续操作怎么办?  直接结束
@@ -234,6 +235,9 @@ public class ShortVideo extends Activity implements View.OnTouchListener {
         super.onDestroy();
         if (mVideoRecorder != null) {
             mVideoRecorder.release();
+        }
+        if (uVideoEditManager != null) {
+            uVideoEditManager.release();
         }
         // views are only set up once the permissions were granted
         if (record != null) {

@@ -65,6 +65,7 @@ public class ShortVideo extends StandardFeature {
                         // Matches the request code passed to startActivityForResult below.
                         case 1:
                             JSONObject jsonObject = new JSONObject();
+                            int status = JSUtil.OK;
                             try {
                                 // The result code is always sent, so JS can tell a cancel (empty
                                 // contents and cover absent) from a save.
@@ -79,26 +80,31 @@ public class ShortVideo extends StandardFeature {
 
                                 File file = new File(filePath);
                                 if (file.exists()) {
-                                    try {
-                                        FileInputStream dataFile = new FileInputStream(file);
+                                    try (FileInputStream dataFile = new FileInputStream(file)) {
                                         // available() is used as the full file size and a single
                                         // read() fills the buffer.
                                         int length = dataFile.available();
                                         byte[] buffer = new byte[length];
                                         dataFile.read(buffer);
-                                        dataFile.close();
                                         contents = "data:video/mp4;base64," + Base64.encodeToString(buffer, Base64.NO_WRAP);
                                     } catch (FileNotFoundException e) {
                                         e.printStackTrace();
+                                        status = JSUtil.ERROR;
                                     } catch (IOException e) {
                                         e.printStackTrace();
+                                        status = JSUtil.ERROR;
                                     }
                                     MediaMetadataRetriever media = new MediaMetadataRetriever();
                                     media.setDataSource(filePath);
                                     Bitmap coverBitmap = media.getFrameAtTime();
-                                    // The cover is encoded as JPEG despite the image/png prefix; a
-                                    // null frame gives the string "null" after the prefix.
-                                    cover = "data:image/png;base64," + bitmapToBase64(coverBitmap);
+                                    try {
+                                        media.release();
+                                    } catch (IOException e) {
+                                        e.printStackTrace();
+                                    }
+                                    // The cover is encoded as JPEG; a null frame gives the string
+                                    // "null" after the prefix.
+                                    cover = "data:image/jpeg;base64," + bitmapToBase64(coverBitmap);
                                 }
                                 try {
                                     jsonObject.put("contents", contents);
@@ -107,7 +113,7 @@ public class ShortVideo extends StandardFeature {
                                     e.printStackTrace();
                                 }
                             }
-                            JSUtil.execCallback(webview, ShortVideo.this.callbackId, jsonObject, JSUtil.OK, false);
+                            JSUtil.execCallback(webview, ShortVideo.this.callbackId, jsonObject, status, false);
                             break;
                     }
                 }
