@@ -135,5 +135,10 @@ public class RecordScreenTest {
         record(a, false);
         a.findViewById(R.id.save_record).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+
+        // an interrupted permission request (empty arrays) is a cancellation here too
+        a = Robolectric.buildActivity(com.qualelio.H5F954BBF.activities.ShortVideo.class).setup().get();
+        a.onRequestPermissionsResult(1, new String[0], new int[0]);
+        assertTrue(a.isFinishing());
     }
 }

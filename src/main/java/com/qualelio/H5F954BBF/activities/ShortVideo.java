@@ -113,8 +113,8 @@ public class ShortVideo extends Activity implements View.OnTouchListener {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     // A false result after a denial means the system dialog won't show again, so
                     // the user is sent to app settings. Only the camera permission is checked
-                    // here.
-                    boolean b = shouldShowRequestPermissionRationale(permissions[0]);
+                    // here. An interrupted request delivers empty arrays and is taken as a cancel.
+                    boolean b = permissions.length == 0 || shouldShowRequestPermissionRationale(permissions[0]);
                     if (!b) {
                         showMissingPermissionDialog();
                     } else {
@@ -251,6 +251,9 @@ public class ShortVideo extends Activity implements View.OnTouchListener {
         super.onDestroy();
         if (mVideoRecorder != null) {
             mVideoRecorder.release();
+        }
+        if (uVideoEditManager != null) {
+            uVideoEditManager.release();
         }
         // Stops the ring so its listener does not call stopToSave after the recorder has been
         // released.
