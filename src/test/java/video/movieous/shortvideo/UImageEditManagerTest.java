@@ -23,11 +23,15 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.List;
 
 import video.movieous.engine.base.utils.BaseUtils;
 import video.movieous.engine.view.UPaintView;
 import video.movieous.engine.view.UTextView;
 import video.movieous.engine.view.UTextureView;
+import video.movieous.shortvideo.control.BaseRecordManager;
+import video.movieous.shortvideo.record.preview.StickerSlot;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -73,5 +77,18 @@ public class UImageEditManagerTest {
         assertNotNull(written);
         assertEquals(360, written.getWidth());
         assertEquals(640, written.getHeight());
+
+        // a larger second image places the caption at its own size
+        editor.setBitmap(photo);
+        editor.save(output.getPath(), bitmap -> saved[0] = bitmap);
+        Field slots = BaseRecordManager.class.getDeclaredField("viewStickers");
+        Field inner = UImageEditManager.class.getDeclaredField("mImageEditManager");
+        slots.setAccessible(true);
+        inner.setAccessible(true);
+        List<StickerSlot> views = (List<StickerSlot>) slots.get(inner.get(editor));
+        assertEquals(2, views.size());
+        for (StickerSlot slot : views) {
+            assertEquals(slot.view.getWidth() * 2, slot.sticker.getWidth());
+        }
     }
 }

@@ -17,6 +17,7 @@ import android.widget.FrameLayout;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -31,14 +32,19 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import video.movieous.engine.UAVOptions;
 import video.movieous.engine.UAudioMixClip;
 import video.movieous.engine.UMediaTrimTime;
 import video.movieous.engine.UVideoSaveListener;
 import video.movieous.engine.base.utils.BaseUtils;
+import video.movieous.engine.core.EnvironmentState;
+import video.movieous.engine.extra.CropFilter;
 import video.movieous.engine.video.player.MediaPlayerWrapper;
 import video.movieous.engine.view.UPaintView;
 import video.movieous.engine.view.UTextView;
 import video.movieous.engine.view.UTextureView;
+import video.movieous.shortvideo.control.BaseRecordManager;
+import video.movieous.shortvideo.control.RecordConfig;
 
 @RunWith(RobolectricTestRunner.class)
 public class UVideoEditManagerTest {
@@ -171,6 +177,10 @@ public class UVideoEditManagerTest {
         assertFalse(editor.isPlaying());
         assertEquals(0, editor.getCurrentPosition());
         assertEquals(List.of(), positions);
+        // a new start reports the position again
+        editor.start();
+        play(1000);
+        assertEquals(List.of(500, 1000), positions);
     }
 
     @Test
@@ -223,11 +233,29 @@ public class UVideoEditManagerTest {
         assertEquals(1f, view.getAspectRatio(), 0f);
         editor.undoCropRegion();
         assertEquals(720f / 1280, view.getAspectRatio(), 0f);
+        // the export goes back to the uncropped size
+        Object inner = field(editor, UVideoEditManager.class, "mVideoEditManager");
+        UAVOptions options = ((RecordConfig) field(inner, BaseRecordManager.class, "config")).getOptions();
+        assertEquals(720, options.optInt("video-width", 0));
+        assertEquals(1280, options.optInt("video-height", 0));
 
         editor.setOverlayVideoFile(clip, clip);
         editor.stop();
         assertFalse(playing(music));
         assertFalse(playing(clip));
+        // a crop set while stopped applies once playback starts again
+        editor.setCropRegion(0, 280, 720, 720);
+        assertEquals(1f, view.getAspectRatio(), 0f);
+        editor.start();
+        play(0);
+        EnvironmentState chain = (EnvironmentState) field(inner, BaseRecordManager.class, "renderManager");
+        assertTrue(chain.getFilters().stream().anyMatch(f -> f instanceof CropFilter));
+    }
+
+    private static Object field(Object owner, Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
     }
 
     @Test

@@ -28,8 +28,7 @@ public class ImageEditManager extends BaseRecordManager {
     private ImageFilter filter;
 
     /**
-     * The output size used to place stickers. It is taken from the first valid bitmap and kept
-     * when later bitmaps are set.
+     * The output size used to place stickers. It is taken from each valid bitmap that is set.
      */
     private int targetWidth;
     private int targetHeight;
@@ -79,20 +78,21 @@ public class ImageEditManager extends BaseRecordManager {
     }
 
     /**
-     * The file is written before the callback gets the bitmap. The render manager is then
-     * finished, so another save needs a new bitmap to be set.
+     * The file is written before the callback gets the bitmap, or null when the file could not be
+     * written. The render manager is then finished, so another save needs a new bitmap to be set.
      */
     private void onBitmapRendered(String outputPath, UBitmapOutputCallback callback, Bitmap bitmap) {
-        writeBitmapFile(bitmap, outputPath);
+        boolean written = writeBitmapFile(bitmap, outputPath);
         if (callback != null) {
-            callback.bitmapOutput(bitmap);
+            callback.bitmapOutput(written ? bitmap : null);
         }
         createAudioPlayer();
     }
 
-    private void writeBitmapFile(Bitmap bitmap, String outpath) {
+    private boolean writeBitmapFile(Bitmap bitmap, String outpath) {
         boolean ret = ImageFileUtils.writeBitmap(bitmap, outpath);
         ULog.i(TAG, "writeFile, outfile = " + outpath + ", ret = " + ret);
+        return ret;
     }
 
     /**
@@ -106,12 +106,8 @@ public class ImageEditManager extends BaseRecordManager {
         }
         videoWidth = bitmap.getWidth();
         videoHeight = bitmap.getHeight();
-        // Only the first valid bitmap sets the target size, because after that both values are
-        // non-zero.
-        if (targetWidth == 0 || targetHeight == 0) {
-            targetWidth = videoWidth;
-            targetHeight = videoHeight;
-        }
+        targetWidth = videoWidth;
+        targetHeight = videoHeight;
 
         ULog.i(TAG, "input: w =" + videoWidth + ", h = " + videoHeight);
 

@@ -70,11 +70,10 @@ public class VideoEditor extends BaseRecordManager implements UVideoSaveListener
     private Handler positionHandler;
     private AudioClipManager audioMixer2;
 
-    private VideoProcessManager effectFilter;
     private CropFilter cropFilter;
     private UVideoPlayListener playListener;
     private float playbackSpeed = 1.0f;
-    private long positionUs;
+    private int positionInterval;
 
     public void setSource(UTextureView textureView, String file) {
         TAG = "VideoEditManager";
@@ -170,6 +169,10 @@ public class VideoEditor extends BaseRecordManager implements UVideoSaveListener
         if (renderManager == null) {
             initPlayer();
             renderManager.setBackgroundColor(backgroundColor);
+            // Stop ends the position chain, so it starts again with the new player.
+            if (positionHandler != null) {
+                postPositionUpdates(positionInterval);
+            }
         }
 
         // Resume is used rather than start on the underlying inputs, both after the player is
@@ -189,7 +192,8 @@ public class VideoEditor extends BaseRecordManager implements UVideoSaveListener
 
     /**
      * This method fully stops playback: it stops position updates, releases the renderer and
-     * players, and clears the builder. The next createAudioPlayer rebuilds everything.
+     * players, and clears the builder. The next createAudioPlayer rebuilds everything and starts
+     * the position updates again.
      */
     public synchronized void hasClips() {
         ULog.i(TAG, "stop +");
@@ -277,6 +281,9 @@ public class VideoEditor extends BaseRecordManager implements UVideoSaveListener
         if (audioMixer2 != null) {
             audioMixer2.release();
         }
+        if (positionHandler != null) {
+            positionHandler.getLooper().quit();
+        }
     }
 
     public void seekTo(int time) {
@@ -339,10 +346,10 @@ public class VideoEditor extends BaseRecordManager implements UVideoSaveListener
         final UVideoFrameListener frameListener = listener;
         FileHelper.prepareFile(outFile);
 
-        // The overlay effect is created again for each transcode and released when the offscreen
+        // The overlay effect is created again for each transcode and released when its offscreen
         // surface is destroyed.
-        if (extraProcessor.hasOverlay()) {
-            effectFilter = new VideoProcessManager();
+        final VideoProcessManager effectFilter = extraProcessor.hasOverlay() ? new VideoProcessManager() : null;
+        if (effectFilter != null) {
             effectFilter.scheduleOverlay(extraProcessor.getOverlayPath(),
                     extraProcessor.getOverlayMaskPath(), videoWidth, videoHeight);
         }
@@ -351,17 +358,15 @@ public class VideoEditor extends BaseRecordManager implements UVideoSaveListener
         int height = config.getVideoHeight();
         convertViewsToStickers(width, height, false);
 
-        trimTime = trimTime1;
-
-        positionUs = 0;
-        // positionUs is reset before the task is built so that stickers in a new export start from
-        // zero instead of the last position of the previous export.
+        // Each transcode keeps its own frame time, starting from zero, so that stickers of exports
+        // running at once do not read each other's position.
+        final long[] positionUs = {0};
         transcodeTask = Filter.from(Uri.parse(file))
                 .setTrimTime(trimTime1)
                 .setBackgroundColor(backgroundColor)
                 .setOptions(config.getOptions())
                 .setSaveListener(saveListener)
-                .setFrameDrawListener((OffscreenVideoExporter.FrameDrawListener) presentationTimeUs -> setPositionUs(presentationTimeUs))
+                .setFrameDrawListener((OffscreenVideoExporter.FrameDrawListener) presentationTimeUs -> setPositionUs(positionUs, presentationTimeUs))
                 .setAudioListener(this)
                 .setFrameListener(new UVideoFrameListener() {
                     @Override
@@ -414,7 +419,7 @@ public class VideoEditor extends BaseRecordManager implements UVideoSaveListener
                 // Each transcode gets its own sticker copy, and its timeline follows the
                 // exporter's frame times through positionUs, not the preview player, which may be
                 // stopped.
-                instance.setTimeController(() -> getPositionSeconds(), maxDuration);
+                instance.setTimeController(() -> getPositionSeconds(positionUs), maxDuration);
                 transcodeTask.addFilter(instance.getStickerRender());
             }
         }
@@ -430,15 +435,14 @@ public class VideoEditor extends BaseRecordManager implements UVideoSaveListener
         ULog.i(TAG, "start transcode");
     }
 
-    private void setPositionUs(long presentationTimeUs) {
-        // presentationTimeUs / 1000 / 1000 yields whole seconds, yet getPositionSeconds divides by
-        // 1000 again. For example 5,000,000 us stores 5 and reads back as 0.005; sticker timing
-        // depends on these two units agreeing.
-        this.positionUs = presentationTimeUs / 1000 / 1000;
+    private void setPositionUs(long[] positionUs, long presentationTimeUs) {
+        // Kept in microseconds; getPositionSeconds turns it into seconds, so 5,000,000 us reads
+        // back as 5.0.
+        positionUs[0] = presentationTimeUs;
     }
 
-    private float getPositionSeconds() {
-        return positionUs / 1000f;
+    private float getPositionSeconds(long[] positionUs) {
+        return positionUs[0] / 1000f / 1000f;
     }
 
     public void exportVideo(String outFile, UVideoFrameListener listener) {
@@ -474,14 +478,21 @@ public class VideoEditor extends BaseRecordManager implements UVideoSaveListener
     }
 
     public void getCurrentSeconds() {
-        if (cropFilter == null || renderManager == null) {
+        if (cropFilter == null) {
             return;
         }
         ULog.i(TAG, "undoCropRegion");
-        renderManager.removeFilter(cropFilter);
-        // Restores the uncropped aspect ratio. The output size options written by setCropRegion
-        // stay as they were.
+        if (renderManager != null) {
+            renderManager.removeFilter(cropFilter);
+        }
+        // Restores the uncropped aspect ratio, and the uncropped picture size in place of the
+        // output size that setCropRegion wrote into the options.
         updateAspectRatio(videoWidth * 1.0f / videoHeight);
+        UAVOptions configOptions = config.getOptions();
+        if (configOptions != null) {
+            configOptions.setInteger("video-width", videoWidth);
+            configOptions.setInteger("video-height", videoHeight);
+        }
         cropFilter = null;
     }
 
@@ -490,7 +501,7 @@ public class VideoEditor extends BaseRecordManager implements UVideoSaveListener
 
         if (cropFilter == null) {
             cropFilter = new CropFilter();
-        } else {
+        } else if (renderManager != null) {
             renderManager.removeFilter(cropFilter);
         }
 
@@ -510,7 +521,10 @@ public class VideoEditor extends BaseRecordManager implements UVideoSaveListener
         }
         cropFilter.setCropRect(new RectF(left, top, right, bottom));
         // Appending at the current filter count places the crop last, after every other effect.
-        renderManager.addFilter(renderManager.getFilters().size(), cropFilter);
+        // Without a player the crop joins the render chain when the player is built.
+        if (renderManager != null) {
+            renderManager.addFilter(renderManager.getFilters().size(), cropFilter);
+        }
 
         updateAspectRatio(aspectRatio);
 
@@ -583,9 +597,11 @@ public class VideoEditor extends BaseRecordManager implements UVideoSaveListener
                 extractor1.setDataSource(filePath);
             } catch (IOException e) {
                 e.printStackTrace();
+                extractor1.release();
                 return;
             }
             MediaUtil.TrackInfo recordTrackInfo = MediaUtil.getTrackInfo(extractor1);
+            extractor1.release();
             if (recordTrackInfo == null || recordTrackInfo.audioFormat == null) {
                 // using default behavior
                 super.createAudioMixer();
@@ -748,9 +764,8 @@ public class VideoEditor extends BaseRecordManager implements UVideoSaveListener
                 });
             }
         } else {
-            // Without concat the original files are not transcoded; the merge reads outPath
-            // entries that this call never wrote.
-            mergeVideos(clips, outPath, saveListener);
+            // Without concat the original files are not transcoded; they are merged as they are.
+            saveVideo(videoPaths, outPath, saveListener);
         }
     }
 
@@ -794,6 +809,9 @@ public class VideoEditor extends BaseRecordManager implements UVideoSaveListener
         }
 
         applyEffect();
+        if (cropFilter != null) {
+            renderManager.addFilter(cropFilter);
+        }
 
         findRecorder();
     }
@@ -808,6 +826,7 @@ public class VideoEditor extends BaseRecordManager implements UVideoSaveListener
     private void postPositionUpdates(int positionInterval) {
         // Zero or a negative interval disables position reporting entirely and starts no thread.
         if (positionInterval <= 0) return;
+        this.positionInterval = positionInterval;
         if(positionHandler == null) {
             startPositionThread();
         }
