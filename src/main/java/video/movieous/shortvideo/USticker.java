@@ -39,6 +39,7 @@ public class USticker {
     // The render must exist before initSticker runs, because initSticker adds to it. VIDEO has no
     // case in initRender, so the render stays null for that type.
     initRender();
+    setRecordHistoryPosition(mRecordHistoryPositionEnabled);
     initSticker(null, width, height);
     return this;
   }
@@ -52,8 +53,7 @@ public class USticker {
   public USticker setRecordHistoryPosition(boolean enable) {
     this.mRecordHistoryPositionEnabled = enable;
     if (mStickerRender != null) {
-      // The flag is stored even before init, but it reaches the render only if the render already
-      // exists.
+      // The flag is stored even before init; init hands it to the render it creates.
       mStickerRender.setKeepPoints(enable);
     }
     return this;

@@ -96,7 +96,7 @@ public class OtherRecordManagersTest {
 
     /** Only the system's grant for this request starts the capture of the screen. */
     @Test
-    public void screenRecordingStartsOnTheGrantedProjection() {
+    public void screenRecordingStartsOnTheGrantedProjection() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         UScreenRecordManager manager = new UScreenRecordManager();
         manager.init(activity, new File(activity.getCacheDir(), "screen.mp4").getPath(), new UAVOptions());
@@ -118,6 +118,17 @@ public class OtherRecordManagersTest {
 
         assertTrue(manager.onActivityResult(2019, Activity.RESULT_OK, data));
         manager.startRecord();
+        assertEquals(List.of("start"), events);
+
+        // an output file that cannot be opened starts no recording
+        File file = new File(activity.getCacheDir(), "file");
+        assertTrue(file.createNewFile());
+        UScreenRecordManager failing = new UScreenRecordManager();
+        failing.init(activity, new File(file, "screen.mp4").getPath(), new UAVOptions());
+        failing.setRecordStateListener(RECORD_LISTENER);
+        failing.requestScreenRecord();
+        assertTrue(failing.onActivityResult(2019, Activity.RESULT_OK, data));
+        failing.startRecord();
         assertEquals(List.of("start"), events);
     }
 }

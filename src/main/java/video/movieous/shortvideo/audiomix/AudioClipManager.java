@@ -35,6 +35,7 @@ public class AudioClipManager implements UVideoPlayListener {
     public void clear(){
         clips.clear();
         if (players!=null){
+            releasePlayers();
             players.clear();
         }
     }
@@ -58,6 +59,16 @@ public class AudioClipManager implements UVideoPlayListener {
         if (currentPlayer != null) {
             currentPlayer.rewind();
             currentPlayer.release();
+        }
+        if (players != null) {
+            releasePlayers();
+        }
+    }
+
+    // Releases the decoder of every clip, not only the current one.
+    private void releasePlayers() {
+        for (AudioConvertManager p : players) {
+            p.release();
         }
     }
 
@@ -104,6 +115,7 @@ public class AudioClipManager implements UVideoPlayListener {
 
     public void setupPlayers(int sampleRate,int channelCount){
         if (players != null){
+            releasePlayers();
             players.clear();
         } else {
             players = new ArrayList<>();

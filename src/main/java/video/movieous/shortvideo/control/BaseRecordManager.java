@@ -206,11 +206,12 @@ public abstract class BaseRecordManager
     }
 
     /**
-     * Null arguments or no render chain make this a silent no-op.
+     * Null arguments make this a silent no-op. Without a render chain the sticker only leaves the
+     * list.
      */
     public void removeSticker(USticker sticker) {
-        if (renderManager == null || stickers == null || sticker == null) return;
-        renderManager.removeFilter(sticker.getStickerRender());
+        if (stickers == null || sticker == null) return;
+        if (renderManager != null) renderManager.removeFilter(sticker.getStickerRender());
         stickers.remove(sticker);
     }
 
@@ -538,8 +539,8 @@ public abstract class BaseRecordManager
         VideoCombiner combiner = new VideoCombiner(files, outFile, listener == null ? null : new VideoCombiner.CombineListener() {
             @Override
             public void onCombineProcessing(int current, int sum) {
-                // Progress is scaled to 0..10, not 0..1 or 0..100. For example, 3 of 6 gives 5.0.
-                listener.onVideoSaveProgress(current * 10.0f / sum);
+                // Progress is the fraction of clips done, 0..1. For example, 3 of 6 gives 0.5.
+                listener.onVideoSaveProgress(current * 1.0f / sum);
             }
 
             @Override

@@ -27,7 +27,8 @@ import video.movieous.shortvideo.util.FileHelper;
 /**
  * Records the screen through MediaProjection into an H.264 encoder whose output is muxed into one
  * MP4 video track. Order of use: prepare, requestScreenRecord, handleActivityResult, startRecord,
- * stopRecord.
+ * stopRecord. stopRecord releases the encoder and its surface and prepares new ones for the next
+ * recording.
  */
 public final class ScreenRecordManager {
     private static final String TAG = "ScreenRecordManager";
@@ -133,8 +134,10 @@ public final class ScreenRecordManager {
         }
 
         // The muxer must exist before the encoder starts, because the encoder callbacks write to
-        // muxerWrapper.
-        startMuxer();
+        // muxerWrapper; without it nothing is started.
+        if (!startMuxer()) {
+            return;
+        }
         encoder.start();
         // Android 14 and later refuse a capture whose projection has no callback registered.
         mediaProjection.registerCallback(new MediaProjection.Callback() {}, null);
@@ -165,6 +168,9 @@ public final class ScreenRecordManager {
         // 停止编码器
         {
             encoder.stop();
+            encoder.release();
+            inputSurface.release();
+            prepared = prepareEncoder(config.getVideoWidth(), config.getVideoHeight(), config.getVideoBitrate(), config.getVideoFps(), config.getKeyframeInterval());
         }
         // 停止混合器
         {
@@ -178,17 +184,17 @@ public final class ScreenRecordManager {
         }
     }
 
-    private void startMuxer() {
+    private boolean startMuxer() {
         try {
             FileHelper.prepareFile(outputPath);
             muxer = new MediaMuxer(outputPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
             muxerWrapper = new MuxerWrapper(muxer);
             // One of the two tracks is missing; only video is recorded.
             muxerWrapper.setMissingTrackCount(1); // 只需要录制一条轨道
+            return true;
         } catch (IOException e) {
-            // On failure muxer stays null and nothing is rethrown, so the output callbacks would
-            // write to a null wrapper.
             e.printStackTrace();
+            return false;
         }
     }
 
