@@ -10,6 +10,8 @@ import android.util.Base64;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import video.movieous.engine.UVideoSaveListener;
 import video.movieous.engine.base.auth.Authorization;
+import video.movieous.engine.base.task.TaskExecutor;
 
 @RunWith(RobolectricTestRunner.class)
 public class UShortVideoEnvTest {
@@ -54,6 +57,32 @@ public class UShortVideoEnvTest {
             }
         });
         assertEquals(List.of(20008), failures);
+    }
+
+    /** The SDK's background tasks: a delayed one queued behind another of its tag keeps its own delay. */
+    @Test
+    public void aDelayedTaskQueuedBehindItsTagRunsAtItsOwnTime() throws Exception {
+        long start = System.currentTimeMillis();
+        final long[] ranAt = {0};
+        final CountDownLatch ran = new CountDownLatch(1);
+        TaskExecutor.execute(new TaskExecutor.Task("", 0, "env") {
+            @Override
+            public void doWork() {
+                try {
+                    Thread.sleep(300);
+                } catch (InterruptedException ignored) {
+                }
+            }
+        });
+        TaskExecutor.execute(new TaskExecutor.Task("", 1000, "env") {
+            @Override
+            public void doWork() {
+                ranAt[0] = System.currentTimeMillis();
+                ran.countDown();
+            }
+        });
+        assertTrue(ran.await(5, TimeUnit.SECONDS));
+        assertTrue("ran after " + (ranAt[0] - start) + " ms", ranAt[0] - start >= 1000);
     }
 
     @Test

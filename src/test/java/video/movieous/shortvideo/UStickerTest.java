@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -70,6 +71,12 @@ public class UStickerTest {
         assertEquals(render.getPoints(), clone.getStickerRender().getPoints());
         assertEquals(2f, clone.getStickerRender().getStartTime(), 0f);
         assertEquals(5f, clone.getStickerRender().getEndTime(), 0f);
+
+        // an emptied text draws on with its size kept
+        int height = sticker.getHeight();
+        sticker.setText("", Color.BLUE);
+        render.drawFrame();
+        assertEquals(height, sticker.getHeight());
     }
 
     @Test
@@ -90,6 +97,12 @@ public class UStickerTest {
         sticker.getStickerRender().setSize(720, 1280);
         sticker.getStickerRender().drawFrame();
         assertFalse(component.dirty);
+
+        // a new sticker in the render lets the old one's texture go
+        Object old = ((java.util.List<?>) ReflectionHelpers.getField(sticker.getStickerRender(), "stickers")).get(0);
+        assertTrue((int) ReflectionHelpers.getField(old, "textureId") != 0);
+        sticker.getStickerRender().addSizedSticker(50, 50);
+        assertEquals(0, (int) ReflectionHelpers.getField(old, "textureId"));
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.media.MediaFormat;
@@ -290,6 +291,8 @@ public class UVideoRecordManagerTest {
         });
         manager.focus(100, 200);
         assertTrue(shadowOf(camera).hasRequestedAutoFocus());
+        // the tap's area in the driver's -1000..1000 space: a tenth of the 360x640 view's width
+        assertEquals(new Rect(-544, -431, -344, -319), camera.getParameters().getFocusAreas().get(0).rect);
         shadowOf(camera).invokeAutoFocusCallback(true, camera);
         assertEquals(List.of("focus start true", "focus stop true"), events.subList(events.size() - 2, events.size()));
         manager.release();

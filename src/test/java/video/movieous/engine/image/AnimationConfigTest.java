@@ -4,9 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
+import android.graphics.RectF;
+import android.os.Looper;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -21,6 +26,8 @@ import org.robolectric.annotation.GraphicsMode;
 import video.movieous.engine.image.loader.ImageTask;
 import video.movieous.engine.image.loader.ImageTaskGroup;
 import video.movieous.engine.image.loader.LoadError;
+import video.movieous.engine.image.loader.UriImageTask;
+import video.movieous.engine.image.overlay.SlideSprite;
 import video.movieous.engine.image.render.Renderer;
 import video.movieous.engine.image.scene.Track;
 import video.movieous.engine.image.util.ApplicationResource;
@@ -124,12 +131,75 @@ public class AnimationConfigTest {
         renderer.setConfig(config);
         renderer.drawFrame(ConfigFactory.OPENING_DURATION + 2 * image + 10);
         assertSame(c.result, renderer.getDrawCalls().get(0).texture.getBitmap());
+        // halfway to the slide at 0.8 the zoom is halfway: 0.9 of the 30x30 crop, pulled left and down
+        renderer.drawFrame(ConfigFactory.OPENING_DURATION + 2 * image + image * 4 / 10);
+        RectF shown = renderer.getDrawCalls().get(0).src;
+        assertEquals(8f, shown.top, 1e-3f);
+        assertEquals(27f, shown.right, 1e-3f);
 
         FakeTask none = new FakeTask(0, 0);
         AnimationConfig empty = ConfigFactory.create(new ImageTaskGroup(Arrays.<ImageTask>asList(none)), UPhotoMovieType.HORIZONTAL_TRANS);
         empty.load(100, 100, success -> loaded[0] = success);
         none.finish();
         assertFalse(loaded[0]);
+    }
+
+    @Test
+    public void aTrackNeedingMoreImagesThanLoadedRepeatsThemToItsCount() {
+        FakeTask a = new FakeTask(40, 30);
+        AnimationConfig config = new AnimationConfig(new ImageTaskGroup(Arrays.<ImageTask>asList(a)));
+        Track track = new Track(1000, new SlideSprite(0, 0), new SlideSprite(0, 0), new SlideSprite(0, 0));
+        track.setImages(Arrays.<ImageTask>asList(a));
+        config.addTrack(track);
+        config.load(100, 100, success -> loaded[0] = success);
+        a.finish();
+        assertTrue(loaded[0]);
+        assertEquals(Arrays.asList(a, a, a), track.getImages());
+    }
+
+    @Test
+    public void aUriTaskNotLoadedYetOrFailedDecodesAndAnswers() throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "task.png");
+        UriImageTask task = new UriImageTask(RuntimeEnvironment.getApplication(), "file://" + file, 0);
+        List<Object> answers = new ArrayList<>();
+        ImageTask.Callback callback = new ImageTask.CallbackAdapter() {
+            @Override
+            public void onLoaded(ImageTask task, Bitmap bitmap) {
+                answers.add(bitmap);
+            }
+
+            @Override
+            public void onFailed(ImageTask task, LoadError error) {
+                answers.add(task.getState());
+            }
+        };
+        task.load(4, callback);
+        awaitAnswers(answers, 1);
+        assertEquals(-1, answers.get(0));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        task.load(4, callback);
+        awaitAnswers(answers, 2);
+        assertEquals(40, ((Bitmap) answers.get(1)).getWidth());
+        assertSame(answers.get(1), task.getBitmap());
+        assertEquals(4, task.getState());
+
+        // the tasks of a movie share their decoding threads
+        int threads = Thread.activeCount();
+        for (int i = 0; i < 6; i++) {
+            new UriImageTask(RuntimeEnvironment.getApplication(), "file://" + file, 2).load(4, callback);
+        }
+        awaitAnswers(answers, 8);
+        assertTrue(Thread.activeCount() - threads <= 4);
+    }
+
+    private static void awaitAnswers(List<Object> answers, int count) throws InterruptedException {
+        for (int i = 0; i < 500 && answers.size() < count; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(count, answers.size());
     }
 
     @Test

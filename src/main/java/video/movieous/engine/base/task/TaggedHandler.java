@@ -11,14 +11,15 @@ import java.util.Map;
 public final class TaggedHandler {
     private static final Map<String, TagRef> tagCounters = new HashMap<>();
     private static final Handler handler = new Handler(Looper.getMainLooper()) {
+        // A message with a callback never reaches handleMessage, so the tag is released here.
         @Override
-        public void handleMessage(Message msg) {
+        public void dispatchMessage(Message msg) {
             Runnable cb = msg.getCallback();
-            if (cb != null) {
+            if (cb != null && msg.obj != null) {
                 cb.run();
                 release((TagRef) msg.obj);
             } else {
-                super.handleMessage(msg);
+                super.dispatchMessage(msg);
             }
         }
     };

@@ -41,12 +41,15 @@ public final class TaskExecutor {
 
     public synchronized static void execute(Task task) {
         Future<?> result = null;
+        // Read before scheduling, so a task that starts on a pool thread before it is recorded
+        // below is still recorded; its onFinished waits for this lock.
+        boolean started = task.started.get();
         if (task.tag == null || !isTagRunning(task.tag)) {
             task.scheduled = true;
             result = schedule2(task, task.delay);
         }
         if (task.name != null || task.tag != null) {
-            if (!task.started.get()) {
+            if (!started) {
                 task.future = result;
                 pendingTasks.add(task);
             }
@@ -123,7 +126,7 @@ public final class TaskExecutor {
                     Task next = removeTaskByTag(tag);
                     if (next != null) {
                         if (next.delay != 0) {
-                            next.delay = Math.max(0, deadline - System.currentTimeMillis());
+                            next.delay = Math.max(0, next.deadline - System.currentTimeMillis());
                         }
                         execute(next);
                     }

@@ -152,17 +152,17 @@ public class CameraFocusController implements Camera.AutoFocusCallback, Camera.A
   }
 
   private Rect computeFocusRect(float x, float y, float coefficient) {
-    int s = 1;
-    // With s = 1 the rect is 1 pixel for coefficient 1.0 and 1 pixel for 1.5 after int truncation.
+    // The focus rect is a tenth of the view's width on a side, the metering rect 1.5 times that.
+    int s = viewWidth / 10;
     int sizes = Float.valueOf(s * coefficient).intValue();
     int half = sizes / 2;
-    // Clamping keeps the rect inside the view; with viewWidth 0 the max is negative and left
-    // becomes that max.
+    // Clamping keeps the rect inside the view.
     int left = clamp(((int) x) - half, 0, viewWidth - sizes);
     int top = clamp(((int) y) - half, 0, viewHeight - sizes);
     RectF rectF = new RectF(left, top, left + sizes, top + sizes);
     Matrix matrix = new Matrix();
-    // An identity matrix leaves the rect unchanged.
+    // The view's pixels map to the driver's area space, -1000..1000 on both axes.
+    matrix.setRectToRect(new RectF(0, 0, viewWidth, viewHeight), new RectF(-1000, -1000, 1000, 1000), Matrix.ScaleToFit.FILL);
     matrix.mapRect(rectF);
     Rect result = new Rect(Math.round(rectF.left), Math.round(rectF.top), Math.round(rectF.right), Math.round(rectF.bottom));
     return result;

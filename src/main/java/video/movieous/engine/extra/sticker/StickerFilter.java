@@ -27,11 +27,14 @@ public class StickerFilter extends FilterSpec {
     }
 
     /**
-     * Replaces all stickers without releasing the old ones' textures. A component whose type is
-     * not handled here is skipped.
+     * Replaces all stickers, releasing the old ones' textures. A component whose type is not
+     * handled here is skipped.
      */
     public void setCollection(ComponentCollection collection) {
         this.collection = collection;
+        for (BaseSticker sticker : stickers) {
+            sticker.releaseTexture();
+        }
         stickers.clear();
         BaseSticker sticker;
         for (StickerComponent component : this.collection.components) {

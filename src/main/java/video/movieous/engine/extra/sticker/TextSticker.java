@@ -28,9 +28,10 @@ public class TextSticker extends BaseSticker {
         if (bitmap == null || bitmap.isRecycled() || component.dirty) {
             if (component.textPaint != null) {
                 bitmap = BitmapUtils.createTextBitmap(component.source, component.textPaint);
-            } else {
+            } else if (!TextUtils.isEmpty(component.source)) {
                 // The text size is twice the width divided by the character count. For example, a
-                // width of 200 and 4 characters gives 100. An empty source divides by zero here.
+                // width of 200 and 4 characters gives 100. An empty source has no count and draws
+                // nothing new.
                 bitmap = BitmapUtils.createColoredTextBitmap(component.source, component.width * 2 / component.source.length(), component.textColor);
             }
             if (bitmap == null || bitmap.isRecycled()) {

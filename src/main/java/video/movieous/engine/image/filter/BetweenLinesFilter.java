@@ -33,9 +33,9 @@ public class BetweenLinesFilter extends GlFilter {
     public BetweenLinesFilter(){
         // A pixel is kept when the perpendicular through it meets the two lines on opposite sides
         // of it. If b1 equals b2, or the pixel lies exactly on a line, the pixel is cleared. With
-        // k1 = k2 = 0 the vertical offsets are used directly, since the perpendicular slope -1/k1
-        // would divide by zero. Example: k1 = k2 = 0, b1 = -0.5, b2 = 0.5 and y = 0 give offsets
-        // -0.5 and 0.5, so the pixel is kept.
+        // k1 = 0 the perpendicular is vertical, so the vertical offsets to the lines are used,
+        // since the perpendicular slope -1/k1 would divide by zero. Example: k1 = k2 = 0,
+        // b1 = -0.5, b2 = 0.5 and y = 0 give offsets -0.5 and 0.5, so the pixel is kept.
         super("attribute vec4 position;\n" +
                         "attribute vec4 inputTextureCoordinate;\n" +
                         " \n" +
@@ -67,9 +67,9 @@ public class BetweenLinesFilter extends GlFilter {
                         "      return false;\n" +
                         "   }" +                        "   if(kExisted){\n" +
 
-                        "if(k1==k2 && k1==0.0){\n" +
+                        "if(k1==0.0){\n" +
                         "   disX1 = b1 - cy;\n" +
-                        "   disX2 = b2 - cy;\n" +
+                        "   disX2 = k2 * cx + b2 - cy;\n" +
                         "}\n" +
                         "else{\n" +
 

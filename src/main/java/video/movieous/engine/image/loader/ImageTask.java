@@ -19,7 +19,7 @@ public abstract class ImageTask {
     /**
      * 图片加载的状态
      */
-    protected int state;
+    protected volatile int state;
 
     /**
      * Written on a worker thread and read on the main thread, so it is volatile.

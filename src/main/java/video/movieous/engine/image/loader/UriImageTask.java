@@ -16,7 +16,8 @@ import java.util.concurrent.Executors;
 import video.movieous.engine.image.util.ImageDecoder;
 
 public class UriImageTask extends ImageTask {
-    private ExecutorService executor = Executors.newFixedThreadPool(4);
+    // One pool for all tasks, so threads do not pile up with the tasks.
+    private static final ExecutorService executor = Executors.newFixedThreadPool(4);
     private Context context;
     private Handler mainHandler = new Handler(Looper.getMainLooper());
 
@@ -31,22 +32,12 @@ public class UriImageTask extends ImageTask {
         this.requestLevel = requestLevel;
         // state: 解码中为 3，解码成功后按请求级别变为 2 或 4，失败为 -1
         switch (state) {
-            // For states 0 and -1 the decoded bitmap is thrown away, no callback is fired, and the
-            // state ends at 4 even when decoding fails.
+            // States 0 and -1 have nothing decoded yet, so they decode at either level, as state 2
+            // does for level 4.
             case 0:
             case -1:
-                executor.submit(new Runnable() {
-                    @Override
-                    public void run() {
-                        // state is not volatile, so other threads may see a stale value.
-                        state = 3;
-                        decodeUri(getUri());
-                        state = 4;
-                    }
-                });
-                break;
             case 2:
-                if (requestLevel == 4) {
+                if (requestLevel == 4 || state != 2) {
                     executor.submit(new Runnable() {
                         @Override
                         public void run() {

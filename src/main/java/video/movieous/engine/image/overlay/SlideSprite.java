@@ -40,9 +40,9 @@ public class SlideSprite extends Sprite {
         // Before split the image animates in place; after split it slides out, with the remaining
         // progress mapped back to 0..1.
         if (p < split) {
-            // The animator only gets 0..split*split of its range, e.g. split 0.5 drives it from 0
-            // to 0.25.
-            animator.update(p * split);
+            // The animator gets its whole range over 0..split, e.g. p 0.4 with split 0.8 drives it
+            // to 0.5.
+            animator.update(p / split);
             renderer.drawTexture(current.texture, current.bounds, area);
         } else {
             RectF displayBounds = slideAnimation.computeBounds((p - split) / (1 - split));

@@ -55,10 +55,9 @@ public class ItemPadder implements ItemSelector {
             needCount--;
         }
 
-        int size = result.size();
-        // If the loader runs out, earlier entries are repeated in order; an empty result stays
-        // short.
-        for (int i = 0; i < size && needCount > 0; i++, needCount--) {
+        // If the loader runs out, earlier entries are repeated in order, as often as needed; an
+        // empty result stays short.
+        for (int i = 0; i < result.size() && needCount > 0; i++, needCount--) {
             result.add(result.get(i));
         }
 
