@@ -102,6 +102,7 @@ public class UStickerTest {
         Object old = ((java.util.List<?>) ReflectionHelpers.getField(sticker.getStickerRender(), "stickers")).get(0);
         assertTrue((int) ReflectionHelpers.getField(old, "textureId") != 0);
         sticker.getStickerRender().addSizedSticker(50, 50);
+        sticker.getStickerRender().drawFrame();
         assertEquals(0, (int) ReflectionHelpers.getField(old, "textureId"));
     }
 

@@ -19,6 +19,8 @@ import video.movieous.engine.extra.sticker.model.StickerComponent;
 public class StickerFilter extends FilterSpec {
     protected ComponentCollection collection;
     protected List<BaseSticker> stickers = new ArrayList<>();
+    // Replaced stickers whose textures are deleted on the next draw, on the GL thread.
+    protected List<BaseSticker> replaced = new ArrayList<>();
     protected Context context;
     protected AnchorPair anchorPair;
 
@@ -27,14 +29,12 @@ public class StickerFilter extends FilterSpec {
     }
 
     /**
-     * Replaces all stickers, releasing the old ones' textures. A component whose type is not
-     * handled here is skipped.
+     * Replaces all stickers; the old ones' textures are released on the next draw. A component
+     * whose type is not handled here is skipped.
      */
     public void setCollection(ComponentCollection collection) {
         this.collection = collection;
-        for (BaseSticker sticker : stickers) {
-            sticker.releaseTexture();
-        }
+        replaced.addAll(stickers);
         stickers.clear();
         BaseSticker sticker;
         for (StickerComponent component : this.collection.components) {
@@ -69,6 +69,9 @@ public class StickerFilter extends FilterSpec {
         for (BaseSticker sticker : stickers) {
             sticker.releaseTexture();
         }
+        for (BaseSticker sticker : replaced) {
+            sticker.releaseTexture();
+        }
     }
 
     @Override
@@ -92,6 +95,10 @@ public class StickerFilter extends FilterSpec {
     @Override
     protected void drawStickers() {
         super.drawStickers();
+        for (BaseSticker sticker : replaced) {
+            sticker.releaseTexture();
+        }
+        replaced.clear();
 
         GLES20.glEnable(GLES20.GL_BLEND);
         // GL_ONE for the source assumes premultiplied alpha in the sticker bitmaps.
