@@ -413,10 +413,10 @@ public class OffscreenVideoExporter {
     }
 
     private void doSave(String output, int width, int height) throws IOException {
-        // With no video track, nothing is written and no listener is called.
+        // With no video track, nothing is written and the save is reported as failed.
         if (trackInfo == null || trackInfo.videoFormat == null) {
             extractor.release();
-            return;
+            throw new IOException("no video track in " + sourcePath);
         }
 
         ULog.i("OffscreenVideo", "save video, width = " + width + ", height = " + height + ", output = " + output);

@@ -27,9 +27,18 @@ public class OffscreenVideoExporterTest {
         ShadowMediaExtractor.addTrack(DataSource.toDataSource("/in.mp4"),
                 MediaFormat.createVideoFormat("video/avc", 320, 240), new byte[2000]);
         File out = new File(RuntimeEnvironment.getApplication().getCacheDir(), "out.mp4");
+        assertEquals("success " + out.getPath(), export("/in.mp4", out));
+
+        // a source without a video track is reported as failed, not left waiting
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource("/in.m4a"),
+                MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 1), new byte[2000]);
+        assertEquals("fail 20101", export("/in.m4a", out));
+    }
+
+    private static String export(String source, File out) throws InterruptedException {
         String[] result = new String[1];
         CountDownLatch done = new CountDownLatch(1);
-        new OffscreenVideoExporter("/in.mp4").setSaveListener(new UVideoSaveListener() {
+        new OffscreenVideoExporter(source).setSaveListener(new UVideoSaveListener() {
             @Override
             public void onVideoSaveProgress(float percentage) {
             }
@@ -47,6 +56,6 @@ public class OffscreenVideoExporterTest {
             }
         }).save(out.getPath());
         assertTrue(done.await(20, TimeUnit.SECONDS));
-        assertEquals("success " + out.getPath(), result[0]);
+        return result[0];
     }
 }
