@@ -12,9 +12,6 @@ import android.media.MediaMuxer;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 
-import javax.microedition.khronos.egl.EGLConfig;
-import javax.microedition.khronos.opengles.GL10;
-
 import video.movieous.engine.UAVOptions;
 import video.movieous.engine.UAudioFrameListener;
 import video.movieous.engine.UMediaTrimTime;
@@ -149,8 +146,8 @@ public class OffscreenVideoExporter {
 
             // When the format lacks a rotation key, the retriever is the fallback. A missing or
             // non-numeric value leaves the rotation at 0.
-            if (trackInfo.videoFormat.containsKey("rotation-degrees")) {
-                rotation = trackInfo.videoFormat.getInteger("rotation-degrees");
+            if (trackInfo.videoFormat.containsKey(MediaFormat.KEY_ROTATION)) {
+                rotation = trackInfo.videoFormat.getInteger(MediaFormat.KEY_ROTATION);
             } else {
                 MediaMetadataRetriever mmr = new MediaMetadataRetriever();
                 try {
@@ -193,7 +190,7 @@ public class OffscreenVideoExporter {
         renderPipeline.setVideoFrameListener(videoFrameListener);
         // No GL10 or EGLConfig is passed because rendering is offscreen. The FrameSize filter is
         // added first, ahead of any filter added later by callers.
-        renderPipeline.onSurfaceCreated((GL10) null, (EGLConfig) null);
+        renderPipeline.onSurfaceCreated(null, null);
         renderPipeline.setInput(textureSource);
         renderPipeline.addFilter(new FrameSize());
         renderPipeline.getFrameOutput().setBuffer(frameBuffer);
@@ -433,7 +430,7 @@ public class OffscreenVideoExporter {
         renderPipeline.setBackgroundColor(backgroundColor);
         renderPipeline.prepare();
 
-        MediaFormat videoFormat = MediaUtil.createVideoFormat(width, height, getVideoBitrate(), getVideoFrameRate(), getVideoProfile(), 2130708361);
+        MediaFormat videoFormat = MediaUtil.createVideoFormat(width, height, getVideoBitrate(), getVideoFrameRate(), getVideoProfile(), MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
         if (getVideoKeyframeInterval() > 0) {
             int iFrameI = getVideoKeyframeInterval();
             ULog.i("OffscreenVideo", "set gop size: " + iFrameI);
