@@ -46,7 +46,7 @@ public class OffscreenVideoExporter {
     private UVideoSaveListener saveListener;
     private UVideoFrameListener videoFrameListener;
     private UAudioFrameListener audioFrameListener;
-    private long lastProgressMs;
+    private long lastProgressPermille;
     private UMediaTrimTime trimTime;
     private int videoWidth;
     private int videoHeight;
@@ -344,12 +344,12 @@ public class OffscreenVideoExporter {
         float audioProgress = audioTrack == null ? 0 : Math.min(1, (float) audioTrack.getDurationUs() / durationUs);
         if (saveListener != null) {
             float saveProgress = audioTrack == null ? videoProgress : (videoProgress + audioProgress) / 2.0f;
-            float progressMs = saveProgress * 1000;
+            float progressPermille = saveProgress * 1000;
             // The progress is scaled to thousandths, and an update is sent only after it has grown
             // by more than 10, i.e. about every 1%.
-            if (progressMs - lastProgressMs > 10) {
+            if (progressPermille - lastProgressPermille > 10) {
                 saveListener.onVideoSaveProgress(saveProgress);
-                lastProgressMs = (long) progressMs;
+                lastProgressPermille = (long) progressPermille;
             }
         }
     }
@@ -432,9 +432,9 @@ public class OffscreenVideoExporter {
 
         MediaFormat videoFormat = MediaUtil.createVideoFormat(width, height, getVideoBitrate(), getVideoFrameRate(), getVideoProfile(), MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
         if (getVideoKeyframeInterval() > 0) {
-            int iFrameI = getVideoKeyframeInterval();
-            ULog.i("OffscreenVideo", "set gop size: " + iFrameI);
-            videoFormat.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, iFrameI);
+            int keyframeInterval = getVideoKeyframeInterval();
+            ULog.i("OffscreenVideo", "set gop size: " + keyframeInterval);
+            videoFormat.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, keyframeInterval);
         }
         MediaMuxer mediaMuxer = new MediaMuxer(output, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
         muxer = new MuxerWrapper(mediaMuxer);
@@ -450,7 +450,7 @@ public class OffscreenVideoExporter {
             while (!videoTrack.isFinished() && !cancelled) {
                 // drain returns false when no work was done. The loop then sleeps 10 ms instead
                 // of spinning.
-                boolean track = videoTrack.drain();
+                boolean didWork = videoTrack.drain();
 
                 // Checked again after drain so that a cancel during a slow step stops the loop
                 // before progress is reported.
@@ -460,7 +460,7 @@ public class OffscreenVideoExporter {
 
                 updateSaveProgress(videoTrack, null);
 
-                if (!track) {
+                if (!didWork) {
                     try {
                         Thread.sleep(10);
                     } catch (InterruptedException ignored) {
@@ -485,9 +485,9 @@ public class OffscreenVideoExporter {
             ((AudioTrack) audioTrack).setAudioListener(audioFrameListener);
             applyTrim(videoTrack, audioTrack);
             while ((!videoTrack.isFinished() || !audioTrack.isFinished()) && !cancelled) {
-                boolean track = videoTrack.drain();
+                boolean didWork = videoTrack.drain();
                 // audio is only processed when the video track did no work
-                track = track || audioTrack.drain();
+                didWork = didWork || audioTrack.drain();
 
                 if (cancelled) {
                     break;
@@ -495,7 +495,7 @@ public class OffscreenVideoExporter {
 
                 updateSaveProgress(videoTrack, audioTrack);
 
-                if (!track) {
+                if (!didWork) {
                     try {
                         Thread.sleep(10);
                     } catch (InterruptedException ignored) {
