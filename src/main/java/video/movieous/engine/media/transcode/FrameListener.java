@@ -8,5 +8,5 @@ import android.graphics.SurfaceTexture;
 public interface FrameListener {
     SurfaceTexture getSurfaceTexture();
 
-    void setTimestamp(long timestamp);
+    void onFrameAvailable(long timeUs);
 }

@@ -129,7 +129,7 @@ public class VideoTrack extends TrackTranscoder {
         boolean render = bufferInfo.size > 0 && inputSurface != null;
         decoder.releaseOutputBuffer(result, render);
         if (render && awaitFrame()) {
-            frameListener.setTimestamp(bufferInfo.presentationTimeUs);
+            frameListener.onFrameAvailable(bufferInfo.presentationTimeUs);
             EGLExt.eglPresentationTimeANDROID(EGL14.eglGetCurrentDisplay(),
                     EGL14.eglGetCurrentSurface(EGL14.EGL_DRAW), bufferInfo.presentationTimeUs * 1000);
             windowSurface.swapBuffers();

@@ -214,7 +214,7 @@ public class OffscreenVideoExporter {
     private VideoTrack createVideoTrack(MediaFormat format, final MuxerWrapper muxer) {
         return new VideoTrack(extractor, trackInfo.videoTrackIndex, format, muxer, new FrameListener() {
             @Override
-            public void setTimestamp(long timeUs) {
+            public void onFrameAvailable(long timeUs) {
                 if (frameDrawListener != null) {
                     frameDrawListener.onFrameDraw(timeUs);
                 }
