@@ -18,13 +18,13 @@ public class AudioTrack extends TrackTranscoder {
     private AudioFrameSink frameSink;
     private boolean hasAudioFrame;
 
-    public AudioTrack(MediaExtractor extractor, int trackIndex, MediaFormat inputFormat, MuxerWrapper muxer) {
-        super(extractor, trackIndex, inputFormat, muxer);
+    public AudioTrack(MediaExtractor extractor, int trackIndex, MediaFormat targetFormat, MuxerWrapper muxer) {
+        super(extractor, trackIndex, targetFormat, muxer);
     }
 
     @Override
     public void setupEncoder() throws IOException {
-        // The superclass selects the track and configures the encoder from inputFormat. The
+        // The superclass selects the track and configures the encoder from targetFormat. The
         // decoder below uses the extractor's own track format.
         super.setupEncoder();
         encoder.start();
@@ -38,7 +38,7 @@ public class AudioTrack extends TrackTranscoder {
         decoder.start();
         decoderStarted = true;
 
-        frameSink = new AudioFrameSink(decoder, encoder, inputFormat);
+        frameSink = new AudioFrameSink(decoder, encoder, targetFormat);
         logTag = "AudioTrackTranscoder";
     }
 

@@ -20,7 +20,7 @@ public abstract class TrackTranscoder implements Track {
     protected final MediaExtractor extractor;
     protected final int trackIndex;
 
-    protected final MediaFormat inputFormat;
+    protected final MediaFormat targetFormat;
 
     protected final MuxerWrapper sampleWriter;
     protected MediaFormat encoderFormat;
@@ -46,10 +46,10 @@ public abstract class TrackTranscoder implements Track {
     protected long lastPtsUs;
 
     public TrackTranscoder(MediaExtractor extractor, int trackIndex,
-            MediaFormat inputFormat, MuxerWrapper sampleWriter) {
+            MediaFormat targetFormat, MuxerWrapper sampleWriter) {
         this.extractor = extractor;
         this.trackIndex = trackIndex;
-        this.inputFormat = inputFormat;
+        this.targetFormat = targetFormat;
         this.sampleWriter = sampleWriter;
     }
 
@@ -63,8 +63,8 @@ public abstract class TrackTranscoder implements Track {
         // The extractor may be shared. Samples of other tracks are left for their own transcoder
         // in drainExtractor.
         extractor.selectTrack(trackIndex);
-        encoder = MediaCodec.createEncoderByType(inputFormat.getString(MediaFormat.KEY_MIME));
-        encoder.configure(inputFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+        encoder = MediaCodec.createEncoderByType(targetFormat.getString(MediaFormat.KEY_MIME));
+        encoder.configure(targetFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
     }
 
     @Override
