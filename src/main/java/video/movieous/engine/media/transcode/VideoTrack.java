@@ -30,9 +30,9 @@ public class VideoTrack extends TrackTranscoder {
     private EglEnvironment eglEnv;
     private EglEnvironment.EglWindowSurface windowSurface;
 
-    public VideoTrack(MediaExtractor extractor, int trackIndex, MediaFormat encoderFormat,
+    public VideoTrack(MediaExtractor extractor, int trackIndex, MediaFormat targetFormat,
                       MuxerWrapper muxer, FrameListener frameListener) {
-        super(extractor, trackIndex, encoderFormat, muxer);
+        super(extractor, trackIndex, targetFormat, muxer);
         this.frameListener = frameListener;
         logTag = "VideoTrackTranscoder";
     }
