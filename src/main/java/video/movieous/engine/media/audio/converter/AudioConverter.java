@@ -1,5 +1,7 @@
 package video.movieous.engine.media.audio.converter;
 
+import android.media.AudioFormat;
+
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.ShortBuffer;
@@ -41,7 +43,7 @@ public class AudioConverter {
             sonic = new SonicAudioProcessor();
             sonic.setOutputSampleRateHz(dstRate);
             try {
-                sonic.configure(srcRate, dstChannels, 2);
+                sonic.configure(srcRate, dstChannels, AudioFormat.ENCODING_PCM_16BIT);
             } catch (AudioFormats.UnhandledFormatException e) {
                 ULog.e(TAG, e.getMessage());
                 sonic = null;

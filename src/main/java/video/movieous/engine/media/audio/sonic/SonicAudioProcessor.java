@@ -1,5 +1,7 @@
 package video.movieous.engine.media.audio.sonic;
 
+import android.media.AudioFormat;
+
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.ShortBuffer;
@@ -59,12 +61,12 @@ public final class SonicAudioProcessor implements AudioFormats {
    *
    * @param sampleRateHz    The sample rate in Hertz.
    * @param channelCount    The number of channels.
-   * @param encoding        The type of encoding of the input audio. Must be 2 (16-bit PCM).
+   * @param encoding        The type of encoding of the input audio. Must be {@link AudioFormat#ENCODING_PCM_16BIT}.
    * @throws AudioFormats.UnhandledFormatException Thrown if the specified format can't be handled as input.
    */
   public boolean configure(int sampleRateHz, int channelCount, int encoding)
       throws AudioFormats.UnhandledFormatException {
-    if (encoding != 2) {
+    if (encoding != AudioFormat.ENCODING_PCM_16BIT) {
       throw new AudioFormats.UnhandledFormatException(sampleRateHz, channelCount, encoding);
     }
 
