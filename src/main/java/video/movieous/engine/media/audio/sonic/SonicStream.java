@@ -23,7 +23,7 @@ final class SonicStream {
     private int inputFrames;
     private short[] outputBuffer;
     private int outputFrames;
-    private int skipRemaining;
+    private int passThroughRemaining;
     private int prevPeriod;
     private int prevMinDiff;
     private int copiedFrames;
@@ -58,7 +58,7 @@ final class SonicStream {
         inputBuffer = ensureCapacity(inputBuffer, inputFrames, inputFrameCount);
         // Only whole frames are taken; trailing samples that do not fill a frame stay in the input
         // buffer.
-        input.get(inputBuffer, inputFrames * channels, inputFrameCount * channels * 2 / 2);
+        input.get(inputBuffer, inputFrames * channels, inputFrameCount * channels);
         inputFrames += inputFrameCount;
         processStream();
     }
@@ -78,7 +78,7 @@ final class SonicStream {
         copiedFrames = 0;
         fractionIndex = 0;
         sourceIndex = 0;
-        skipRemaining = 0;
+        passThroughRemaining = 0;
         prevPeriod = 0;
         prevMinDiff = 0;
         minDiffAvg = 0;
@@ -114,10 +114,10 @@ final class SonicStream {
         outputFrames += frameCount;
     }
 
-    private int skipSamples(int start) {
-        int frameCount = Math.min(chunkSize, skipRemaining);
+    private int passThroughFrames(int start) {
+        int frameCount = Math.min(chunkSize, passThroughRemaining);
         appendToOutput(inputBuffer, start, frameCount);
-        skipRemaining -= frameCount;
+        passThroughRemaining -= frameCount;
         return frameCount;
     }
 
@@ -302,7 +302,7 @@ final class SonicStream {
     }
 
     /**
-     * Reads period + newSamples frames and writes newSamples frames. Below speed 2, skipRemaining
+     * Reads period + newSamples frames and writes newSamples frames. Below speed 2, passThroughRemaining
      * frames are then passed through unchanged. Example at speed 1.5: it reads 2p + p and writes p
      * + p, a ratio of 1.5.
      */
@@ -312,7 +312,7 @@ final class SonicStream {
             newSamples = (int) (period / (speed - 1.0f));
         } else {
             newSamples = period;
-            skipRemaining = (int) (period * (2.0f - speed) / (speed - 1.0f));
+            passThroughRemaining = (int) (period * (2.0f - speed) / (speed - 1.0f));
         }
         outputBuffer = ensureCapacity(outputBuffer, outputFrames, newSamples);
         overlapAdd(newSamples, channels, outputBuffer, outputFrames, samples, position, samples,
@@ -322,7 +322,7 @@ final class SonicStream {
     }
     /**
      * Writes period + newSamples frames and reads newSamples frames, plus a pass-through from 0.5
-     * upward. Example at 0.75: the skip is 2p, so it reads 3p and writes 4p.
+     * upward. Example at 0.75: the pass-through is 2p, so it reads 3p and writes 4p.
      */
     private int overlapAddExpand(short[] samples, int position, float pSpeed, int period) {
         int newSamples;
@@ -330,7 +330,7 @@ final class SonicStream {
             newSamples = (int) (period * pSpeed / (1.0f - pSpeed));
         } else {
             newSamples = period;
-            skipRemaining = (int) (period * (2.0f * pSpeed - 1.0f) / (1.0f - pSpeed));
+            passThroughRemaining = (int) (period * (2.0f * pSpeed - 1.0f) / (1.0f - pSpeed));
         }
         outputBuffer = ensureCapacity(outputBuffer, outputFrames, period + newSamples);
         System.arraycopy(samples, position * channels, outputBuffer, outputFrames * channels,
@@ -351,8 +351,8 @@ final class SonicStream {
             return;
         }
         do {
-            if (skipRemaining > 0) {
-                newSamples = skipSamples(position);
+            if (passThroughRemaining > 0) {
+                newSamples = passThroughFrames(position);
             } else {
                 period = computePitchPeriod(inputBuffer, position);
                 if (pSpeed > 1.0) {
