@@ -57,7 +57,7 @@ public class AudioPlayer implements PlayerControl {
                 startTime = time;
             }
             if (time - startTime > duration) {
-                synchronized (AudioPlayer.VolumeFadeTask.this) {
+                synchronized (this) {
                     if (player.isPlaying()) {
                         player.mediaPlayer.stop();
                         try {
@@ -133,7 +133,7 @@ public class AudioPlayer implements PlayerControl {
     private MediaPlayer createMediaPlayer(Context context) {
         MediaPlayer mp = new MediaPlayer();
         // Below API 19 the plain player is returned unchanged.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             return mp;
         }
         // Hidden framework classes are looked up by name. Any missing class, member or access
