@@ -1,6 +1,5 @@
 package video.movieous.engine.media.audio;
 
-import java.nio.Buffer;
 import java.nio.ByteBuffer;
 
 import video.movieous.engine.base.utils.ULog;
