@@ -4,6 +4,7 @@
 package video.movieous.engine.media.codec;
 
 import android.graphics.SurfaceTexture;
+import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 
 import video.movieous.engine.core.BaseFilter;
@@ -49,7 +50,7 @@ public class SurfaceTextureSource extends BaseFilter {
     protected void onDrawFrame() {
         prepareDraw();
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
-        GLES20.glBindTexture(0x8D65, textureId);
+        GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, textureId);
         GLES20.glUniform1i(textureUniformHandle, 0);
     }
 
