@@ -23,10 +23,10 @@ public class AudioTrack extends TrackTranscoder {
     }
 
     @Override
-    public void setupEncoder() throws IOException {
+    public void setup() throws IOException {
         // The superclass selects the track and configures the encoder from targetFormat. The
         // decoder below uses the extractor's own track format.
-        super.setupEncoder();
+        super.setup();
         encoder.start();
         encoderStarted = true;
 
@@ -43,7 +43,7 @@ public class AudioTrack extends TrackTranscoder {
     }
 
     public void setAudioListener(UAudioFrameListener listener) {
-        // Valid only after setupEncoder, since frameSink is created there.
+        // Valid only after setup, since frameSink is created there.
         frameSink.setAudioListener(listener);
     }
 

@@ -10,7 +10,7 @@ import video.movieous.engine.UMediaTrimTime;
 public interface Track {
     void setTrimTime(UMediaTrimTime trimTime);
 
-    void setupEncoder() throws IOException;
+    void setup() throws IOException;
 
     /**
      * Moves data one step along the track; true if any stage made progress.

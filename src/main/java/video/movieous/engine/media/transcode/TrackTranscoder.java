@@ -59,7 +59,7 @@ public abstract class TrackTranscoder implements Track {
     }
 
     @Override
-    public void setupEncoder() throws IOException {
+    public void setup() throws IOException {
         // The extractor may be shared. Samples of other tracks are left for their own transcoder
         // in drainExtractor.
         extractor.selectTrack(trackIndex);

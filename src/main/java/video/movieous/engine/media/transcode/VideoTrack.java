@@ -38,8 +38,8 @@ public class VideoTrack extends TrackTranscoder {
     }
 
     @Override
-    public void setupEncoder() throws IOException {
-        super.setupEncoder();
+    public void setup() throws IOException {
+        super.setup();
         inputSurface = encoder.createInputSurface();
         encoder.start();
         encoderStarted = true;

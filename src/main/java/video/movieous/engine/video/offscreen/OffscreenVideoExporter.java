@@ -445,7 +445,7 @@ public class OffscreenVideoExporter {
             // 无音频或者设置禁用音频
             muxer.setMissingTrackCount(1);
             Track videoTrack = createVideoTrack(videoFormat, muxer);
-            videoTrack.setupEncoder();
+            videoTrack.setup();
             applyTrim(videoTrack, null);
             while (!videoTrack.isFinished() && !cancelled) {
                 // drain returns false when no work was done. The loop then sleeps 10 ms instead
@@ -480,8 +480,8 @@ public class OffscreenVideoExporter {
             muxer.setMissingTrackCount(0);
             Track videoTrack = createVideoTrack(videoFormat, muxer);
             Track audioTrack = createAudioTrack(audioFormat, muxer);
-            videoTrack.setupEncoder();
-            audioTrack.setupEncoder();
+            videoTrack.setup();
+            audioTrack.setup();
             ((AudioTrack) audioTrack).setAudioListener(audioFrameListener);
             applyTrim(videoTrack, audioTrack);
             while ((!videoTrack.isFinished() || !audioTrack.isFinished()) && !cancelled) {

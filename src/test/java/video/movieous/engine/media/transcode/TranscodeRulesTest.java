@@ -84,7 +84,7 @@ public class TranscodeRulesTest {
         AudioTrack track = new AudioTrack(extractor, 0,
                 MediaUtil.createAudioFormat(44100, AudioFormat.CHANNEL_IN_STEREO, 2, 96000), wrapper);
         track.setTrimTime(trim);
-        track.setupEncoder();
+        track.setup();
         for (int i = 0; i < 100000 && !track.isFinished(); i++) {
             track.drain();
         }
