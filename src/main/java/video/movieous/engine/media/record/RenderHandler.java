@@ -129,7 +129,7 @@ public final class RenderHandler implements Runnable {
                 // consumed without drawing.
                 if (eglEnv != null && this.textureId >= 0) {
                     windowSurface.makeCurrent();
-                    texture.updateTexture(this.textureId);
+                    texture.drawTexture(this.textureId);
                     windowSurface.swapBuffers();
                 }
             } else {
@@ -183,7 +183,7 @@ public final class RenderHandler implements Runnable {
      * Draws the given texture id into the currently bound window surface.
      */
     class FrameTexture extends FrameSize {
-        void updateTexture(int texture) {
+        void drawTexture(int texture) {
             this.textureId = texture;
             drawFrame();
         }
