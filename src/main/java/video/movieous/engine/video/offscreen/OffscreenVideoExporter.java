@@ -472,8 +472,8 @@ public class OffscreenVideoExporter {
         } else {
             final int sampleRate = getAudioSampleRate();
             final int channelConfig = getAudioChannelConfig();
-            final int inputChannelCount = getAudioChannelCount(channelConfig);
-            MediaFormat audioFormat = MediaUtil.createAudioFormat(sampleRate, channelConfig, inputChannelCount, getAudioBitrate());
+            final int channelCount = getAudioChannelCount(channelConfig);
+            MediaFormat audioFormat = MediaUtil.createAudioFormat(sampleRate, channelConfig, channelCount, getAudioBitrate());
 
             // No track is missing, so the muxer waits until both the video and audio tracks are
             // added.
