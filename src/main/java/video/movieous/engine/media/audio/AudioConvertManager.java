@@ -193,7 +193,7 @@ public class AudioConvertManager {
             // move the unconsumed resampled bytes to the front
             int startPos = resampleBuffer.position();
             resampleBuffer.position(0);
-            resampleBuffer.put((ByteBuffer) resampleBuffer.duplicate().position(startPos));
+            resampleBuffer.put(resampleBuffer.duplicate().position(startPos));
 
             // Count can exceed needDecode, because whole decoder buffers are copied in.
             int expectOriginBufSize = toOriginBytes(count);
