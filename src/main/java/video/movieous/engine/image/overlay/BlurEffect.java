@@ -30,7 +30,7 @@ public class BlurEffect extends Sprite {
     }
 
     @Override
-    public int getType() {
+    public int getImageCount() {
         return 1;
     }
 

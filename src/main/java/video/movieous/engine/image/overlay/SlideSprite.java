@@ -51,7 +51,7 @@ public class SlideSprite extends Sprite {
     }
 
     @Override
-    public int getType() {
+    public int getImageCount() {
         return 1;
     }
 

@@ -10,7 +10,7 @@ import video.movieous.engine.image.scene.Item;
 
 public abstract class Sprite {
 
-    public abstract int getType();
+    public abstract int getImageCount();
 
     public abstract void load();
 

@@ -61,7 +61,7 @@ public class TextOverlay extends Sprite {
     }
 
     @Override
-    public int getType() {
+    public int getImageCount() {
         return 0;
     }
 

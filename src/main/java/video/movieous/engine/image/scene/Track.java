@@ -56,7 +56,7 @@ public class Track {
     public int getImageCount() {
         int count = 0;
         for (Sprite sprite : sprites) {
-            count += sprite.getType();
+            count += sprite.getImageCount();
         }
         return count;
     }
@@ -96,9 +96,9 @@ public class Track {
         int index = 0;
         for (Sprite sprite : sprites) {
             sprite.layout(0, 0, width, height);
-            sprite.setItems(items.subList(index, index + sprite.getType()));
+            sprite.setItems(items.subList(index, index + sprite.getImageCount()));
             sprite.load();
-            index += sprite.getType();
+            index += sprite.getImageCount();
         }
         return true;
     }
