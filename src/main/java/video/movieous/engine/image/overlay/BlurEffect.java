@@ -63,7 +63,7 @@ public class BlurEffect extends Sprite {
         // Downscaling to an eighth makes the blur cheap; the radius is scaled by the same factor,
         // e.g. 30.5 becomes 3.
         BitmapScaler fastBlur = new BitmapScaler(origin, 0.125f);
-        Bitmap fastBitmap = fastBlur.scale((int) (radius * 0.125f));
+        Bitmap fastBitmap = fastBlur.blur((int) (radius * 0.125f));
         blurred = new Item();
         blurred.texture = new TextureImage(fastBitmap);
         blurred.texture.setOpaque(false);

@@ -10,7 +10,7 @@ public class BitmapScaler {
 
     private final Bitmap sourceBitmap;
     private final BitmapTransformer transformer;
-    private Bitmap scaledBitmap;
+    private Bitmap blurredBitmap;
     static final int processors = Runtime.getRuntime().availableProcessors();
     /**
      * One shared pool for the process, sized to the processor count.
@@ -32,9 +32,9 @@ public class BitmapScaler {
         this.transformer = new DefaultBitmapTransformer();
     }
 
-    public Bitmap scale(int threadCount) {
-        // The result is also kept in scaledBitmap.
-        return scaledBitmap = transformer.transform(sourceBitmap, threadCount);
+    public Bitmap blur(int radius) {
+        // The result is also kept in blurredBitmap.
+        return blurredBitmap = transformer.transform(sourceBitmap, radius);
     }
 
 }

@@ -5,8 +5,8 @@ import android.graphics.Bitmap;
 interface BitmapTransformer {
 
     /**
-     * Receives the bitmap and a scale value; BitmapScaler passes a thread count here.
+     * Receives the bitmap and the blur radius in its pixels.
      */
-    Bitmap transform(Bitmap bitmap, float scale);
+    Bitmap transform(Bitmap bitmap, float radius);
 
 }

@@ -13,8 +13,8 @@ import java.util.concurrent.Callable;
 public class DefaultBitmapTransformer implements BitmapTransformer {
 
     @Override
-    public Bitmap transform(Bitmap bitmap, float scale) {
-        int radius = (int) scale;
+    public Bitmap transform(Bitmap bitmap, float blurRadius) {
+        int radius = (int) blurRadius;
         int w = bitmap.getWidth();
         int h = bitmap.getHeight();
         int[] pixels = new int[w * h];
