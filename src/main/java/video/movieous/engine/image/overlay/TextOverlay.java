@@ -22,7 +22,7 @@ public class TextOverlay extends Sprite {
     private List<Item> lines = new ArrayList<>();
     private RectF lineArea = new RectF();
 
-    private int textHeight;
+    private int bottomMargin;
     private float threshold;
 
     @Override
@@ -32,19 +32,19 @@ public class TextOverlay extends Sprite {
         }
         // Progress is split evenly across lines, e.g. 3 lines give 1/3 each; p of 1 would index
         // past the end and is clamped to the last line.
-        float threshold1 = 1f / lines.size();
-        int index = (int) (p / threshold1);
+        float lineShare = 1f / lines.size();
+        int index = (int) (p / lineShare);
         if (index >= lines.size()) {
             index = lines.size() - 1;
         }
 
         // Local progress within the current line, 0..1.
-        float localP = (p % threshold1) / threshold1;
+        float localP = (p % lineShare) / lineShare;
         Item line = lines.get(index);
         float centerX = area.centerX();
         float width = line.bounds.width();
-        // Lines sit centred, their bottom textHeight pixels above the area bottom.
-        float bottom = area.bottom - textHeight;
+        // Lines sit centred, their bottom edge bottomMargin pixels above the area bottom.
+        float bottom = area.bottom - bottomMargin;
         lineArea.set(centerX - width / 2, bottom - line.bounds.height(), centerX + width / 2, bottom);
 
         // Below threshold the alpha term falls from 1 to 0, above it it rises from 0 to 1; a
@@ -166,6 +166,6 @@ public class TextOverlay extends Sprite {
         }
 
         // 20dp
-        textHeight = (int) (density * 20 + 0.5f);
+        bottomMargin = (int) (density * 20 + 0.5f);
     }
 }
