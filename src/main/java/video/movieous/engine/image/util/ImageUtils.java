@@ -34,23 +34,23 @@ public class ImageUtils {
         return source;
     }
 
-    public static RectF computeCropRectF(RectF source, int left, int top, int cw, int ch) {
+    public static RectF computeCropRectF(RectF source, int width, int height, int cw, int ch) {
         if (source == null) {
             source = new RectF();
         }
-        // Here left and top act as a target width and height whose ratio is matched inside cw by
-        // ch; a zero top makes that ratio infinite or NaN.
-        if (Math.abs(cw / (float) ch - left / (float) top) < 0.01) {
+        // The ratio of the target width and height is matched inside cw by ch; a zero height makes
+        // that ratio infinite or NaN.
+        if (Math.abs(cw / (float) ch - width / (float) height) < 0.01) {
             source.set(0, 0, cw, ch);
-        } else if (left / (float) top > cw / (float) ch) {
+        } else if (width / (float) height > cw / (float) ch) {
             source.left = 0;
             source.right = cw;
             // Keeps the full width and centers a band of height cw divided by the target ratio.
-            source.top = ch / 2 - (int) (cw / (left / (float) top)) / 2;
-            source.bottom = ch / 2 + (int) (cw / (left / (float) top)) / 2;
+            source.top = ch / 2 - (int) (cw / (width / (float) height)) / 2;
+            source.bottom = ch / 2 + (int) (cw / (width / (float) height)) / 2;
         } else {
-            source.left = cw / 2 - (int) (ch * (left / (float) top)) / 2;
-            source.right = cw / 2 + (int) (ch * (left / (float) top)) / 2;
+            source.left = cw / 2 - (int) (ch * (width / (float) height)) / 2;
+            source.right = cw / 2 + (int) (ch * (width / (float) height)) / 2;
             source.top = 0;
             source.bottom = ch;
         }
