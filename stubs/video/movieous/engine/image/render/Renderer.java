@@ -87,7 +87,7 @@ public class Renderer {
         drawCalls.add(new DrawCall(texture, src, dst));
     }
 
-    public void drawTextureBlended(TextureImage texture, int color, float value, RectF src, RectF dst) {
+    public void drawTextureBlended(TextureImage texture, int color, float alpha, RectF src, RectF dst) {
         drawCalls.add(new DrawCall(texture, src, dst));
     }
 
