@@ -82,7 +82,7 @@ public class UriImageTask extends ImageTask {
                 } else if (requestLevel == 2 && callback != null) {
                     // No decoding is needed here, so the callback runs right away on the calling
                     // thread.
-                    callback.onReady(UriImageTask.this);
+                    callback.onReady(this);
                 }
                 break;
             // State 4 reuses the bitmap that is already held. Any other state, such as 3 while
@@ -90,7 +90,7 @@ public class UriImageTask extends ImageTask {
             case 4:
                 if (requestLevel == 4) {
                     if (callback != null) {
-                        callback.onLoaded(UriImageTask.this, getBitmap());
+                        callback.onLoaded(this, getBitmap());
                     }
                 } else if (requestLevel == 2) {
                     if (callback != null) {
