@@ -80,10 +80,10 @@ public class GlFilter {
     }
 
     public void initBuffers() {
-        vertexBuffer = ByteBuffer.allocateDirect(VERTEX_COORDS.length * 4)
+        vertexBuffer = ByteBuffer.allocateDirect(VERTEX_COORDS.length * Float.BYTES)
                 .order(ByteOrder.nativeOrder()).asFloatBuffer();
         vertexBuffer.put(VERTEX_COORDS).position(0);
-        textureBuffer = ByteBuffer.allocateDirect(TEXTURE_COORDS.length * 4)
+        textureBuffer = ByteBuffer.allocateDirect(TEXTURE_COORDS.length * Float.BYTES)
                 .order(ByteOrder.nativeOrder()).asFloatBuffer();
         textureBuffer.put(TEXTURE_COORDS).position(0);
     }
