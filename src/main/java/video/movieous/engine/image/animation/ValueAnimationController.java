@@ -30,11 +30,7 @@ public class ValueAnimationController implements Animator.AnimatorListener, Valu
 
     @Override
     public void start() {
-        if (!paused) {
-            animator.start();
-        } else {
-            animator.start();
-        }
+        animator.start();
     }
 
     @Override
