@@ -2,6 +2,7 @@ package video.movieous.engine.image.overlay;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.text.TextPaint;
@@ -93,7 +94,7 @@ public class TextOverlay extends Sprite {
 
         canvas.drawText(line, 0, Math.abs(fontMetrics.ascent), textPaint);
 
-        textPaint.setColor(0xFFFFFFFF);
+        textPaint.setColor(Color.WHITE);
         textPaint.setStrokeWidth(0);
         textPaint.setStyle(Paint.Style.FILL_AND_STROKE);
         textPaint.setFakeBoldText(false);
