@@ -30,13 +30,13 @@ public class AnimatedSticker extends BaseSticker {
         // 500 ms gives frame round(4.5) = 5.
         int frame = Math.round((component.frameCount - 1) * 1.0f / component.zOrder * duration);
         String source = component.frames.get(frame);
-        Bitmap bitmap = renderer.getBitmap(source);
+        Bitmap bitmap = bitmapCache.getBitmap(source);
         if (bitmap == null || bitmap.isRecycled()) {
             bitmap = BitmapUtils.loadBitmap(context, source, component.width, component.height);
             if (bitmap == null || bitmap.isRecycled()) {
                 return;
             }
-            renderer.putBitmap(source, bitmap);
+            bitmapCache.putBitmap(source, bitmap);
         }
 
         // A texture is uploaded only when the frame index changes, so repeated draws of one frame

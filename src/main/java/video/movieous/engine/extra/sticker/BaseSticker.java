@@ -19,7 +19,7 @@ import video.movieous.engine.extra.sticker.model.StickerComponent;
  */
 public abstract class BaseSticker {
     protected Context context;
-    protected BitmapCache renderer;
+    protected BitmapCache bitmapCache;
     protected StickerComponent component;
     protected int textureId;
     private FloatBuffer vertexBuffer;
@@ -35,8 +35,8 @@ public abstract class BaseSticker {
                 .asFloatBuffer();
     }
 
-    public void setRenderer(BitmapCache renderer) {
-        this.renderer = renderer;
+    public void setBitmapCache(BitmapCache bitmapCache) {
+        this.bitmapCache = bitmapCache;
     }
 
     public void setAnchorPair(AnchorPair pair) {

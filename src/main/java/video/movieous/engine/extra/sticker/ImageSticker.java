@@ -25,7 +25,7 @@ public class ImageSticker extends BaseSticker {
         if (!TextUtils.isEmpty(lastPath) && lastPath.equals(component.source) && !component.dirty) {
             return;
         }
-        Bitmap bitmap = renderer.getBitmap(component.source);
+        Bitmap bitmap = bitmapCache.getBitmap(component.source);
         if (bitmap == null || bitmap.isRecycled() || component.dirty) {
             bitmap = component.bitmap;
             if (bitmap == null || bitmap.isRecycled()) {

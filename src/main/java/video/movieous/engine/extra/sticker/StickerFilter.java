@@ -53,7 +53,7 @@ public class StickerFilter extends FilterSpec {
             if (sticker != null) {
                 // bitmapCache is whatever the filter holds now; a later setBitmapCache propagates
                 // to the stickers.
-                sticker.setRenderer(bitmapCache);
+                sticker.setBitmapCache(bitmapCache);
                 stickers.add(sticker);
             }
         }
@@ -78,7 +78,7 @@ public class StickerFilter extends FilterSpec {
     public void setBitmapCache(BitmapCache cache) {
         super.setBitmapCache(cache);
         for (BaseSticker sticker : stickers) {
-            sticker.setRenderer(cache);
+            sticker.setBitmapCache(cache);
         }
     }
 

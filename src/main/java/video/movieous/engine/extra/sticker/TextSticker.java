@@ -24,7 +24,7 @@ public class TextSticker extends BaseSticker {
         if (!TextUtils.isEmpty(lastText) && lastText.equals(component.source) && !component.dirty) {
             return;
         }
-        Bitmap bitmap = renderer.getBitmap(component.source);
+        Bitmap bitmap = bitmapCache.getBitmap(component.source);
         if (bitmap == null || bitmap.isRecycled() || component.dirty) {
             if (component.textPaint != null) {
                 bitmap = BitmapUtils.createTextBitmap(component.source, component.textPaint);
@@ -45,7 +45,7 @@ public class TextSticker extends BaseSticker {
             }
             component.box.width = component.width;
             component.box.height = component.height;
-            renderer.putBitmap(component.source, bitmap);
+            bitmapCache.putBitmap(component.source, bitmap);
         }
 
         // Unlike ImageSticker, this reuploads every time it gets past the early return, even on a
