@@ -8,7 +8,7 @@ import video.movieous.engine.core.util.BitmapUtils;
 import video.movieous.engine.extra.sticker.model.StickerComponent;
 
 /**
- * Plays component.frames in a loop, with zOrder used as the cycle length in milliseconds.
+ * Plays component.frames in a loop of component.cycleDurationMs milliseconds.
  */
 public class AnimatedSticker extends BaseSticker {
     private long startTime = -1;
@@ -24,11 +24,11 @@ public class AnimatedSticker extends BaseSticker {
             startTime = System.currentTimeMillis();
         }
 
-        // A zOrder of 0 throws ArithmeticException here.
-        long duration = (System.currentTimeMillis() - startTime) % component.zOrder;
+        // A cycleDurationMs of 0 throws ArithmeticException here.
+        long elapsed = (System.currentTimeMillis() - startTime) % component.cycleDurationMs;
         // Maps elapsed time onto frame indices. For example, with 10 frames and a 1000 ms cycle,
         // 500 ms gives frame round(4.5) = 5.
-        int frame = Math.round((component.frameCount - 1) * 1.0f / component.zOrder * duration);
+        int frame = Math.round((component.frameCount - 1) * 1.0f / component.cycleDurationMs * elapsed);
         String source = component.frames.get(frame);
         Bitmap bitmap = bitmapCache.getBitmap(source);
         if (bitmap == null || bitmap.isRecycled()) {

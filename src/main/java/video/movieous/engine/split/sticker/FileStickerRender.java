@@ -24,7 +24,7 @@ public class FileStickerRender extends BaseStickerRender {
         collection.components = new ArrayList<>();
         StickerComponent sticker = new StickerComponent();
         sticker.type = StickerComponent.ComponentType.FILE;
-        sticker.zOrder = 2000;
+        sticker.cycleDurationMs = 2000;
         sticker.name = "src_1";
         sticker.width = defaultWidth;
         sticker.height = defaultHeight;

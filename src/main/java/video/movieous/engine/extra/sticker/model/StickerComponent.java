@@ -8,7 +8,7 @@ import java.io.Serializable;
 import java.util.List;
 
 /**
- * One sticker layer. zOrder is read by AnimatedSticker as its cycle length in milliseconds.
+ * One sticker layer. cycleDurationMs is the loop length of an animated (file) sticker.
  */
 public class StickerComponent implements Serializable {
     public long id;
@@ -19,7 +19,7 @@ public class StickerComponent implements Serializable {
     public ComponentType type = ComponentType.FILE;
     public int width, height;
     public String source;
-    public int zOrder;
+    public int cycleDurationMs;
     public int textColor = Color.RED;
     public TextPaint textPaint;
     public Bitmap bitmap;
