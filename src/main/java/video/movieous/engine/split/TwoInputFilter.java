@@ -14,7 +14,7 @@ public class TwoInputFilter extends MultiInputFilter {
      * Set once from the initial factor; setFactor keeps the two summing to 1.
      */
     protected float secondFactor = 1.0f - factor;
-    protected int blendMode = 1002;
+    protected int scaleMode = 1002;
 
     public TwoInputFilter() {
         super(2);
@@ -34,8 +34,8 @@ public class TwoInputFilter extends MultiInputFilter {
         }
     }
 
-    public void setBlendMode(int blendMode) {
-        this.blendMode = blendMode;
+    public void setScaleMode(int scaleMode) {
+        this.scaleMode = scaleMode;
     }
 
     /**
@@ -46,14 +46,14 @@ public class TwoInputFilter extends MultiInputFilter {
         BaseFilter filter = sources.get(0);
         int filterWidth = filter.getWidth();
         int filterHeight = filter.getHeight();
-        filter.setRenderArea(filterWidth, filterHeight, (int) (filterWidth * factor), filterHeight, blendMode);
+        filter.setRenderArea(filterWidth, filterHeight, (int) (filterWidth * factor), filterHeight, scaleMode);
     }
 
     public void applySecondInput() {
         BaseFilter filter = sources.get(1);
         int filterWidth = filter.getWidth();
         int filterHeight = filter.getHeight();
-        filter.setRenderArea(filterWidth, filterHeight, (int) (filterWidth * secondFactor), filterHeight, blendMode);
+        filter.setRenderArea(filterWidth, filterHeight, (int) (filterWidth * secondFactor), filterHeight, scaleMode);
     }
 
     @Override

@@ -12,7 +12,7 @@ public class VerticalSplitFilter extends TwoInputFilter {
         BaseFilter filter = sources.get(0);
         int filterWidth = filter.getWidth();
         int filterHeight = filter.getHeight();
-        filter.setRenderArea(filterWidth, filterHeight, filterWidth, (int) (filterHeight * (1 - factor)), blendMode);
+        filter.setRenderArea(filterWidth, filterHeight, filterWidth, (int) (filterHeight * (1 - factor)), scaleMode);
     }
 
     @Override
@@ -20,7 +20,7 @@ public class VerticalSplitFilter extends TwoInputFilter {
         BaseFilter filter = sources.get(1);
         int filterWidth = filter.getWidth();
         int filterHeight = filter.getHeight();
-        filter.setRenderArea(filterWidth, filterHeight, filterWidth, (int) (filterHeight * (1 - secondFactor)), blendMode);
+        filter.setRenderArea(filterWidth, filterHeight, filterWidth, (int) (filterHeight * (1 - secondFactor)), scaleMode);
     }
 
     @Override

@@ -115,7 +115,7 @@ public class MultiVideoRecorder extends VideoRecorder {
         }
         ULog.i(TAG, "out size: " + config.getVideoWidth() + "*" + config.getVideoHeight());
         twoInputFilter.setSize(config.getVideoWidth(), config.getVideoHeight());
-        twoInputFilter.setBlendMode(outputMode);
+        twoInputFilter.setScaleMode(outputMode);
         renderManager = Filter.create(inputs, twoInputFilter)
                 .setOutput(getOutputPath(), true, true)
                 .setTextureView(textureView);
