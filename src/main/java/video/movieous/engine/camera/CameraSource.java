@@ -37,23 +37,23 @@ public class CameraSource extends Filter.FilterBuilder {
     }
 
     @Override
-    public Filter.FilterBuilder setOutput(String tag, boolean deleteCurrent, boolean useDefault) {
-        return openAs(tag, deleteCurrent, useDefault);
+    public Filter.FilterBuilder setOutput(String path, boolean encodeVideo, boolean encodeAudio) {
+        return recordTo(path, encodeVideo, encodeAudio);
     }
 
     @Override
     public Filter.FilterBuilder apply(FilterSpec filterSpec) {
-        return openAs(filterSpec);
+        return applyFilter(filterSpec);
     }
 
     /**
      * Casts the builder returned by the parent so chained calls keep the CameraSource type.
      */
-    public CameraSource openAs(String tag, boolean deleteCurrent, boolean useDefault) {
-        return (CameraSource) super.setOutput(tag, deleteCurrent, useDefault);
+    public CameraSource recordTo(String path, boolean encodeVideo, boolean encodeAudio) {
+        return (CameraSource) super.setOutput(path, encodeVideo, encodeAudio);
     }
 
-    public CameraSource openAs(FilterSpec filterSpec) {
+    public CameraSource applyFilter(FilterSpec filterSpec) {
         return (CameraSource) super.apply(filterSpec);
     }
 }

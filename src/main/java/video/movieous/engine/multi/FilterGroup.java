@@ -18,13 +18,13 @@ public class FilterGroup extends FilterBuilder {
     }
 
     @Override
-    public FilterBuilder setOutput(String id, boolean overrideFillMode, boolean overrideBgColor) {
-        return applyTo(id, overrideFillMode, overrideBgColor);
+    public FilterBuilder setOutput(String path, boolean encodeVideo, boolean encodeAudio) {
+        return recordTo(path, encodeVideo, encodeAudio);
     }
 
     @Override
     public FilterBuilder apply(FilterSpec spec) {
-        return applyTo(spec);
+        return applyFilter(spec);
     }
 
     @Override
@@ -44,11 +44,11 @@ public class FilterGroup extends FilterBuilder {
         return 1f * multiInput.getWidth() / multiInput.getHeight();
     }
 
-    public FilterGroup applyTo(FilterSpec spec) {
+    public FilterGroup applyFilter(FilterSpec spec) {
         return (FilterGroup) super.apply(spec);
     }
 
-    public FilterGroup applyTo(String id, boolean overrideFillMode, boolean overrideBgColor) {
-        return (FilterGroup) super.setOutput(id, overrideFillMode, overrideBgColor);
+    public FilterGroup recordTo(String path, boolean encodeVideo, boolean encodeAudio) {
+        return (FilterGroup) super.setOutput(path, encodeVideo, encodeAudio);
     }
 }
