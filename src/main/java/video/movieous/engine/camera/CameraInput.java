@@ -2,6 +2,7 @@ package video.movieous.engine.camera;
 
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
+import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 import android.util.Log;
 
@@ -94,13 +95,12 @@ public class CameraInput extends BaseFilter implements SurfaceTexture.OnFrameAva
     }
     int[] textures = new int[1];
     GLES20.glGenTextures(textures.length, textures, 0);
-    // 0x8D65 is GL_TEXTURE_EXTERNAL_OES
-    GLES20.glBindTexture(0x8D65, textures[0]);
+    GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, textures[0]);
 
-    GLES20.glTexParameterf(0x8D65, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
-    GLES20.glTexParameterf(0x8D65, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
-    GLES20.glTexParameteri(0x8D65, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
-    GLES20.glTexParameteri(0x8D65, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
+    GLES20.glTexParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+    GLES20.glTexParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+    GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+    GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
 
     textureId = textures[0];
 
@@ -139,9 +139,9 @@ public class CameraInput extends BaseFilter implements SurfaceTexture.OnFrameAva
   @Override
   protected void onDrawFrame() {
     super.prepareDraw();
-    // 33984 is GL_TEXTURE0, matching sampler unit 0 set below.
-    GLES20.glActiveTexture(33984);
-    GLES20.glBindTexture(0x8D65, textureId);
+    // Texture unit 0, matching the sampler unit set below.
+    GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
+    GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, textureId);
 
     GLES20.glUniform1i(textureUniformHandle, 0);
 
