@@ -1,6 +1,7 @@
 package video.movieous.engine.split.sticker;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.PointF;
 import android.text.TextPaint;
 
@@ -24,8 +25,7 @@ public class TextStickerRender extends BaseStickerRender {
         collection.components = new ArrayList<>();
         StickerComponent sticker = new StickerComponent();
         sticker.type = StickerComponent.ComponentType.TEXT;
-        // The default text color is opaque red in ARGB.
-        sticker.textColor = 0xFFFF0000;
+        sticker.textColor = Color.RED;
         sticker.width = defaultWidth;
         sticker.height = defaultHeight;
         AnchorBox box = new AnchorBox();
