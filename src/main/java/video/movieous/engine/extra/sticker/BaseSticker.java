@@ -82,7 +82,7 @@ public abstract class BaseSticker {
         //计算贴纸图片应该旋转的角度
         double angle;
         // 未设置角度时根据锚点计算
-        if (anchorPair.angle == 2.1474836E9F) {
+        if (anchorPair.angle == Integer.MAX_VALUE) {
             double centerPointX = identifyPointA.x + relativePointB.x;
             double centerPointOffsetY = identifyPointA.y - relativePointB.y;
             PointF pointCenter = new PointF((float) centerPointX, (float) centerPointOffsetY);

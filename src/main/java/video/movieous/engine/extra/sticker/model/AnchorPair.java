@@ -13,7 +13,7 @@ public class AnchorPair implements Serializable {
     public AnchorPoint end;
 
     // 默认值表示未设置角度
-    public float angle = 2.1474836E9F;
+    public float angle = Integer.MAX_VALUE;
 
     public PointF getStart() {
         return resolvePoint(start);
