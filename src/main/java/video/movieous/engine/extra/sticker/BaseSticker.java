@@ -137,15 +137,15 @@ public abstract class BaseSticker {
     public void draw(int uniformTextureSticker,
                      int attributePosition,
                      int attributeTextureCoordinate,
-                     FloatBuffer mTextureCoordinate) {
+                     FloatBuffer textureCoordinates) {
         updateTexture();
         ((Buffer) vertexBuffer).position(0);
-        ((Buffer) mTextureCoordinate).position(0);
+        ((Buffer) textureCoordinates).position(0);
         GLES20.glActiveTexture(GLES20.GL_TEXTURE2);
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureId);
         GLES20.glUniform1i(uniformTextureSticker, 2);
         GLES20.glVertexAttribPointer(attributePosition, 2, GLES20.GL_FLOAT, false, 0, vertexBuffer);
-        GLES20.glVertexAttribPointer(attributeTextureCoordinate, 2, GLES20.GL_FLOAT, false, 0, mTextureCoordinate);
+        GLES20.glVertexAttribPointer(attributeTextureCoordinate, 2, GLES20.GL_FLOAT, false, 0, textureCoordinates);
         GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
     }
