@@ -36,9 +36,8 @@ public class StickerFilter extends FilterSpec {
         this.collection = collection;
         replaced.addAll(stickers);
         stickers.clear();
-        BaseSticker sticker;
         for (StickerComponent component : this.collection.components) {
-            sticker = null;
+            BaseSticker sticker = null;
             switch (component.type) {
                 case TEXT:
                     sticker = new TextSticker(context, component);
