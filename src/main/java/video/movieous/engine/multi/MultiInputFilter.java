@@ -5,8 +5,6 @@ import android.opengl.GLES20;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.microedition.khronos.opengles.GL10;
-
 import video.movieous.engine.core.BaseFilter;
 import video.movieous.engine.core.FrameSize;
 import video.movieous.engine.core.EnvironmentState;
@@ -18,7 +16,8 @@ public class MultiInputFilter extends BaseFilter {
     protected int[] inputTextures;
     protected int[] inputLocations;
     protected List<BaseFilter> sources;
-    protected List<BaseFilter> targets;
+    // Per input, the last stage of its pipeline, which hands its texture on to this filter.
+    protected List<BaseFilter> relays;
     protected List<EnvironmentState> frameBuffers;
 
     public MultiInputFilter(int inputCount) {
@@ -26,13 +25,13 @@ public class MultiInputFilter extends BaseFilter {
         inputLocations = new int[inputCount - 1];
         inputTextures = new int[inputCount - 1];
         sources = new ArrayList<>(inputCount);
-        targets = new ArrayList<>(inputCount);
+        relays = new ArrayList<>(inputCount);
         frameBuffers = new ArrayList<>(inputCount);
     }
 
     @Override
-    public synchronized void processFrame(int texture, FrameSize output) {
-        int index = targets.lastIndexOf(output);
+    public synchronized void processFrame(int texture, FrameSize source) {
+        int index = relays.lastIndexOf(source);
         if (index <= 0) { // first input, or an unknown source
             this.textureId = texture;
         } else {
@@ -61,11 +60,11 @@ public class MultiInputFilter extends BaseFilter {
     }
 
     public void releaseAll() {
-        for (BaseFilter filter : targets) {
+        for (BaseFilter filter : relays) {
             filter.removeTarget(this);
         }
         sources.clear();
-        targets.clear();
+        relays.clear();
         frameBuffers.clear();
     }
 
@@ -74,10 +73,10 @@ public class MultiInputFilter extends BaseFilter {
             BaseFilter next = new BaseFilter();
             next.addTarget(this);
             sources.add(filter);
-            targets.add(next);
+            relays.add(next);
 
             EnvironmentState fb = new EnvironmentState();
-            fb.onSurfaceCreated((GL10) null, null);
+            fb.onSurfaceCreated(null, null);
             fb.onSurfaceChanged(null, filter.getWidth(), filter.getHeight());
             fb.setInput(filter);
             fb.addFilter(next);
@@ -97,7 +96,7 @@ public class MultiInputFilter extends BaseFilter {
     @Override
     public void drawFrame() {
         for (EnvironmentState frameBuffer : frameBuffers) {
-            frameBuffer.onDrawFrame((GL10) null);
+            frameBuffer.onDrawFrame(null);
         }
         super.drawFrame();
     }
