@@ -9,11 +9,11 @@ import video.movieous.engine.core.env.RenderEnvironment;
 
 public class FilterGroup extends FilterBuilder {
 
-    private List<FilterBuilder> filters;
+    private List<FilterBuilder> inputs;
     private MultiInputFilter multiInput;
 
-    public FilterGroup(List<FilterBuilder> filters, MultiInputFilter multiInput) {
-        this.filters = filters;
+    public FilterGroup(List<FilterBuilder> inputs, MultiInputFilter multiInput) {
+        this.inputs = inputs;
         this.multiInput = multiInput;
     }
 
@@ -31,7 +31,7 @@ public class FilterGroup extends FilterBuilder {
     public BaseFilter createFilter(RenderEnvironment environment) {
         multiInput.releaseAll();
 
-        for (FilterBuilder fb : filters) {
+        for (FilterBuilder fb : inputs) {
             BaseFilter filter = fb.createFilter(environment);
             multiInput.addSource(filter);
         }
