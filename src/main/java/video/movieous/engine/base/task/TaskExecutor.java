@@ -20,7 +20,7 @@ public final class TaskExecutor {
     private TaskExecutor() {
     }
 
-    private static Future<?> schedule2(Runnable runnable, long delay) {
+    private static Future<?> schedule(Runnable runnable, long delay) {
         if (delay > 0) {
             if (currentExecutor instanceof ScheduledExecutorService) {
                 ScheduledExecutorService executor = (ScheduledExecutorService) currentExecutor;
@@ -46,7 +46,7 @@ public final class TaskExecutor {
         boolean started = task.started.get();
         if (task.tag == null || !isTagRunning(task.tag)) {
             task.scheduled = true;
-            result = schedule2(task, task.delay);
+            result = schedule(task, task.delay);
         }
         if (task.name != null || task.tag != null) {
             if (!started) {
