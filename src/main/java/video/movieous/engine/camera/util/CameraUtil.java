@@ -28,14 +28,14 @@ public class CameraUtil {
       return null;
     }
 
-    double rotatedRatio;
+    double targetRatio;
     // Ratio is always at least 1, so orientation of width and height does not matter; 1080x1920
     // gives about 1.78.
     double ratio = width > height ? width / (double) height : height / (double) width;
     if (Math.abs(ratio - (16.0f / 9.0f)) > Math.abs(ratio - (4.0f / 3.0f))) {
-      rotatedRatio = 4.0f / 3.0f;
+      targetRatio = 4.0f / 3.0f;
     } else {
-      rotatedRatio = 16.0f / 9.0f;
+      targetRatio = 16.0f / 9.0f;
     }
     Iterator<Camera.Size> iterator = list.iterator();
     while (iterator.hasNext()) {
@@ -43,26 +43,26 @@ public class CameraUtil {
       ULog.d("CameraUtil", "size.width:" + s.width + ",size.height:" + s.height);
       // Keeps sizes within 0.1 of the chosen 16:9 or 4:3 ratio and removes the rest from the
       // caller's list.
-      if (Math.abs((double) s.width / (double) s.height - rotatedRatio) > 0.1) {
+      if (Math.abs((double) s.width / s.height - targetRatio) > 0.1) {
         iterator.remove();
       }
     }
 
-    List<Camera.Size> closest = new ArrayList<>();
+    List<Camera.Size> otherHeights = new ArrayList<>();
     iterator = list.iterator();
     while (iterator.hasNext()) {
       Camera.Size s = iterator.next();
       // Sizes whose height differs from the requested height are moved aside and used only if no
       // exact height match remains.
       if (s.height != height) {
-        closest.add(s);
+        otherHeights.add(s);
         iterator.remove();
       }
     }
     for (Camera.Size s : list) {
       ULog.i("CameraUtil", "after filter size.w:" + s.width + ", size.h:" + s.height);
     }
-    return list.isEmpty() ? closest : list;
+    return list.isEmpty() ? otherHeights : list;
   }
 
   public static boolean contains(String string, List<String> strings) {
