@@ -153,19 +153,18 @@ public class CameraFocusController implements Camera.AutoFocusCallback, Camera.A
 
   private Rect computeFocusRect(float x, float y, float coefficient) {
     // The focus rect is a tenth of the view's width on a side, the metering rect 1.5 times that.
-    int s = viewWidth / 10;
-    int sizes = Float.valueOf(s * coefficient).intValue();
-    int half = sizes / 2;
+    int side = viewWidth / 10;
+    int size = (int) (side * coefficient);
+    int half = size / 2;
     // Clamping keeps the rect inside the view.
-    int left = clamp(((int) x) - half, 0, viewWidth - sizes);
-    int top = clamp(((int) y) - half, 0, viewHeight - sizes);
-    RectF rectF = new RectF(left, top, left + sizes, top + sizes);
+    int left = clamp(((int) x) - half, 0, viewWidth - size);
+    int top = clamp(((int) y) - half, 0, viewHeight - size);
+    RectF rectF = new RectF(left, top, left + size, top + size);
     Matrix matrix = new Matrix();
     // The view's pixels map to the driver's area space, -1000..1000 on both axes.
     matrix.setRectToRect(new RectF(0, 0, viewWidth, viewHeight), new RectF(-1000, -1000, 1000, 1000), Matrix.ScaleToFit.FILL);
     matrix.mapRect(rectF);
-    Rect result = new Rect(Math.round(rectF.left), Math.round(rectF.top), Math.round(rectF.right), Math.round(rectF.bottom));
-    return result;
+    return new Rect(Math.round(rectF.left), Math.round(rectF.top), Math.round(rectF.right), Math.round(rectF.bottom));
   }
 
   private int clamp(int x, int min, int max) {
@@ -187,7 +186,7 @@ public class CameraFocusController implements Camera.AutoFocusCallback, Camera.A
       listener.onManualFocusStop(success);
     }
     // Clears areas and returns to the default mode so the next tap starts fresh.
-    reset();// reset, so focus again will take effect.
+    reset();
   }
 
   @Override
@@ -195,7 +194,7 @@ public class CameraFocusController implements Camera.AutoFocusCallback, Camera.A
     ULog.i(TAG, "onAutoFocusMoving: " + start);
   }
 
-  private static enum FocusState {
+  private enum FocusState {
     IDLE, FOCUSING, SUCCESS, FAIL
   }
 }
