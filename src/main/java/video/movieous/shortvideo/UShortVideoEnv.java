@@ -35,7 +35,7 @@ public class UShortVideoEnv {
     // not retained.
     Context appContext = context.getApplicationContext();
     BaseUtils.init(appContext);
-    ULog.getInstance().setLogPath("/sdcard/movieous/log/").isOpen(true).isSave(true).initialize();
+    ULog.getInstance().setLogPath("/sdcard/movieous/log/").setOpen(true).setSave(true).initialize();
     SdkInitializer.init(appContext, key);
     ULog.i("UShortVideoEnv", "SDK init: MovieousShortVideo-2.1.2");
   }

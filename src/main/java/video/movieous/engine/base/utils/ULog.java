@@ -43,12 +43,12 @@ public final class ULog {
         return this;
     }
 
-    public ULog isOpen(boolean open) {
+    public ULog setOpen(boolean open) {
         this.open = open;
         return this;
     }
 
-    public ULog isSave(boolean save) {
+    public ULog setSave(boolean save) {
         this.save = save;
         return this;
     }
