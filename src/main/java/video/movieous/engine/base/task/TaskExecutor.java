@@ -23,15 +23,13 @@ public final class TaskExecutor {
     private static Future<?> schedule(Runnable runnable, long delay) {
         if (delay > 0) {
             if (currentExecutor instanceof ScheduledExecutorService) {
-                ScheduledExecutorService executor = (ScheduledExecutorService) currentExecutor;
-                return executor.schedule(runnable, delay, TimeUnit.MILLISECONDS);
+                return ((ScheduledExecutorService) currentExecutor).schedule(runnable, delay, TimeUnit.MILLISECONDS);
             } else {
                 throw new IllegalArgumentException("The executor set does not support scheduling");
             }
         } else {
             if (currentExecutor instanceof ExecutorService) {
-                ExecutorService exeService = (ExecutorService) currentExecutor;
-                return exeService.submit(runnable);
+                return ((ExecutorService) currentExecutor).submit(runnable);
             } else {
                 currentExecutor.execute(runnable);
                 return null;
