@@ -51,20 +51,20 @@ public abstract class BaseSticker {
      * so the box itself is not changed.
      */
     public void updateVertices(int width, int height) {
-        final PointF defaultPointA = anchorPair.getStart();
-        final PointF defaultPointB = anchorPair.getEnd();
+        final PointF anchorA = anchorPair.getStart();
+        final PointF anchorB = anchorPair.getEnd();
         final PointF relativePointA = component.box.getStart();
         final PointF relativePointB = component.box.getEnd();
         final float stickerWidth = component.width;
         final float stickerHeight = component.height;
 
         //计算需要的绝对大小
-        final float identifyLength = distance(defaultPointA, defaultPointB);
-        final float originLength = distance(relativePointA, relativePointB);
+        final float anchorLength = distance(anchorA, anchorB);
+        final float boxLength = distance(relativePointA, relativePointB);
         // Scale from sticker space to frame space. For example, anchors 200 apart and box points
         // 100 apart give a ratio of 2, so a 50x30 sticker is drawn 100x60. Equal box points make
         // this divide by zero.
-        final float lengthRatio = identifyLength / originLength;
+        final float lengthRatio = anchorLength / boxLength;
 
         relativePointA.x = relativePointA.x * lengthRatio;
         relativePointA.y = relativePointA.y * lengthRatio;
@@ -72,30 +72,30 @@ public abstract class BaseSticker {
         relativePointB.y = relativePointB.y * lengthRatio;
 
         //按照贴纸设置的宽高、角度、偏移计算4个点
-        final float identifyWidth = stickerWidth * lengthRatio;
-        final float identifyHeight = stickerHeight * lengthRatio;
-        final PointF identifyPointA = new PointF(defaultPointA.x - relativePointA.x, defaultPointA.y + relativePointA.y);
-        final PointF identifyPointB = new PointF(identifyPointA.x, identifyPointA.y - identifyHeight);
-        final PointF identifyPointC = new PointF(identifyPointA.x + identifyWidth, identifyPointA.y);
-        final PointF identifyPointD = new PointF(identifyPointB.x + identifyWidth, identifyPointB.y);
+        final float scaledWidth = stickerWidth * lengthRatio;
+        final float scaledHeight = stickerHeight * lengthRatio;
+        final PointF cornerA = new PointF(anchorA.x - relativePointA.x, anchorA.y + relativePointA.y);
+        final PointF cornerB = new PointF(cornerA.x, cornerA.y - scaledHeight);
+        final PointF cornerC = new PointF(cornerA.x + scaledWidth, cornerA.y);
+        final PointF cornerD = new PointF(cornerB.x + scaledWidth, cornerB.y);
 
         //计算贴纸图片应该旋转的角度
         double angle;
         // 未设置角度时根据锚点计算
         if (anchorPair.angle == Integer.MAX_VALUE) {
-            double centerPointX = identifyPointA.x + relativePointB.x;
-            double centerPointOffsetY = identifyPointA.y - relativePointB.y;
-            PointF pointCenter = new PointF((float) centerPointX, (float) centerPointOffsetY);
+            double centerPointX = cornerA.x + relativePointB.x;
+            double centerPointY = cornerA.y - relativePointB.y;
+            PointF pointCenter = new PointF((float) centerPointX, (float) centerPointY);
             // 根据三边求余弦定理
-            float a = distance(defaultPointA, pointCenter);
-            float b = distance(defaultPointA, defaultPointB);
-            float c = distance(pointCenter, defaultPointB);
+            float a = distance(anchorA, pointCenter);
+            float b = distance(anchorA, anchorB);
+            float c = distance(pointCenter, anchorB);
             // This is the law of cosines on the triangle of anchor start, anchor end and sticker
             // centre. If a or b is zero the result is NaN.
             double cosB = (a * a + b * b - c * c) / (2.0f * a * b);
             angle = Math.acos(cosB);
             // acos only returns 0 to pi, so the side the end anchor falls on picks the sign.
-            if (defaultPointB.x < pointCenter.x && defaultPointB.y < defaultPointA.y * 2.0f - pointCenter.y) {
+            if (anchorB.x < pointCenter.x && anchorB.y < anchorA.y * 2.0f - pointCenter.y) {
                 angle = -angle;
             }
         } else {
@@ -104,11 +104,11 @@ public abstract class BaseSticker {
             angle = (180.0 - anchorPair.angle) / 180.0 * 3.14;
         }
 
-        //让贴纸图片按照defaultPointA为轴旋转
-        final PointF rotateA = rotatePoint(identifyPointA, defaultPointA, angle);
-        final PointF rotateD = rotatePoint(identifyPointD, defaultPointA, angle);
-        final PointF rotateC = rotatePoint(identifyPointC, defaultPointA, angle);
-        final PointF rotateB = rotatePoint(identifyPointB, defaultPointA, angle);
+        //让贴纸图片按照anchorA为轴旋转
+        final PointF rotateA = rotatePoint(cornerA, anchorA, angle);
+        final PointF rotateD = rotatePoint(cornerD, anchorA, angle);
+        final PointF rotateC = rotatePoint(cornerC, anchorA, angle);
+        final PointF rotateB = rotatePoint(cornerB, anchorA, angle);
 
         //计算出此时的纹理图片应该置于画面的哪里
         final float surfaceWidth = width;
