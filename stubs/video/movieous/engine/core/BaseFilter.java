@@ -31,7 +31,7 @@ public class BaseFilter extends FrameSize {
         return fragmentShader != null ? fragmentShader : super.getFragmentShader();
     }
 
-    public void setRenderArea(int contentWidth, int contentHeight, int areaWidth, int areaHeight, int fillMode) {
+    public void setRenderArea(int contentWidth, int contentHeight, int areaWidth, int areaHeight, int scaleMode) {
     }
 
     public void addTarget(BaseFilter target) {
