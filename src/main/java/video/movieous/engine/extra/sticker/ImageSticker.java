@@ -13,16 +13,16 @@ import video.movieous.engine.extra.sticker.model.StickerComponent;
  * preferred over the cached bitmap.
  */
 public class ImageSticker extends BaseSticker {
-    private String lastPath;
+    private String lastSource;
     public ImageSticker(Context context, StickerComponent component) {
         super(context, component);
     }
 
     @Override
     protected void updateTexture() {
-        // An empty lastPath never short-circuits, so a sticker whose source is empty re-checks on
+        // An empty lastSource never short-circuits, so a sticker whose source is empty re-checks on
         // every frame.
-        if (!TextUtils.isEmpty(lastPath) && lastPath.equals(component.source) && !component.dirty) {
+        if (!TextUtils.isEmpty(lastSource) && lastSource.equals(component.source) && !component.dirty) {
             return;
         }
         Bitmap bitmap = bitmapCache.getBitmap(component.source);
@@ -32,7 +32,7 @@ public class ImageSticker extends BaseSticker {
                 return;
             }
         }
-        if (TextUtils.isEmpty(lastPath) || !lastPath.equals(component.source) || component.dirty) {
+        if (TextUtils.isEmpty(lastSource) || !lastSource.equals(component.source) || component.dirty) {
             if (textureId != 0) {
                 GLES20.glDeleteTextures(1, new int[]{textureId}, 0);
                 textureId = 0;
@@ -42,6 +42,6 @@ public class ImageSticker extends BaseSticker {
             // retry.
             component.dirty = false;
         }
-        lastPath = component.source;
+        lastSource = component.source;
     }
 }
