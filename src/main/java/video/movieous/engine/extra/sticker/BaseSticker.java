@@ -83,9 +83,7 @@ public abstract class BaseSticker {
         double angle;
         // 未设置角度时根据锚点计算
         if (anchorPair.angle == Integer.MAX_VALUE) {
-            double centerPointX = cornerA.x + relativePointB.x;
-            double centerPointY = cornerA.y - relativePointB.y;
-            PointF pointCenter = new PointF((float) centerPointX, (float) centerPointY);
+            PointF pointCenter = new PointF(cornerA.x + relativePointB.x, cornerA.y - relativePointB.y);
             // 根据三边求余弦定理
             float a = distance(anchorA, pointCenter);
             float b = distance(anchorA, anchorB);
@@ -111,12 +109,10 @@ public abstract class BaseSticker {
         final PointF rotateB = rotatePoint(cornerB, anchorA, angle);
 
         //计算出此时的纹理图片应该置于画面的哪里
-        final float surfaceWidth = width;
-        final float surfaceHeight = height;
-        final PointF absoluteA = normalizePoint(rotateA, surfaceWidth, surfaceHeight);
-        final PointF absoluteB = normalizePoint(rotateB, surfaceWidth, surfaceHeight);
-        final PointF absoluteC = normalizePoint(rotateC, surfaceWidth, surfaceHeight);
-        final PointF absoluteD = normalizePoint(rotateD, surfaceWidth, surfaceHeight);
+        final PointF absoluteA = normalizePoint(rotateA, width, height);
+        final PointF absoluteB = normalizePoint(rotateB, width, height);
+        final PointF absoluteC = normalizePoint(rotateC, width, height);
+        final PointF absoluteD = normalizePoint(rotateD, width, height);
         // The order D, B, C, A must match the triangle strip and the texture coordinate buffer
         // passed to draw.
         float[] vertices = new float[]{
