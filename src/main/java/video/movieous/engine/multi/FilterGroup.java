@@ -9,29 +9,29 @@ import video.movieous.engine.core.env.RenderEnvironment;
 
 public class FilterGroup extends FilterBuilder {
 
-    private List<FilterBuilder> filters;
+    private List<FilterBuilder> inputs;
     private MultiInputFilter multiInput;
 
-    public FilterGroup(List<FilterBuilder> filters, MultiInputFilter multiInput) {
-        this.filters = filters;
+    public FilterGroup(List<FilterBuilder> inputs, MultiInputFilter multiInput) {
+        this.inputs = inputs;
         this.multiInput = multiInput;
     }
 
     @Override
-    public FilterBuilder setOutput(String id, boolean overrideFillMode, boolean overrideBgColor) {
-        return applyTo(id, overrideFillMode, overrideBgColor);
+    public FilterBuilder setOutput(String path, boolean encodeVideo, boolean encodeAudio) {
+        return recordTo(path, encodeVideo, encodeAudio);
     }
 
     @Override
     public FilterBuilder apply(FilterSpec spec) {
-        return applyTo(spec);
+        return applyFilter(spec);
     }
 
     @Override
     public BaseFilter createFilter(RenderEnvironment environment) {
         multiInput.releaseAll();
 
-        for (FilterBuilder fb : filters) {
+        for (FilterBuilder fb : inputs) {
             BaseFilter filter = fb.createFilter(environment);
             multiInput.addSource(filter);
         }
@@ -44,11 +44,11 @@ public class FilterGroup extends FilterBuilder {
         return 1f * multiInput.getWidth() / multiInput.getHeight();
     }
 
-    public FilterGroup applyTo(FilterSpec spec) {
+    public FilterGroup applyFilter(FilterSpec spec) {
         return (FilterGroup) super.apply(spec);
     }
 
-    public FilterGroup applyTo(String id, boolean overrideFillMode, boolean overrideBgColor) {
-        return (FilterGroup) super.setOutput(id, overrideFillMode, overrideBgColor);
+    public FilterGroup recordTo(String path, boolean encodeVideo, boolean encodeAudio) {
+        return (FilterGroup) super.setOutput(path, encodeVideo, encodeAudio);
     }
 }

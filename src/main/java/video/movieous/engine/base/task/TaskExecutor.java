@@ -20,18 +20,16 @@ public final class TaskExecutor {
     private TaskExecutor() {
     }
 
-    private static Future<?> schedule2(Runnable runnable, long delay) {
+    private static Future<?> schedule(Runnable runnable, long delay) {
         if (delay > 0) {
             if (currentExecutor instanceof ScheduledExecutorService) {
-                ScheduledExecutorService executor = (ScheduledExecutorService) currentExecutor;
-                return executor.schedule(runnable, delay, TimeUnit.MILLISECONDS);
+                return ((ScheduledExecutorService) currentExecutor).schedule(runnable, delay, TimeUnit.MILLISECONDS);
             } else {
                 throw new IllegalArgumentException("The executor set does not support scheduling");
             }
         } else {
             if (currentExecutor instanceof ExecutorService) {
-                ExecutorService exeService = (ExecutorService) currentExecutor;
-                return exeService.submit(runnable);
+                return ((ExecutorService) currentExecutor).submit(runnable);
             } else {
                 currentExecutor.execute(runnable);
                 return null;
@@ -46,7 +44,7 @@ public final class TaskExecutor {
         boolean started = task.started.get();
         if (task.tag == null || !isTagRunning(task.tag)) {
             task.scheduled = true;
-            result = schedule2(task, task.delay);
+            result = schedule(task, task.delay);
         }
         if (task.name != null || task.tag != null) {
             if (!started) {

@@ -36,9 +36,8 @@ public class StickerFilter extends FilterSpec {
         this.collection = collection;
         replaced.addAll(stickers);
         stickers.clear();
-        BaseSticker sticker;
         for (StickerComponent component : this.collection.components) {
-            sticker = null;
+            BaseSticker sticker = null;
             switch (component.type) {
                 case TEXT:
                     sticker = new TextSticker(context, component);
@@ -53,7 +52,7 @@ public class StickerFilter extends FilterSpec {
             if (sticker != null) {
                 // bitmapCache is whatever the filter holds now; a later setBitmapCache propagates
                 // to the stickers.
-                sticker.setRenderer(bitmapCache);
+                sticker.setBitmapCache(bitmapCache);
                 stickers.add(sticker);
             }
         }
@@ -78,7 +77,7 @@ public class StickerFilter extends FilterSpec {
     public void setBitmapCache(BitmapCache cache) {
         super.setBitmapCache(cache);
         for (BaseSticker sticker : stickers) {
-            sticker.setRenderer(cache);
+            sticker.setBitmapCache(cache);
         }
     }
 
