@@ -186,7 +186,7 @@ public class UVideoRecordManager {
     }
 
     public boolean isCameraFlashSupported() {
-        return mVideoRecordManager.hasClips();
+        return mVideoRecordManager.isTorchSupported();
     }
 
     public UVideoRecordManager setLightOnEnalbed(boolean enable) {

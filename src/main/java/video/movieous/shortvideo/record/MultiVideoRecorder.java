@@ -59,7 +59,7 @@ public class MultiVideoRecorder extends VideoRecorder {
     }
 
     @Override
-    protected void checkAudioReady() {
+    protected void createRenderManager() {
         ULog.i(TAG, "createRenderManager");
         Camera.Size previewSize = camera.getParameters().getPreviewSize();
         cameraSource = Filter.create(camera, previewSize);

@@ -7,7 +7,6 @@ import java.util.List;
 
 import video.movieous.engine.Filter;
 import video.movieous.engine.UCameraFocusListener;
-import video.movieous.engine.URecordListener;
 import video.movieous.engine.base.utils.BaseUtils;
 import video.movieous.engine.base.utils.ULog;
 import video.movieous.engine.camera.CameraInput;
@@ -25,7 +24,7 @@ public class VideoRecorder extends BaseRecordManager implements UCameraFocusList
 
     private CameraFocusController focusController;
     private UCameraFocusListener focusListener;
-    private CameraInput renderer;
+    private CameraInput cameraInput;
     private int cameraId = Camera.CameraInfo.CAMERA_FACING_FRONT;
 
     @Override
@@ -37,7 +36,7 @@ public class VideoRecorder extends BaseRecordManager implements UCameraFocusList
     @Override
     public void startPreview() {
         super.startPreview();
-        notifyClipChanged();
+        releaseCamera();
         openCamera(cameraId);
     }
 
@@ -46,7 +45,7 @@ public class VideoRecorder extends BaseRecordManager implements UCameraFocusList
         // A non-forced stop releases the camera. A forced stop also clears the last frame and
         // asks the view to redraw.
         super.stopPreview(force);
-        notifyClipChanged();
+        releaseCamera();
         if (!force) {
             return;
         }
@@ -73,9 +72,9 @@ public class VideoRecorder extends BaseRecordManager implements UCameraFocusList
     @Override
     public void release() {
         ULog.i(TAG, "release");
-        renderer = null;
+        cameraInput = null;
         super.release();
-        notifyClipChanged();
+        releaseCamera();
     }
 
     @Override
@@ -92,7 +91,7 @@ public class VideoRecorder extends BaseRecordManager implements UCameraFocusList
         // The id cycles through every camera the device reports. With 2 cameras: 1 goes to 0, and
         // 0 goes to 1.
         cameraId = (cameraId + 1) % Camera.getNumberOfCameras();
-        notifyClipChanged();
+        releaseCamera();
         openCamera(cameraId);
     }
 
@@ -110,7 +109,7 @@ public class VideoRecorder extends BaseRecordManager implements UCameraFocusList
      * Returns true only if the open camera supports torch mode; setFlashMode relies on it to fail
      * early.
      */
-    public boolean hasClips() {
+    public boolean isTorchSupported() {
         if (camera == null) {
             ULog.e(TAG, "Error: camera is null");
             return false;
@@ -121,7 +120,7 @@ public class VideoRecorder extends BaseRecordManager implements UCameraFocusList
     }
 
     public boolean setFlashMode(String flash) {
-        if (!hasClips()) {
+        if (!isTorchSupported()) {
             return false;
         }
         ULog.i(TAG, "setCameraFlashMode: " + flash);
@@ -181,19 +180,19 @@ public class VideoRecorder extends BaseRecordManager implements UCameraFocusList
      * Builds a new render pipeline from the camera's current preview size, with audio, effects and
      * the recorder attached. Subclasses override this to add more inputs.
      */
-    protected void checkAudioReady() {
+    protected void createRenderManager() {
         Camera.Size previewSize = camera.getParameters().getPreviewSize();
         renderManager = Filter.create(camera, previewSize)
                 .setOutput(getOutputPath(), true, true)
                 .setTextureView(textureView)
                 .setVideoFrameListener(this);
-        renderer = (CameraInput) renderManager.getInput();
+        cameraInput = (CameraInput) renderManager.getInput();
         renderManager.getFrameOutput().setBuffer(audioBuffer);
         applyEffect();
         findRecorder();
     }
 
-    private void removeAllClipsInternal() {
+    private void setupCameraParameters() {
         Camera.Parameters params = camera.getParameters();
 
         String orientation = BaseUtils.getContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ?
@@ -268,16 +267,16 @@ public class VideoRecorder extends BaseRecordManager implements UCameraFocusList
         // This opens the camera with no release first; callers such as switchCamera release the
         // old camera before calling it.
         camera = Camera.open(cameraId);
-        removeAllClipsInternal();
+        setupCameraParameters();
 
         // If a surface already exists, only the camera is swapped, for example after switchCamera;
         // otherwise the whole pipeline is built.
-        if (renderer != null && renderer.isSurfaceReady()) {
-            renderer.setCamera(camera);
+        if (cameraInput != null && cameraInput.isSurfaceReady()) {
+            cameraInput.setCamera(camera);
         } else {
-            checkAudioReady();
+            createRenderManager();
         }
-        encoder.setRecordListener((URecordListener) this);
+        encoder.setRecordListener(this);
         ULog.i(TAG, "openCamera - ");
     }
 
@@ -285,7 +284,7 @@ public class VideoRecorder extends BaseRecordManager implements UCameraFocusList
      * Stops and releases the camera and drops the focus controller. It can be called again safely
      * once the camera is null.
      */
-    private void notifyClipChanged() {
+    private void releaseCamera() {
         ULog.i(TAG, "releaseCamera + ");
         if (camera != null) {
             camera.stopPreview();
