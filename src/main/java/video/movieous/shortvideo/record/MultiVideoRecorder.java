@@ -8,8 +8,6 @@ import java.util.List;
 
 import video.movieous.engine.Filter;
 import video.movieous.engine.base.utils.ULog;
-import video.movieous.engine.core.BaseFilter;
-import video.movieous.engine.core.EnvironmentState;
 import video.movieous.engine.split.HorizontalSplitFilter;
 import video.movieous.engine.split.TwoInputFilter;
 import video.movieous.engine.split.VerticalSplitFilter;
@@ -68,11 +66,11 @@ public class MultiVideoRecorder extends VideoRecorder {
         if (layoutRender == null) {
             // Besides returning the filter, this call also assigns renderManager, which
             // findRecorder then uses.
-            layoutRender = getCurrentSeconds();
+            layoutRender = createSplitFilter();
             findRecorder();
-            ((BaseFilter) layoutRender.getSources().get(cameraIndex)).setListener(this);
+            layoutRender.getSources().get(cameraIndex).setListener(this);
         } else {
-            ((EnvironmentState) layoutRender.getFrameBuffers().get(cameraIndex))
+            layoutRender.getFrameBuffers().get(cameraIndex)
                     .setInput(cameraSource.createFilter(textureView));
         }
 
@@ -90,7 +88,7 @@ public class MultiVideoRecorder extends VideoRecorder {
         return videoLayout == UMultiVideoRecordManager.VideoLayout.LEFT || videoLayout == UMultiVideoRecordManager.VideoLayout.RIGHT;
     }
 
-    private TwoInputFilter getCurrentSeconds() {
+    private TwoInputFilter createSplitFilter() {
         List<Filter.FilterBuilder> inputs = new ArrayList<>();
         // LEFT and BOTTOM put the Uri source first and the camera second; RIGHT and TOP swap them.
         // cameraIndex follows that order.
