@@ -33,7 +33,7 @@ public class UViewRecordManager {
     }
 
     public void setRecordFile(String recordFile) {
-        mViewRecordManager.setInputPath(recordFile);
+        mViewRecordManager.setOutputPath(recordFile);
     }
 
     public void setRecordView(ULinearLayout linearLayout) {

@@ -9,27 +9,28 @@ import video.movieous.engine.view.glview.GLViewHost;
 import video.movieous.shortvideo.control.BaseRecordManager;
 
 /**
- * Plays a file into a GL preview view through the shared record-manager machinery.
+ * Records a GL-hosted view into a file through the shared record-manager machinery.
  */
 public class PreviewRecorder extends BaseRecordManager {
-    private GLViewHost previewView;
+    private GLViewHost recordView;
 
-    public void setInputPath(String inputPath) {
-        // The given path is stored in outputPath, which checkAudioReady reads as the input.
-        this.outputPath = inputPath;
+    public void setOutputPath(String outputPath) {
+        // The given path is stored in outputPath, which createRenderManager and startRecording
+        // record into.
+        this.outputPath = outputPath;
     }
 
     public void bindView(GLViewHost view) {
-        this.previewView = view;
-        ((View)view).post(this::createAudioPlayer);
+        this.recordView = view;
+        ((View)view).post(this::setupRenderManager);
     }
 
-    private void createAudioPlayer() {
-        checkAudioReady();
+    private void setupRenderManager() {
+        createRenderManager();
     }
 
-    private void checkAudioReady() {
-        renderManager = Filter.create(previewView)
+    private void createRenderManager() {
+        renderManager = Filter.create(recordView)
                 .setOutput(TextUtils.isEmpty(outputPath) ? DefaultPaths.getDefaultPath() : outputPath, true, true)
                 .setTextureView(textureView).setVideoFrameListener(this);
 
