@@ -5,18 +5,18 @@ import android.view.View;
 import video.movieous.shortvideo.USticker;
 
 /**
- * Holds a sticker view together with its timestamp and slot index; sticker is set later, not by
- * the constructor.
+ * Holds a sticker view together with its start and end time in milliseconds; sticker is set
+ * later, not by the constructor.
  */
 public class StickerSlot {
     public View view;
     public USticker sticker;
-    public long timestamp;
-    public int index;
+    public long startTimeMs;
+    public int endTimeMs;
 
-    public StickerSlot(View view, long timestamp, int index) {
+    public StickerSlot(View view, long startTimeMs, int endTimeMs) {
         this.view = view;
-        this.timestamp = timestamp;
-        this.index = index;
+        this.startTimeMs = startTimeMs;
+        this.endTimeMs = endTimeMs;
     }
 }
