@@ -314,8 +314,8 @@ public abstract class BaseRecordManager
     /**
      * Throws if called before renderManager exists.
      */
-    public void captureFrame(UBitmapOutputCallback callback, boolean option) {
-        renderManager.captureFrame(callback, option);
+    public void captureFrame(UBitmapOutputCallback callback, boolean withFilters) {
+        renderManager.captureFrame(callback, withFilters);
     }
 
     protected void startAudioPlay() {

@@ -206,7 +206,7 @@ public final class ScreenRecordManager {
         }
     }
 
-    private boolean prepareEncoder(int videoWidth, int videoHeight, int videoBitrate, int videoFps, int IFI) {
+    private boolean prepareEncoder(int videoWidth, int videoHeight, int videoBitrate, int videoFps, int keyFrameInterval) {
         // 准备相关配置
         MediaFormat format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, videoWidth, videoHeight); // 设置保存内容为视频
         // The surface color format lets createInputSurface supply frames instead of input buffers.
@@ -216,8 +216,8 @@ public final class ScreenRecordManager {
         // The capture rate is set equal to the frame rate, so playback speed matches capture
         // speed.
         format.setInteger(MediaFormat.KEY_CAPTURE_RATE, videoFps);
-        // IFI is the key frame interval, in seconds for KEY_I_FRAME_INTERVAL.
-        format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, IFI);
+        // The key frame interval is in seconds for KEY_I_FRAME_INTERVAL.
+        format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, keyFrameInterval);
         // 准备编码器
         try{
             encoder = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_VIDEO_AVC); // 具体用于编码h.264视频
