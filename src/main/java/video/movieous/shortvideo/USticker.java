@@ -251,8 +251,8 @@ public class USticker {
     // The clone gets a new render for targetType and then reuses this sticker's component, points
     // and time range.
     sticker.initRender();
-    StickerComponent mComponent = mStickerRender.getSticker();
-    sticker.initSticker(mComponent, mComponent.width, mComponent.height);
+    StickerComponent component = mStickerRender.getSticker();
+    sticker.initSticker(component, component.width, component.height);
     sticker.getStickerRender().setPoints(mStickerRender.getPoints());
     // The end time is turned into a duration in ms, for example start 1 s and end 4 s give
     // setDuration(1000, 3000).
@@ -261,8 +261,8 @@ public class USticker {
     return sticker;
   }
 
-  public USticker setTimeController(BaseStickerRender.CurrentTimeProvider currentTimeProvider, long baseTime) {
-    mStickerRender.setTimeProvider(currentTimeProvider, baseTime);
+  public USticker setTimeController(BaseStickerRender.CurrentTimeProvider currentTimeProvider, long duration) {
+    mStickerRender.setTimeProvider(currentTimeProvider, duration);
     return this;
   }
 
@@ -280,11 +280,11 @@ public class USticker {
     }
   }
 
-  private void initSticker(StickerComponent v, int width, int height) {
-    if (v == null) {
+  private void initSticker(StickerComponent component, int width, int height) {
+    if (component == null) {
       mStickerRender.addSizedSticker(width, height);
     } else {
-      mStickerRender.addComponent(v);
+      mStickerRender.addComponent(component);
     }
   }
 }
