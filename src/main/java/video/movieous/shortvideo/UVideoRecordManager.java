@@ -1,5 +1,7 @@
 package video.movieous.shortvideo;
 
+import android.hardware.Camera;
+
 import java.nio.ByteBuffer;
 
 import video.movieous.engine.UAVOptions;
@@ -199,7 +201,7 @@ public class UVideoRecordManager {
      * reports.
      */
     public boolean turnCameraLight(boolean lightOn) {
-        String flashMode = lightOn ? "torch" : "off";
+        String flashMode = lightOn ? Camera.Parameters.FLASH_MODE_TORCH : Camera.Parameters.FLASH_MODE_OFF;
         return mVideoRecordManager.setFlashMode(flashMode);
     }
 
