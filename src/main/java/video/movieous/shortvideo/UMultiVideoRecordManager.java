@@ -22,10 +22,10 @@ public class UMultiVideoRecordManager extends UVideoRecordManager {
   }
 
   /**
-   * The value is the layout's scale mode, passed to setOutputMode.
+   * The value is the layout's scale mode, passed to the recorder's setScaleType.
    */
   public UMultiVideoRecordManager setScaleType(int value) {
-    ((MultiVideoRecorder) mVideoRecordManager).setOutputMode(value);
+    ((MultiVideoRecorder) mVideoRecordManager).setScaleType(value);
     return this;
   }
 

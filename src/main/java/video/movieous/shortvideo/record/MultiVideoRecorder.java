@@ -25,7 +25,7 @@ public class MultiVideoRecorder extends VideoRecorder {
     private UMultiVideoRecordManager.VideoLayout videoLayout = UMultiVideoRecordManager.VideoLayout.LEFT;
     private float splitRatio = 0.5f;
     private TwoInputFilter layoutRender;
-    private int outputMode = 1002;
+    private int scaleType = 1002;
     private int cameraIndex = 1;
 
     @Override
@@ -52,8 +52,8 @@ public class MultiVideoRecorder extends VideoRecorder {
         splitRatio = ratio;
     }
 
-    public void setOutputMode(int mode) {
-        outputMode = mode;
+    public void setScaleType(int type) {
+        scaleType = type;
     }
 
     @Override
@@ -113,7 +113,7 @@ public class MultiVideoRecorder extends VideoRecorder {
         }
         ULog.i(TAG, "out size: " + config.getVideoWidth() + "*" + config.getVideoHeight());
         twoInputFilter.setSize(config.getVideoWidth(), config.getVideoHeight());
-        twoInputFilter.setBlendMode(outputMode);
+        twoInputFilter.setBlendMode(scaleType);
         renderManager = Filter.create(inputs, twoInputFilter)
                 .setOutput(getOutputPath(), true, true)
                 .setTextureView(textureView);
