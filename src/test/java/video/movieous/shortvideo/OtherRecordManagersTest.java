@@ -37,7 +37,7 @@ import video.movieous.engine.UAVOptions;
 import video.movieous.engine.view.ULinearLayout;
 import video.movieous.engine.view.UTextureView;
 
-/** Duet (S3), view (S4) and screen (S5) recording. */
+/** Duet, view and screen recording. */
 @RunWith(RobolectricTestRunner.class)
 public class OtherRecordManagersTest {
 
