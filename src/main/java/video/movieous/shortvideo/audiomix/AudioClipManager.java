@@ -12,8 +12,8 @@ import video.movieous.engine.media.audio.player.PlayerControl;
 import video.movieous.shortvideo.UVideoPlayListener;
 
 public class AudioClipManager implements UVideoPlayListener {
-    private List<AudioConvertManager> players;
-    private AudioConvertManager currentPlayer;
+    private List<AudioConvertManager> mixers;
+    private AudioConvertManager currentMixer;
 
     private float volume = 1;
 
@@ -34,9 +34,9 @@ public class AudioClipManager implements UVideoPlayListener {
 
     public void clear(){
         clips.clear();
-        if (players!=null){
-            releasePlayers();
-            players.clear();
+        if (mixers!=null){
+            releaseMixers();
+            mixers.clear();
         }
     }
 
@@ -56,19 +56,19 @@ public class AudioClipManager implements UVideoPlayListener {
     public void release(){
         ULog.i("AudioClipManager", "release");
         player.release();
-        if (currentPlayer != null) {
-            currentPlayer.rewind();
-            currentPlayer.release();
+        if (currentMixer != null) {
+            currentMixer.rewind();
+            currentMixer.release();
         }
-        if (players != null) {
-            releasePlayers();
+        if (mixers != null) {
+            releaseMixers();
         }
     }
 
     // Releases the decoder of every clip, not only the current one.
-    private void releasePlayers() {
-        for (AudioConvertManager p : players) {
-            p.release();
+    private void releaseMixers() {
+        for (AudioConvertManager mixer : mixers) {
+            mixer.release();
         }
     }
 
@@ -113,28 +113,28 @@ public class AudioClipManager implements UVideoPlayListener {
         return result;
     }
 
-    public void setupPlayers(int sampleRate,int channelCount){
-        if (players != null){
-            releasePlayers();
-            players.clear();
+    public void setupMixers(int sampleRate,int channelCount){
+        if (mixers != null){
+            releaseMixers();
+            mixers.clear();
         } else {
-            players = new ArrayList<>();
+            mixers = new ArrayList<>();
         }
 
         // The active decoder is released before the list is rebuilt, so it is not left open with
         // no reference.
-        if (currentPlayer != null){
-            currentPlayer.rewind();
-            currentPlayer.release();
-            currentPlayer = null;
+        if (currentMixer != null){
+            currentMixer.rewind();
+            currentMixer.release();
+            currentMixer = null;
         }
         for(UAudioMixClip clip : clips){
-            AudioConvertManager player = new AudioConvertManager();
-            player.setOriginFormat(sampleRate,channelCount,16,8192);
-            player.setupDecoder(clip.path,false);
-            player.setVolume(volume);
-            player.setMixVolume(clip.volume);
-            players.add(player);
+            AudioConvertManager mixer = new AudioConvertManager();
+            mixer.setOriginFormat(sampleRate,channelCount,16,8192);
+            mixer.setupDecoder(clip.path,false);
+            mixer.setVolume(volume);
+            mixer.setMixVolume(clip.volume);
+            mixers.add(mixer);
         }
     }
 
@@ -148,28 +148,28 @@ public class AudioClipManager implements UVideoPlayListener {
             return;
         }
 
-        AudioConvertManager currentPlayer = playerFor(clipMix);
+        AudioConvertManager mixer = mixerFor(clipMix);
         // The same buffer is source and destination, so the clip audio is mixed into the frame in
         // place.
-        currentPlayer.mix(sample,sample,size);
+        mixer.mix(sample,sample,size);
 
     }
-    private AudioConvertManager playerFor(UAudioMixClip clip){
-        // Players are kept in the same order as clips, so a clip added or removed after
-        // setupPlayers has no matching player until setupPlayers runs again.
-        AudioConvertManager player = players.get(clips.indexOf(clip));
-        if (!player.equals(currentPlayer)){
+    private AudioConvertManager mixerFor(UAudioMixClip clip){
+        // Mixers are kept in the same order as clips, so a clip added or removed after
+        // setupMixers has no matching mixer until setupMixers runs again.
+        AudioConvertManager mixer = mixers.get(clips.indexOf(clip));
+        if (!mixer.equals(currentMixer)){
             ULog.i("AudioClipManager", "start mix: " + clip.path);
             //释放掉之前播放的clip
-            if (currentPlayer != null) {
-                currentPlayer.rewind();
-                currentPlayer.release();
+            if (currentMixer != null) {
+                currentMixer.rewind();
+                currentMixer.release();
             }
-            //change the startTime inside the player.
-            player.seekTo(clip.startMs);
-            currentPlayer = player;
-            currentPlayer.enableMixing();
+            //change the startTime inside the mixer.
+            mixer.seekTo(clip.startMs);
+            currentMixer = mixer;
+            currentMixer.enableMixing();
         }
-        return player;
+        return mixer;
     }
 }

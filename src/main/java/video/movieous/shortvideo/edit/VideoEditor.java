@@ -450,7 +450,7 @@ public class VideoEditor extends BaseRecordManager implements UVideoSaveListener
             // playbackSpeed actually holds the last value passed to setMicVolume, so the export's
             // clip mix uses the same volume as the preview.
             audioMixer2.setVolume(playbackSpeed);
-            audioMixer2.setupPlayers(sampleRate, channelCount);
+            audioMixer2.setupMixers(sampleRate, channelCount);
         }
         // Passing this editor as the save listener sends the results through onVideoSave* to the
         // listener set with setSaveListener.
