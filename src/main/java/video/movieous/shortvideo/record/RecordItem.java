@@ -25,14 +25,14 @@ public class RecordItem implements Parcelable {
         duration = in.readLong();
     }
 
-    public static final Creator<RecordItem> CREATOR = new Creator() {
+    public static final Creator<RecordItem> CREATOR = new Creator<RecordItem>() {
         @Override
-        public Object createFromParcel(Parcel source) {
+        public RecordItem createFromParcel(Parcel source) {
             return readRecordItem(source);
         }
 
         @Override
-        public Object[] newArray(int size) {
+        public RecordItem[] newArray(int size) {
             return newRecordArray(size);
         }
 
