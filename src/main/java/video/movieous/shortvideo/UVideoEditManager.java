@@ -467,7 +467,7 @@ public class UVideoEditManager {
      * @param output
      */
     public void setOutputBuffer(ByteBuffer output) {
-        mVideoEditManager.setAudioBuffer(output);
+        mVideoEditManager.setOutputBuffer(output);
     }
 
     /**

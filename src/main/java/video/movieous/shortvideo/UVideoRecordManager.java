@@ -54,7 +54,7 @@ public class UVideoRecordManager {
     }
 
     public void setOutputBuffer(ByteBuffer outputBuffer) {
-        mVideoRecordManager.setAudioBuffer(outputBuffer);
+        mVideoRecordManager.setOutputBuffer(outputBuffer);
     }
 
     public UVideoRecordManager setVideoFrameListener(UVideoFrameListener videoFrameListener) {

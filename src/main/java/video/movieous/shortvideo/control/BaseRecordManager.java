@@ -85,7 +85,7 @@ public abstract class BaseRecordManager
     private URecordListener recordListener;
     private UVideoFrameListener videoFrameListener;
     private UAudioFrameListener audioFrameListener;
-    protected ByteBuffer audioBuffer;
+    protected ByteBuffer outputBuffer;
 
     // audio
     protected AudioConvertManager audioMixer;
@@ -151,12 +151,12 @@ public abstract class BaseRecordManager
     }
 
     /**
-     * set the bytebuffer of audio
+     * set the bytebuffer that receives the pixels of each output frame
      */
-    public void setAudioBuffer(ByteBuffer audioBuf) {
-        audioBuffer = audioBuf;
+    public void setOutputBuffer(ByteBuffer buffer) {
+        outputBuffer = buffer;
         if (renderManager != null) {
-            renderManager.getFrameOutput().setBuffer(audioBuf);
+            renderManager.getFrameOutput().setBuffer(buffer);
         }
     }
 

@@ -431,7 +431,7 @@ public class VideoEditor extends BaseRecordManager implements UVideoSaveListener
             transcodeTask.addFilter(cropFilter1);
         }
 
-        transcodeTask.transcode(outFile, audioBuffer);
+        transcodeTask.transcode(outFile, outputBuffer);
         ULog.i(TAG, "start transcode");
     }
 
@@ -797,7 +797,7 @@ public class VideoEditor extends BaseRecordManager implements UVideoSaveListener
         createPlayer();
         renderManager = playerBuilder.setOutput(DefaultPaths.getRootPath(), audioEnabled, videoEnabled)
                 .setTextureView(textureView).setVideoFrameListener(this);
-        renderManager.getFrameOutput().setBuffer(audioBuffer);
+        renderManager.getFrameOutput().setBuffer(outputBuffer);
 
         int width = textureView.getPreviewWidth();
         int height = textureView.getPreviewHeight();

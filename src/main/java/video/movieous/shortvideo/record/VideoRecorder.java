@@ -187,7 +187,7 @@ public class VideoRecorder extends BaseRecordManager implements UCameraFocusList
                 .setTextureView(textureView)
                 .setVideoFrameListener(this);
         cameraInput = (CameraInput) renderManager.getInput();
-        renderManager.getFrameOutput().setBuffer(audioBuffer);
+        renderManager.getFrameOutput().setBuffer(outputBuffer);
         applyEffect();
         findRecorder();
     }
