@@ -746,7 +746,7 @@ public abstract class BaseRecordManager
     }
 
     /**
-     * Requires renderManager and its audio processor to exist. It maps the source video size onto
+     * Requires renderManager and its frame output to exist. It maps the source video size onto
      * the given view size using the scale type.
      */
     public void resolveScale(int viewWidth, int viewHeight, int scaleType) {

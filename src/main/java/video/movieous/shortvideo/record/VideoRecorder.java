@@ -177,8 +177,8 @@ public class VideoRecorder extends BaseRecordManager implements UCameraFocusList
 
 
     /**
-     * Builds a new render pipeline from the camera's current preview size, with audio, effects and
-     * the recorder attached. Subclasses override this to add more inputs.
+     * Builds a new render pipeline from the camera's current preview size, with the output buffer,
+     * effects and the recorder attached. Subclasses override this to add more inputs.
      */
     protected void createRenderManager() {
         Camera.Size previewSize = camera.getParameters().getPreviewSize();
