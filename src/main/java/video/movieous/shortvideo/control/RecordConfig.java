@@ -104,8 +104,7 @@ public class RecordConfig {
         } else {
             FileHelper.prepareFile(cacheDir + "1.mp4");
         }
-        cacheDir = cacheDir + "movieous_rececord_" + System.currentTimeMillis() + ".mp4";
-        return cacheDir;
+        return cacheDir + "movieous_rececord_" + System.currentTimeMillis() + ".mp4";
     }
 
     private int getIntOption(String key, int defValue) {
