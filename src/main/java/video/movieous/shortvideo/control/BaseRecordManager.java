@@ -247,7 +247,7 @@ public abstract class BaseRecordManager
         ULog.i(TAG, "startPreview");
     }
 
-    public void stopPreview(boolean releaseTexture) {
+    public void stopPreview(boolean clearFrame) {
         ULog.i(TAG, "stopPreview");
     }
 
