@@ -85,7 +85,7 @@ public abstract class BaseRecordManager
     private URecordListener recordListener;
     private UVideoFrameListener videoFrameListener;
     private UAudioFrameListener audioFrameListener;
-    protected ByteBuffer audioBuffer;
+    protected ByteBuffer outputBuffer;
 
     // audio
     protected AudioConvertManager audioMixer;
@@ -151,12 +151,12 @@ public abstract class BaseRecordManager
     }
 
     /**
-     * set the bytebuffer of audio
+     * set the bytebuffer that receives the pixels of each output frame
      */
-    public void setAudioBuffer(ByteBuffer audioBuf) {
-        audioBuffer = audioBuf;
+    public void setOutputBuffer(ByteBuffer buffer) {
+        outputBuffer = buffer;
         if (renderManager != null) {
-            renderManager.getFrameOutput().setBuffer(audioBuf);
+            renderManager.getFrameOutput().setBuffer(buffer);
         }
     }
 
@@ -247,7 +247,7 @@ public abstract class BaseRecordManager
         ULog.i(TAG, "startPreview");
     }
 
-    public void stopPreview(boolean releaseTexture) {
+    public void stopPreview(boolean clearFrame) {
         ULog.i(TAG, "stopPreview");
     }
 
@@ -314,8 +314,8 @@ public abstract class BaseRecordManager
     /**
      * Throws if called before renderManager exists.
      */
-    public void captureFrame(UBitmapOutputCallback callback, boolean option) {
-        renderManager.captureFrame(callback, option);
+    public void captureFrame(UBitmapOutputCallback callback, boolean withFilters) {
+        renderManager.captureFrame(callback, withFilters);
     }
 
     protected void startAudioPlay() {
@@ -746,7 +746,7 @@ public abstract class BaseRecordManager
     }
 
     /**
-     * Requires renderManager and its audio processor to exist. It maps the source video size onto
+     * Requires renderManager and its frame output to exist. It maps the source video size onto
      * the given view size using the scale type.
      */
     public void resolveScale(int viewWidth, int viewHeight, int scaleType) {

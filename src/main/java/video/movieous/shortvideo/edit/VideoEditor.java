@@ -431,7 +431,7 @@ public class VideoEditor extends BaseRecordManager implements UVideoSaveListener
             transcodeTask.addFilter(cropFilter1);
         }
 
-        transcodeTask.transcode(outFile, audioBuffer);
+        transcodeTask.transcode(outFile, outputBuffer);
         ULog.i(TAG, "start transcode");
     }
 
@@ -450,7 +450,7 @@ public class VideoEditor extends BaseRecordManager implements UVideoSaveListener
             // playbackSpeed actually holds the last value passed to setMicVolume, so the export's
             // clip mix uses the same volume as the preview.
             audioMixer2.setVolume(playbackSpeed);
-            audioMixer2.setupPlayers(sampleRate, channelCount);
+            audioMixer2.setupMixers(sampleRate, channelCount);
         }
         // Passing this editor as the save listener sends the results through onVideoSave* to the
         // listener set with setSaveListener.
@@ -797,7 +797,7 @@ public class VideoEditor extends BaseRecordManager implements UVideoSaveListener
         createPlayer();
         renderManager = playerBuilder.setOutput(DefaultPaths.getRootPath(), audioEnabled, videoEnabled)
                 .setTextureView(textureView).setVideoFrameListener(this);
-        renderManager.getFrameOutput().setBuffer(audioBuffer);
+        renderManager.getFrameOutput().setBuffer(outputBuffer);
 
         int width = textureView.getPreviewWidth();
         int height = textureView.getPreviewHeight();
