@@ -162,28 +162,28 @@ public class UVideoEditManager {
      * 开始播放当前编辑后的效果（播放输入资源+添加的编辑效果[贴纸、水印、画笔]）
      */
     public void start() {
-        mVideoEditManager.createAudioPlayer();
+        mVideoEditManager.start();
     }
 
     /**
      * 停止播放当前的编辑效果
      */
     public void stop() {
-        mVideoEditManager.hasClips();
+        mVideoEditManager.stop();
     }
 
     /**
      * 继续播放编辑后的资源
      */
     public void resume() {
-        mVideoEditManager.removeLastClipInternal();
+        mVideoEditManager.resume();
     }
 
     /**
      * 暂停播放编辑后的资源
      */
     public void pause() {
-        mVideoEditManager.removeAllClipsInternal();
+        mVideoEditManager.pause();
     }
 
     /**
@@ -303,7 +303,7 @@ public class UVideoEditManager {
      * 取消当前的合成操作
      */
     public void cancelSave() {
-        mVideoEditManager.notifyClipChanged();
+        mVideoEditManager.cancelTranscode();
     }
 
     /**
@@ -396,7 +396,7 @@ public class UVideoEditManager {
      * 清空所有音频混合片段
      */
     public void clearAudioClip() {
-        mVideoEditManager.checkAudioReady();
+        mVideoEditManager.clearAudioClips();
     }
 
     /**
@@ -487,7 +487,7 @@ public class UVideoEditManager {
      * 撤销已有的裁剪区域
      */
     public void undoCropRegion() {
-        mVideoEditManager.getCurrentSeconds();
+        mVideoEditManager.undoCropRegion();
     }
 
     /**

@@ -153,13 +153,13 @@ public class VideoEditor extends BaseRecordManager implements UVideoSaveListener
             audioMixer2.removeClip(clip);
     }
 
-    public void checkAudioReady() {
+    public void clearAudioClips() {
         if(audioMixer2 != null) {
             audioMixer2.clear();
         }
     }
 
-    public void createAudioPlayer() {
+    public void start() {
         ULog.i(TAG, "start + ");
         if (!FileUtil.exists(filePath)) {
             ULog.e(TAG, "error: video file is not exist!");
@@ -192,10 +192,10 @@ public class VideoEditor extends BaseRecordManager implements UVideoSaveListener
 
     /**
      * This method fully stops playback: it stops position updates, releases the renderer and
-     * players, and clears the builder. The next createAudioPlayer rebuilds everything and starts
+     * players, and clears the builder. The next start rebuilds everything and starts
      * the position updates again.
      */
-    public synchronized void hasClips() {
+    public synchronized void stop() {
         ULog.i(TAG, "stop +");
         if(positionHandler != null) {
             positionHandler.removeCallbacksAndMessages(null);
@@ -228,7 +228,7 @@ public class VideoEditor extends BaseRecordManager implements UVideoSaveListener
      * This method resumes paused playback; it does nothing if the player was never built or has
      * been stopped.
      */
-    public synchronized void removeLastClipInternal() {
+    public synchronized void resume() {
         if (videoPlayer == null) {
             return;
         }
@@ -246,7 +246,7 @@ public class VideoEditor extends BaseRecordManager implements UVideoSaveListener
      * This method pauses video, mixer audio and the second audio player, and keeps them allocated
      * so they can resume.
      */
-    public synchronized void removeAllClipsInternal() {
+    public synchronized void pause() {
         if (videoPlayer == null) {
             return;
         }
@@ -274,7 +274,7 @@ public class VideoEditor extends BaseRecordManager implements UVideoSaveListener
         // the next onPrepared or the first drawn frame.
         super.release();
         if (videoPlayer != null) {
-            hasClips();
+            stop();
             prepared = false;
         }
 
@@ -305,7 +305,7 @@ public class VideoEditor extends BaseRecordManager implements UVideoSaveListener
         }
     }
 
-    public synchronized void notifyClipChanged() {
+    public synchronized void cancelTranscode() {
         if (transcodeTask == null) {
             ULog.w(TAG, "cancelTranscode: fail, because no transcode task");
             return;
@@ -477,7 +477,7 @@ public class VideoEditor extends BaseRecordManager implements UVideoSaveListener
         ULog.i(TAG, "setOverlayVideoFile -");
     }
 
-    public void getCurrentSeconds() {
+    public void undoCropRegion() {
         if (cropFilter == null) {
             return;
         }
@@ -686,7 +686,7 @@ public class VideoEditor extends BaseRecordManager implements UVideoSaveListener
                 }
                 // Resumes the video, the mixer audio and the second audio player together, so they
                 // restart in step after the seek.
-                removeLastClipInternal();
+                resume();
             }
         }
     }
@@ -730,7 +730,7 @@ public class VideoEditor extends BaseRecordManager implements UVideoSaveListener
                 ClipInfo finalLongestClip = longestClip;
                 // Each clip starts its own transcode, and since the method is synchronized they
                 // begin one after another. Each call also replaces transcodeTask, so
-                // notifyClipChanged can cancel only the last one.
+                // cancelTranscode can cancel only the last one.
                 transcode(clip.path, clip.outPath, null, null, new UVideoSaveListener() {
                     @Override
                     public void onVideoSaveProgress(float percentage) {
