@@ -55,7 +55,7 @@ public class UVideoEditManager {
      * @return
      */
     public UVideoEditManager setRecordEnabled(boolean videoEnabled, boolean audioEnabled) {
-        mVideoEditManager.setAudioVideoEnabled(videoEnabled, audioEnabled);
+        mVideoEditManager.setRecordEnabled(videoEnabled, audioEnabled);
         return this;
     }
 

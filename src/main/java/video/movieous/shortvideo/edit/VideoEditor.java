@@ -108,9 +108,9 @@ public class VideoEditor extends BaseRecordManager implements UVideoSaveListener
         mediaPlayer = player;
     }
 
-    public void setAudioVideoEnabled(boolean audioEnabled, boolean videoEnabled) {
-        this.audioEnabled = audioEnabled;
+    public void setRecordEnabled(boolean videoEnabled, boolean audioEnabled) {
         this.videoEnabled = videoEnabled;
+        this.audioEnabled = audioEnabled;
     }
 
     public void setSaveListener(UVideoSaveListener listener) {
@@ -795,7 +795,7 @@ public class VideoEditor extends BaseRecordManager implements UVideoSaveListener
 
     private void initPlayer() {
         createPlayer();
-        renderManager = playerBuilder.setOutput(DefaultPaths.getRootPath(), audioEnabled, videoEnabled)
+        renderManager = playerBuilder.setOutput(DefaultPaths.getRootPath(), videoEnabled, audioEnabled)
                 .setTextureView(textureView).setVideoFrameListener(this);
         renderManager.getFrameOutput().setBuffer(audioBuffer);
 
