@@ -72,7 +72,7 @@ public class VideoEditor extends BaseRecordManager implements UVideoSaveListener
 
     private CropFilter cropFilter;
     private UVideoPlayListener playListener;
-    private float playbackSpeed = 1.0f;
+    private float micVolume = 1.0f;
     private int positionInterval;
 
     public void setSource(UTextureView textureView, String file) {
@@ -447,9 +447,9 @@ public class VideoEditor extends BaseRecordManager implements UVideoSaveListener
 
     public void exportVideo(String outFile, UVideoFrameListener listener) {
         if (audioMixer2 != null) {
-            // playbackSpeed actually holds the last value passed to setMicVolume, so the export's
+            // micVolume holds the last value passed to setMicVolume, so the export's
             // clip mix uses the same volume as the preview.
-            audioMixer2.setVolume(playbackSpeed);
+            audioMixer2.setVolume(micVolume);
             audioMixer2.setupPlayers(sampleRate, channelCount);
         }
         // Passing this editor as the save listener sends the results through onVideoSave* to the
@@ -618,8 +618,8 @@ public class VideoEditor extends BaseRecordManager implements UVideoSaveListener
 
     @Override
     public void setMicVolume(float volume) {
-        // playbackSpeed stores this volume for use in the next export.
-        playbackSpeed = volume;
+        // micVolume stores this volume for use in the next export.
+        micVolume = volume;
         super.setMicVolume(volume);
         if (videoPlayer != null) {
             videoPlayer.setVolume(volume, volume);
