@@ -708,7 +708,7 @@ public class VideoEditor extends BaseRecordManager implements UVideoSaveListener
      * Every clip's cache name comes only from its index, so two export calls running at once
      * overwrite each other's files.
      */
-    public void exportVideos(List<String> videoPaths, String outPath, boolean concat, UVideoSaveListener saveListener) {
+    public void exportVideos(List<String> videoPaths, String outPath, boolean transcodeFirst, UVideoSaveListener saveListener) {
         List<ClipInfo> clips = new ArrayList<>();
         ClipInfo longestClip = null;
         long longestDuration = 0;
@@ -725,7 +725,7 @@ public class VideoEditor extends BaseRecordManager implements UVideoSaveListener
             }
             clips.add(clip);
         }
-        if (concat) {
+        if (transcodeFirst) {
             for (ClipInfo clip : clips) {
                 ClipInfo finalLongestClip = longestClip;
                 // Each clip starts its own transcode, and since the method is synchronized they
@@ -764,7 +764,7 @@ public class VideoEditor extends BaseRecordManager implements UVideoSaveListener
                 });
             }
         } else {
-            // Without concat the original files are not transcoded; they are merged as they are.
+            // Without transcodeFirst the original files are not transcoded; they are merged as they are.
             saveVideo(videoPaths, outPath, saveListener);
         }
     }
