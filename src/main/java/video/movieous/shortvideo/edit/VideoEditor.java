@@ -68,7 +68,7 @@ public class VideoEditor extends BaseRecordManager implements UVideoSaveListener
     private int channelCount;
 
     private Handler positionHandler;
-    private AudioClipManager audioMixer2;
+    private AudioClipManager clipMixer;
 
     private CropFilter cropFilter;
     private UVideoPlayListener playListener;
@@ -136,8 +136,8 @@ public class VideoEditor extends BaseRecordManager implements UVideoSaveListener
             return;
         }
 
-        if (audioMixer2 == null) {
-            audioMixer2 = new AudioClipManager();
+        if (clipMixer == null) {
+            clipMixer = new AudioClipManager();
             // The clip mixer needs position updates to place clips in time. A default 100 ms chain
             // is started when no play listener has set one up; a later setPlayListener replaces it
             // with its own interval.
@@ -145,17 +145,17 @@ public class VideoEditor extends BaseRecordManager implements UVideoSaveListener
                 postPositionUpdates(100);
             }
         }
-        audioMixer2.addClip(clip);
+        clipMixer.addClip(clip);
     }
 
     public void removeAudioClip(UAudioMixClip clip) {
-        if (audioMixer2 != null)
-            audioMixer2.removeClip(clip);
+        if (clipMixer != null)
+            clipMixer.removeClip(clip);
     }
 
     public void clearAudioClips() {
-        if(audioMixer2 != null) {
-            audioMixer2.clear();
+        if(clipMixer != null) {
+            clipMixer.clear();
         }
     }
 
@@ -263,8 +263,8 @@ public class VideoEditor extends BaseRecordManager implements UVideoSaveListener
     @Override
     protected void stopAudioPlay() {
         super.stopAudioPlay();
-        if (audioMixer2 != null) {
-            audioMixer2.pause();
+        if (clipMixer != null) {
+            clipMixer.pause();
         }
     }
 
@@ -278,8 +278,8 @@ public class VideoEditor extends BaseRecordManager implements UVideoSaveListener
             prepared = false;
         }
 
-        if (audioMixer2 != null) {
-            audioMixer2.release();
+        if (clipMixer != null) {
+            clipMixer.release();
         }
         if (positionHandler != null) {
             positionHandler.getLooper().quit();
@@ -446,11 +446,11 @@ public class VideoEditor extends BaseRecordManager implements UVideoSaveListener
     }
 
     public void exportVideo(String outFile, UVideoFrameListener listener) {
-        if (audioMixer2 != null) {
+        if (clipMixer != null) {
             // micVolume holds the last value passed to setMicVolume, so the export's
             // clip mix uses the same volume as the preview.
-            audioMixer2.setVolume(micVolume);
-            audioMixer2.setupPlayers(sampleRate, channelCount);
+            clipMixer.setVolume(micVolume);
+            clipMixer.setupPlayers(sampleRate, channelCount);
         }
         // Passing this editor as the save listener sends the results through onVideoSave* to the
         // listener set with setSaveListener.
@@ -624,8 +624,8 @@ public class VideoEditor extends BaseRecordManager implements UVideoSaveListener
         if (videoPlayer != null) {
             videoPlayer.setVolume(volume, volume);
         }
-        if (audioMixer2 != null) {
-            audioMixer2.setVolume(volume);
+        if (clipMixer != null) {
+            clipMixer.setVolume(volume);
         }
     }
 
@@ -670,8 +670,8 @@ public class VideoEditor extends BaseRecordManager implements UVideoSaveListener
     @Override
     public synchronized void onCompletion(IMediaPlayer mp) {
         ULog.i(TAG, "onCompletion");
-        if (audioMixer2 != null)
-            audioMixer2.onCompletion();
+        if (clipMixer != null)
+            clipMixer.onCompletion();
         if (playListener != null) {
             playListener.onCompletion();
         }
@@ -694,8 +694,8 @@ public class VideoEditor extends BaseRecordManager implements UVideoSaveListener
     @Override
     public void onAudioFrameAvailable(ByteBuffer buffer, int size, long presentationTimeUs) {
         super.onAudioFrameAvailable(buffer, size, presentationTimeUs);
-        if (audioMixer2 != null) {
-            audioMixer2.mixAudioFrame(buffer, size, presentationTimeUs);
+        if (clipMixer != null) {
+            clipMixer.mixAudioFrame(buffer, size, presentationTimeUs);
         }
     }
 
@@ -834,8 +834,8 @@ public class VideoEditor extends BaseRecordManager implements UVideoSaveListener
         // callbacks but keeps the chain ticking.
         if(shouldStartAudio()) {
             int currentMs = videoPlayer.getCurrentPosition();
-            if(audioMixer2 != null) {
-                audioMixer2.onPositionChanged(currentMs);
+            if(clipMixer != null) {
+                clipMixer.onPositionChanged(currentMs);
             }
             if(playListener != null) {
                 playListener.onPositionChanged(currentMs);
