@@ -32,7 +32,6 @@ import video.movieous.engine.media.audio.AudioConvertManager;
 import video.movieous.engine.media.util.MediaUtil;
 import video.movieous.engine.video.VideoBuilder;
 import video.movieous.engine.video.VideoInput;
-import video.movieous.engine.video.offscreen.OffscreenVideoExporter;
 import video.movieous.engine.video.player.IMediaPlayer;
 import video.movieous.engine.view.UTextureView;
 import video.movieous.shortvideo.USticker;
@@ -314,8 +313,8 @@ public class VideoEditor extends BaseRecordManager implements UVideoSaveListener
         transcodeTask.cancelOutput();
     }
 
-    public synchronized void transcode(final String in, String outFile, UMediaTrimTime trimTime1,
-                                       UVideoFrameListener listener, UVideoSaveListener saveListener) {
+    public synchronized void transcode(final String in, String outFile, UMediaTrimTime trimTime,
+                                       UVideoFrameListener frameListener, UVideoSaveListener saveListener) {
         ULog.i(TAG, "transcode +");
         if (!Authorization.getInstance().isAuthorized()) {
             ULog.e("unauthorized !");
@@ -343,7 +342,6 @@ public class VideoEditor extends BaseRecordManager implements UVideoSaveListener
             return;
         }
 
-        final UVideoFrameListener frameListener = listener;
         FileHelper.prepareFile(outFile);
 
         // The overlay effect is created again for each transcode and released when its offscreen
@@ -362,11 +360,11 @@ public class VideoEditor extends BaseRecordManager implements UVideoSaveListener
         // running at once do not read each other's position.
         final long[] positionUs = {0};
         transcodeTask = Filter.from(Uri.parse(file))
-                .setTrimTime(trimTime1)
+                .setTrimTime(trimTime)
                 .setBackgroundColor(backgroundColor)
                 .setOptions(config.getOptions())
                 .setSaveListener(saveListener)
-                .setFrameDrawListener((OffscreenVideoExporter.FrameDrawListener) presentationTimeUs -> setPositionUs(positionUs, presentationTimeUs))
+                .setFrameDrawListener(presentationTimeUs -> setPositionUs(positionUs, presentationTimeUs))
                 .setAudioListener(this)
                 .setFrameListener(new UVideoFrameListener() {
                     @Override
