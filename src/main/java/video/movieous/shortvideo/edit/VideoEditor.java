@@ -455,17 +455,15 @@ public class VideoEditor extends BaseRecordManager implements UVideoSaveListener
         transcode(filePath, outFile, trimTime, listener, this);
     }
 
-    public void setTrimTime(UMediaTrimTime trimTime1) {
-        // The parameter and the field both end up with the same value, so the log and seek below
-        // read the field's new value.
-        trimTime1 = trimTime = trimTime1;
-        ULog.i(TAG, trimTime1 == null ? "setTrimTime: trimTime is null!" :
-                "setTrimTime: " + trimTime1.startTimeMs + " - " + trimTime1.endTimeMs);
+    public void setTrimTime(UMediaTrimTime trimTime) {
+        this.trimTime = trimTime;
+        ULog.i(TAG, trimTime == null ? "setTrimTime: trimTime is null!" :
+                "setTrimTime: " + trimTime.startTimeMs + " - " + trimTime.endTimeMs);
 
         // The player seeks to the trim start only when that start lies inside the video's
         // duration; the range is kept either way.
-        if (trimTime1 != null && trimTime1.startTimeMs >= 0 && trimTime1.startTimeMs < maxDuration) {
-            seekTo((int) trimTime1.startTimeMs);
+        if (trimTime != null && trimTime.startTimeMs >= 0 && trimTime.startTimeMs < maxDuration) {
+            seekTo((int) trimTime.startTimeMs);
         }
     }
 
