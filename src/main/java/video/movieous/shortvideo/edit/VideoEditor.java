@@ -424,9 +424,9 @@ public class VideoEditor extends BaseRecordManager implements UVideoSaveListener
         if (cropFilter != null) {
             // The exporter gets a new CropFilter carrying only the rect, so the preview's filter
             // instance is never shared with the offscreen render.
-            CropFilter cropFilter1 = new CropFilter();
-            cropFilter1.setCropRect(cropFilter.getCropRect());
-            transcodeTask.addFilter(cropFilter1);
+            CropFilter exportCropFilter = new CropFilter();
+            exportCropFilter.setCropRect(cropFilter.getCropRect());
+            transcodeTask.addFilter(exportCropFilter);
         }
 
         transcodeTask.transcode(outFile, audioBuffer);
@@ -586,18 +586,18 @@ public class VideoEditor extends BaseRecordManager implements UVideoSaveListener
             audioMixer = new AudioConvertManager();
             audioMixer.setOriginFormat(sampleRate, channelCount, 16, 8192);
         } else if (FileUtil.exists(filePath)) {
-            MediaExtractor extractor1 = new MediaExtractor();
+            MediaExtractor extractor = new MediaExtractor();
             try {
                 // When the file cannot be opened, no mixer is created at all and the method simply
                 // returns.
-                extractor1.setDataSource(filePath);
+                extractor.setDataSource(filePath);
             } catch (IOException e) {
                 e.printStackTrace();
-                extractor1.release();
+                extractor.release();
                 return;
             }
-            MediaUtil.TrackInfo recordTrackInfo = MediaUtil.getTrackInfo(extractor1);
-            extractor1.release();
+            MediaUtil.TrackInfo recordTrackInfo = MediaUtil.getTrackInfo(extractor);
+            extractor.release();
             if (recordTrackInfo == null || recordTrackInfo.audioFormat == null) {
                 // using default behavior
                 super.createAudioMixer();
