@@ -290,9 +290,8 @@ public class UVideoEditManager {
      * @param output
      */
     public void save(String output) {
-        // The cast selects the exportVideo overload that takes a frame listener; null means frames
-        // are not reported.
-        mVideoEditManager.exportVideo(output, (UVideoFrameListener) null);
+        // A null frame listener means frames are not reported.
+        mVideoEditManager.exportVideo(output, null);
     }
 
     public void save(String output, UVideoFrameListener videoFrameListener) {
