@@ -46,19 +46,17 @@ public class ImageEditManager extends BaseRecordManager {
 
     public void setBitmap(Bitmap bitmap) {
         this.bitmap = bitmap;
-        checkAudioReady();
+        createRenderManager();
     }
 
     public void setBitmapPath(String path) {
-        Bitmap bitmap = BitmapDecoder.decodeFile(BaseUtils.getContext(), path);
-        this.bitmap = bitmap;
-        checkAudioReady();
+        bitmap = BitmapDecoder.decodeFile(BaseUtils.getContext(), path);
+        createRenderManager();
     }
 
     public void setBitmapScaled(String path, int maxWidth, int maxHeight) {
-        Bitmap bitmap = BitmapDecoder.decodeFile(BaseUtils.getContext(), path, maxWidth, maxHeight);
-        this.bitmap = bitmap;
-        checkAudioReady();
+        bitmap = BitmapDecoder.decodeFile(BaseUtils.getContext(), path, maxWidth, maxHeight);
+        createRenderManager();
     }
 
     /**
@@ -86,7 +84,7 @@ public class ImageEditManager extends BaseRecordManager {
         if (callback != null) {
             callback.bitmapOutput(written ? bitmap : null);
         }
-        createAudioPlayer();
+        releaseRenderManager();
     }
 
     private boolean writeBitmapFile(Bitmap bitmap, String outpath) {
@@ -99,7 +97,7 @@ public class ImageEditManager extends BaseRecordManager {
      * Builds the render manager for the current bitmap. A null or recycled bitmap only logs an
      * error and leaves the previous manager in place.
      */
-    private void checkAudioReady() {
+    private void createRenderManager() {
         if (bitmap == null || bitmap.isRecycled()) {
             ULog.e(TAG, "createRenderManager error, mBitmap is null or is recycled");
             return;
@@ -122,7 +120,7 @@ public class ImageEditManager extends BaseRecordManager {
         }
     }
 
-    private void createAudioPlayer() {
+    private void releaseRenderManager() {
         renderManager.release();
     }
 
@@ -144,13 +142,13 @@ public class ImageEditManager extends BaseRecordManager {
      */
     @Override
     public void removePaintView(UPaintView view) {
-        removeView((View) view);
+        removeView(view);
         super.removePaintView(view);
     }
 
     @Override
     public void removeTextView(UTextView view) {
-        removeView((View) view);
+        removeView(view);
         super.removeTextView(view);
     }
 
