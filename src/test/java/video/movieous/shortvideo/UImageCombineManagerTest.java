@@ -77,9 +77,9 @@ public class UImageCombineManagerTest {
         idle(500);
         assertEquals(paused, renderer.getFrameTime());
 
-        Object config = field(inner, "combiner");
+        Object config = field(inner, "movieConfig");
         manager.changeTransfer(UPhotoMovieType.HORIZONTAL_TRANS);
-        assertNotSame(config, field(inner, "combiner"));
+        assertNotSame(config, field(inner, "movieConfig"));
         await(() -> renderer.getFrameTime() >= 0 && renderer.getFrameTime() < paused - 50);
         int replayed = renderer.getFrameTime();
         idle(200);

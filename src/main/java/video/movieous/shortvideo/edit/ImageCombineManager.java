@@ -38,7 +38,7 @@ public class ImageCombineManager implements AnimationController.AnimationListene
     private Context context;
     private Renderer renderer;
     private ImagePlayer player;
-    private AnimationConfig combiner;
+    private AnimationConfig movieConfig;
     private String audioPath;
     private UPhotoMovieType movieType = UPhotoMovieType.HORIZONTAL_TRANS;
 
@@ -76,8 +76,7 @@ public class ImageCombineManager implements AnimationController.AnimationListene
         }
         List<ImageTask> imageTasks = new ArrayList<>(imagePaths.size());
         for (String imagePath : imagePaths) {
-            UriImageTask uriImageTask = new UriImageTask(context, imagePath, 2);
-            imageTasks.add(uriImageTask);
+            imageTasks.add(new UriImageTask(context, imagePath, 2));
         }
         ImageTaskGroup imageTaskGroup = new ImageTaskGroup(imageTasks);
         // The player is normally created by init, so this branch runs only when the player is
@@ -94,7 +93,7 @@ public class ImageCombineManager implements AnimationController.AnimationListene
      * animation type changes.
      */
     public void combine(UPhotoMovieType movieType) {
-        final ImageTaskGroup imageTaskGroup = combiner.getImageLoader();
+        final ImageTaskGroup imageTaskGroup = movieConfig.getImageLoader();
         startCombine(imageTaskGroup, movieType);
     }
 
@@ -105,8 +104,8 @@ public class ImageCombineManager implements AnimationController.AnimationListene
     private void startCombine(final ImageTaskGroup imageTaskGroup, UPhotoMovieType movieType) {
         this.movieType = movieType;
         player.reset();
-        combiner = ConfigFactory.create(imageTaskGroup, movieType);
-        player.setConfig(combiner);
+        movieConfig = ConfigFactory.create(imageTaskGroup, movieType);
+        player.setConfig(movieConfig);
         if (audioPath != null) {
             player.setDataSource(context, Uri.parse(audioPath));
         }
@@ -136,8 +135,8 @@ public class ImageCombineManager implements AnimationController.AnimationListene
     }
 
     private void prepareCombine(final ImageTaskGroup imageTaskGroup) {
-        combiner = ConfigFactory.create(imageTaskGroup, movieType);
-        player.setConfig(combiner);
+        movieConfig = ConfigFactory.create(imageTaskGroup, movieType);
+        player.setConfig(movieConfig);
         player.prepare();
     }
 
@@ -228,12 +227,12 @@ public class ImageCombineManager implements AnimationController.AnimationListene
             bitrate = 1000000;
         }
         recorder.configure(renderWidth, renderHeight, bitrate, 20, 60, outputFile.getAbsolutePath());
-        final ImageTaskGroup imageTaskGroup = combiner.getImageLoader();
+        final ImageTaskGroup imageTaskGroup = movieConfig.getImageLoader();
         // A fresh config and a copied Renderer are built for recording, so the export does not
         // share animation state with the preview player.
-        final AnimationConfig combiner = ConfigFactory.create(imageTaskGroup, movieType);
+        final AnimationConfig recordConfig = ConfigFactory.create(imageTaskGroup, movieType);
         final Renderer threadRenderer = new Renderer(renderer);
-        threadRenderer.setConfig(combiner);
+        threadRenderer.setConfig(recordConfig);
         if (!TextUtils.isEmpty(audioPath)) {
             // Audio is mixed only on API 18 and above. On older devices the video is still
             // recorded, but without sound.
