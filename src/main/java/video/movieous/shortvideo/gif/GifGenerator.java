@@ -11,6 +11,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.List;
 
+import video.movieous.engine.UVideoSaveListener;
 import video.movieous.engine.base.auth.Authorization;
 import video.movieous.engine.base.utils.ULog;
 
@@ -18,7 +19,7 @@ public class GifGenerator {
     private GifThread gifThread;
 
     public void generate(List<Bitmap> bitmapList, int delayMS, boolean repeatFlag, String filePath,
-                         video.movieous.engine.UVideoSaveListener listener) {
+                         UVideoSaveListener listener) {
         // An unauthorized call reports code 20008 to the listener and writes nothing; an empty or
         // null list returns with no callback at all.
         if (!Authorization.getInstance().verify(null, null)) {
@@ -50,15 +51,15 @@ public class GifGenerator {
     private class GifThread extends Thread {
         private volatile boolean cancelled = false;
         private List<Bitmap> bitmaps;
-        private int dealy;
+        private int delay;
         private boolean loop;
         private String outputPath;
-        private video.movieous.engine.UVideoSaveListener listener;
+        private UVideoSaveListener listener;
 
         public GifThread(List<Bitmap> bitmapList, int delayMS, boolean repeatFlag, String filePath,
-                         video.movieous.engine.UVideoSaveListener listener) {
+                         UVideoSaveListener listener) {
             this.bitmaps = bitmapList;
-            this.dealy = delayMS;
+            this.delay = delayMS;
             this.loop = repeatFlag;
             this.outputPath = filePath;
             this.listener = listener;
@@ -68,7 +69,7 @@ public class GifGenerator {
         public void run() {
             ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
             GifEncoder gifEncoder = new GifEncoder();
-            gifEncoder.setDelay(dealy);
+            gifEncoder.setDelay(delay);
             gifEncoder.setRepeat(loop);
             gifEncoder.start(outputStream);
             Handler mainHandler = new Handler(Looper.getMainLooper());
