@@ -14,12 +14,12 @@ public class UGifGenerator {
    * 将一组Bitmap拼成GIF
    *
    * @param bitmapList 输入资源列表
-   * @param duration   帧间隔(ms)
+   * @param delayMs    帧间隔(ms)
    */
-  public void start(List<Bitmap> bitmapList, int duration, String outputPath, UVideoSaveListener saveListener) {
+  public void start(List<Bitmap> bitmapList, int delayMs, String outputPath, UVideoSaveListener saveListener) {
     // The third argument is always true, so callers cannot change that option through this
     // wrapper; the frame interval is in milliseconds.
-    mGifGenerator.generate(bitmapList, duration, true, outputPath, saveListener);
+    mGifGenerator.generate(bitmapList, delayMs, true, outputPath, saveListener);
   }
 
   public void cancel() {
