@@ -151,10 +151,10 @@ public class UVideoEditManager {
     /**
      * 是否循环播放
      *
-     * @param is
+     * @param loop
      */
-    public UVideoEditManager setLoop(boolean is) {
-        mVideoEditManager.setLoop(is);
+    public UVideoEditManager setLoop(boolean loop) {
+        mVideoEditManager.setLoop(loop);
         return this;
     }
 
