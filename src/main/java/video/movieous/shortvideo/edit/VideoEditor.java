@@ -596,14 +596,14 @@ public class VideoEditor extends BaseRecordManager implements UVideoSaveListener
                 extractor.release();
                 return;
             }
-            MediaUtil.TrackInfo recordTrackInfo = MediaUtil.getTrackInfo(extractor);
+            MediaUtil.TrackInfo trackInfo = MediaUtil.getTrackInfo(extractor);
             extractor.release();
-            if (recordTrackInfo == null || recordTrackInfo.audioFormat == null) {
+            if (trackInfo == null || trackInfo.audioFormat == null) {
                 // using default behavior
                 super.createAudioMixer();
             } else {
-                int origin_sample_rate = getAudioInt(recordTrackInfo, MediaFormat.KEY_SAMPLE_RATE, 44100);
-                int origin_channel_count = getAudioInt(recordTrackInfo, MediaFormat.KEY_CHANNEL_COUNT, 2);
+                int origin_sample_rate = getAudioInt(trackInfo, MediaFormat.KEY_SAMPLE_RATE, 44100);
+                int origin_channel_count = getAudioInt(trackInfo, MediaFormat.KEY_CHANNEL_COUNT, 2);
                 audioMixer = new AudioConvertManager();
                 audioMixer.setOriginFormat(origin_sample_rate, origin_channel_count, 16, 8192);
             }
@@ -769,9 +769,9 @@ public class VideoEditor extends BaseRecordManager implements UVideoSaveListener
      * MediaFormat.getInteger throws when the key is absent, so the exception is caught and the
      * default is used instead.
      */
-    private int getAudioInt(MediaUtil.TrackInfo recordTrackInfo, String key, int default_value) {
+    private int getAudioInt(MediaUtil.TrackInfo trackInfo, String key, int default_value) {
         try {
-            return recordTrackInfo.audioFormat.getInteger(key);
+            return trackInfo.audioFormat.getInteger(key);
         } catch (Exception e) {
             ULog.w(TAG, "can not get value, use default: " + key + " = " + default_value);
             return default_value;
