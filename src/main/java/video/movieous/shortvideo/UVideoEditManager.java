@@ -55,7 +55,7 @@ public class UVideoEditManager {
      * @return
      */
     public UVideoEditManager setRecordEnabled(boolean videoEnabled, boolean audioEnabled) {
-        mVideoEditManager.setAudioVideoEnabled(videoEnabled, audioEnabled);
+        mVideoEditManager.setRecordEnabled(videoEnabled, audioEnabled);
         return this;
     }
 
@@ -151,10 +151,10 @@ public class UVideoEditManager {
     /**
      * 是否循环播放
      *
-     * @param is
+     * @param loop
      */
-    public UVideoEditManager setLoop(boolean is) {
-        mVideoEditManager.setLoop(is);
+    public UVideoEditManager setLoop(boolean loop) {
+        mVideoEditManager.setLoop(loop);
         return this;
     }
 
@@ -162,28 +162,28 @@ public class UVideoEditManager {
      * 开始播放当前编辑后的效果（播放输入资源+添加的编辑效果[贴纸、水印、画笔]）
      */
     public void start() {
-        mVideoEditManager.createAudioPlayer();
+        mVideoEditManager.start();
     }
 
     /**
      * 停止播放当前的编辑效果
      */
     public void stop() {
-        mVideoEditManager.hasClips();
+        mVideoEditManager.stop();
     }
 
     /**
      * 继续播放编辑后的资源
      */
     public void resume() {
-        mVideoEditManager.removeLastClipInternal();
+        mVideoEditManager.resume();
     }
 
     /**
      * 暂停播放编辑后的资源
      */
     public void pause() {
-        mVideoEditManager.removeAllClipsInternal();
+        mVideoEditManager.pause();
     }
 
     /**
@@ -290,9 +290,8 @@ public class UVideoEditManager {
      * @param output
      */
     public void save(String output) {
-        // The cast selects the exportVideo overload that takes a frame listener; null means frames
-        // are not reported.
-        mVideoEditManager.exportVideo(output, (UVideoFrameListener) null);
+        // A null frame listener means frames are not reported.
+        mVideoEditManager.exportVideo(output, null);
     }
 
     public void save(String output, UVideoFrameListener videoFrameListener) {
@@ -303,7 +302,7 @@ public class UVideoEditManager {
      * 取消当前的合成操作
      */
     public void cancelSave() {
-        mVideoEditManager.notifyClipChanged();
+        mVideoEditManager.cancelTranscode();
     }
 
     /**
@@ -396,7 +395,7 @@ public class UVideoEditManager {
      * 清空所有音频混合片段
      */
     public void clearAudioClip() {
-        mVideoEditManager.checkAudioReady();
+        mVideoEditManager.clearAudioClips();
     }
 
     /**
@@ -487,7 +486,7 @@ public class UVideoEditManager {
      * 撤销已有的裁剪区域
      */
     public void undoCropRegion() {
-        mVideoEditManager.getCurrentSeconds();
+        mVideoEditManager.undoCropRegion();
     }
 
     /**

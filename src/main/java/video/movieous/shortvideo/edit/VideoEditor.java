@@ -32,7 +32,6 @@ import video.movieous.engine.media.audio.AudioConvertManager;
 import video.movieous.engine.media.util.MediaUtil;
 import video.movieous.engine.video.VideoBuilder;
 import video.movieous.engine.video.VideoInput;
-import video.movieous.engine.video.offscreen.OffscreenVideoExporter;
 import video.movieous.engine.video.player.IMediaPlayer;
 import video.movieous.engine.view.UTextureView;
 import video.movieous.shortvideo.USticker;
@@ -68,11 +67,11 @@ public class VideoEditor extends BaseRecordManager implements UVideoSaveListener
     private int channelCount;
 
     private Handler positionHandler;
-    private AudioClipManager audioMixer2;
+    private AudioClipManager clipMixer;
 
     private CropFilter cropFilter;
     private UVideoPlayListener playListener;
-    private float playbackSpeed = 1.0f;
+    private float micVolume = 1.0f;
     private int positionInterval;
 
     public void setSource(UTextureView textureView, String file) {
@@ -108,9 +107,9 @@ public class VideoEditor extends BaseRecordManager implements UVideoSaveListener
         mediaPlayer = player;
     }
 
-    public void setAudioVideoEnabled(boolean audioEnabled, boolean videoEnabled) {
-        this.audioEnabled = audioEnabled;
+    public void setRecordEnabled(boolean videoEnabled, boolean audioEnabled) {
         this.videoEnabled = videoEnabled;
+        this.audioEnabled = audioEnabled;
     }
 
     public void setSaveListener(UVideoSaveListener listener) {
@@ -136,8 +135,8 @@ public class VideoEditor extends BaseRecordManager implements UVideoSaveListener
             return;
         }
 
-        if (audioMixer2 == null) {
-            audioMixer2 = new AudioClipManager();
+        if (clipMixer == null) {
+            clipMixer = new AudioClipManager();
             // The clip mixer needs position updates to place clips in time. A default 100 ms chain
             // is started when no play listener has set one up; a later setPlayListener replaces it
             // with its own interval.
@@ -145,21 +144,21 @@ public class VideoEditor extends BaseRecordManager implements UVideoSaveListener
                 postPositionUpdates(100);
             }
         }
-        audioMixer2.addClip(clip);
+        clipMixer.addClip(clip);
     }
 
     public void removeAudioClip(UAudioMixClip clip) {
-        if (audioMixer2 != null)
-            audioMixer2.removeClip(clip);
+        if (clipMixer != null)
+            clipMixer.removeClip(clip);
     }
 
-    public void checkAudioReady() {
-        if(audioMixer2 != null) {
-            audioMixer2.clear();
+    public void clearAudioClips() {
+        if(clipMixer != null) {
+            clipMixer.clear();
         }
     }
 
-    public void createAudioPlayer() {
+    public void start() {
         ULog.i(TAG, "start + ");
         if (!FileUtil.exists(filePath)) {
             ULog.e(TAG, "error: video file is not exist!");
@@ -192,10 +191,10 @@ public class VideoEditor extends BaseRecordManager implements UVideoSaveListener
 
     /**
      * This method fully stops playback: it stops position updates, releases the renderer and
-     * players, and clears the builder. The next createAudioPlayer rebuilds everything and starts
+     * players, and clears the builder. The next start rebuilds everything and starts
      * the position updates again.
      */
-    public synchronized void hasClips() {
+    public synchronized void stop() {
         ULog.i(TAG, "stop +");
         if(positionHandler != null) {
             positionHandler.removeCallbacksAndMessages(null);
@@ -228,7 +227,7 @@ public class VideoEditor extends BaseRecordManager implements UVideoSaveListener
      * This method resumes paused playback; it does nothing if the player was never built or has
      * been stopped.
      */
-    public synchronized void removeLastClipInternal() {
+    public synchronized void resume() {
         if (videoPlayer == null) {
             return;
         }
@@ -246,7 +245,7 @@ public class VideoEditor extends BaseRecordManager implements UVideoSaveListener
      * This method pauses video, mixer audio and the second audio player, and keeps them allocated
      * so they can resume.
      */
-    public synchronized void removeAllClipsInternal() {
+    public synchronized void pause() {
         if (videoPlayer == null) {
             return;
         }
@@ -263,8 +262,8 @@ public class VideoEditor extends BaseRecordManager implements UVideoSaveListener
     @Override
     protected void stopAudioPlay() {
         super.stopAudioPlay();
-        if (audioMixer2 != null) {
-            audioMixer2.pause();
+        if (clipMixer != null) {
+            clipMixer.pause();
         }
     }
 
@@ -274,12 +273,12 @@ public class VideoEditor extends BaseRecordManager implements UVideoSaveListener
         // the next onPrepared or the first drawn frame.
         super.release();
         if (videoPlayer != null) {
-            hasClips();
+            stop();
             prepared = false;
         }
 
-        if (audioMixer2 != null) {
-            audioMixer2.release();
+        if (clipMixer != null) {
+            clipMixer.release();
         }
         if (positionHandler != null) {
             positionHandler.getLooper().quit();
@@ -305,7 +304,7 @@ public class VideoEditor extends BaseRecordManager implements UVideoSaveListener
         }
     }
 
-    public synchronized void notifyClipChanged() {
+    public synchronized void cancelTranscode() {
         if (transcodeTask == null) {
             ULog.w(TAG, "cancelTranscode: fail, because no transcode task");
             return;
@@ -314,8 +313,8 @@ public class VideoEditor extends BaseRecordManager implements UVideoSaveListener
         transcodeTask.cancelOutput();
     }
 
-    public synchronized void transcode(final String in, String outFile, UMediaTrimTime trimTime1,
-                                       UVideoFrameListener listener, UVideoSaveListener saveListener) {
+    public synchronized void transcode(final String in, String outFile, UMediaTrimTime trimTime,
+                                       UVideoFrameListener frameListener, UVideoSaveListener saveListener) {
         ULog.i(TAG, "transcode +");
         if (!Authorization.getInstance().isAuthorized()) {
             ULog.e("unauthorized !");
@@ -343,7 +342,6 @@ public class VideoEditor extends BaseRecordManager implements UVideoSaveListener
             return;
         }
 
-        final UVideoFrameListener frameListener = listener;
         FileHelper.prepareFile(outFile);
 
         // The overlay effect is created again for each transcode and released when its offscreen
@@ -362,11 +360,11 @@ public class VideoEditor extends BaseRecordManager implements UVideoSaveListener
         // running at once do not read each other's position.
         final long[] positionUs = {0};
         transcodeTask = Filter.from(Uri.parse(file))
-                .setTrimTime(trimTime1)
+                .setTrimTime(trimTime)
                 .setBackgroundColor(backgroundColor)
                 .setOptions(config.getOptions())
                 .setSaveListener(saveListener)
-                .setFrameDrawListener((OffscreenVideoExporter.FrameDrawListener) presentationTimeUs -> setPositionUs(positionUs, presentationTimeUs))
+                .setFrameDrawListener(presentationTimeUs -> setPositionUs(positionUs, presentationTimeUs))
                 .setAudioListener(this)
                 .setFrameListener(new UVideoFrameListener() {
                     @Override
@@ -426,9 +424,9 @@ public class VideoEditor extends BaseRecordManager implements UVideoSaveListener
         if (cropFilter != null) {
             // The exporter gets a new CropFilter carrying only the rect, so the preview's filter
             // instance is never shared with the offscreen render.
-            CropFilter cropFilter1 = new CropFilter();
-            cropFilter1.setCropRect(cropFilter.getCropRect());
-            transcodeTask.addFilter(cropFilter1);
+            CropFilter exportCropFilter = new CropFilter();
+            exportCropFilter.setCropRect(cropFilter.getCropRect());
+            transcodeTask.addFilter(exportCropFilter);
         }
 
         transcodeTask.transcode(outFile, outputBuffer);
@@ -446,28 +444,26 @@ public class VideoEditor extends BaseRecordManager implements UVideoSaveListener
     }
 
     public void exportVideo(String outFile, UVideoFrameListener listener) {
-        if (audioMixer2 != null) {
-            // playbackSpeed actually holds the last value passed to setMicVolume, so the export's
+        if (clipMixer != null) {
+            // micVolume holds the last value passed to setMicVolume, so the export's
             // clip mix uses the same volume as the preview.
-            audioMixer2.setVolume(playbackSpeed);
-            audioMixer2.setupMixers(sampleRate, channelCount);
+            clipMixer.setVolume(micVolume);
+            clipMixer.setupMixers(sampleRate, channelCount);
         }
         // Passing this editor as the save listener sends the results through onVideoSave* to the
         // listener set with setSaveListener.
         transcode(filePath, outFile, trimTime, listener, this);
     }
 
-    public void setTrimTime(UMediaTrimTime trimTime1) {
-        // The parameter and the field both end up with the same value, so the log and seek below
-        // read the field's new value.
-        trimTime1 = trimTime = trimTime1;
-        ULog.i(TAG, trimTime1 == null ? "setTrimTime: trimTime is null!" :
-                "setTrimTime: " + trimTime1.startTimeMs + " - " + trimTime1.endTimeMs);
+    public void setTrimTime(UMediaTrimTime trimTime) {
+        this.trimTime = trimTime;
+        ULog.i(TAG, trimTime == null ? "setTrimTime: trimTime is null!" :
+                "setTrimTime: " + trimTime.startTimeMs + " - " + trimTime.endTimeMs);
 
         // The player seeks to the trim start only when that start lies inside the video's
         // duration; the range is kept either way.
-        if (trimTime1 != null && trimTime1.startTimeMs >= 0 && trimTime1.startTimeMs < maxDuration) {
-            seekTo((int) trimTime1.startTimeMs);
+        if (trimTime != null && trimTime.startTimeMs >= 0 && trimTime.startTimeMs < maxDuration) {
+            seekTo((int) trimTime.startTimeMs);
         }
     }
 
@@ -477,7 +473,7 @@ public class VideoEditor extends BaseRecordManager implements UVideoSaveListener
         ULog.i(TAG, "setOverlayVideoFile -");
     }
 
-    public void getCurrentSeconds() {
+    public void undoCropRegion() {
         if (cropFilter == null) {
             return;
         }
@@ -590,24 +586,24 @@ public class VideoEditor extends BaseRecordManager implements UVideoSaveListener
             audioMixer = new AudioConvertManager();
             audioMixer.setOriginFormat(sampleRate, channelCount, 16, 8192);
         } else if (FileUtil.exists(filePath)) {
-            MediaExtractor extractor1 = new MediaExtractor();
+            MediaExtractor extractor = new MediaExtractor();
             try {
                 // When the file cannot be opened, no mixer is created at all and the method simply
                 // returns.
-                extractor1.setDataSource(filePath);
+                extractor.setDataSource(filePath);
             } catch (IOException e) {
                 e.printStackTrace();
-                extractor1.release();
+                extractor.release();
                 return;
             }
-            MediaUtil.TrackInfo recordTrackInfo = MediaUtil.getTrackInfo(extractor1);
-            extractor1.release();
-            if (recordTrackInfo == null || recordTrackInfo.audioFormat == null) {
+            MediaUtil.TrackInfo trackInfo = MediaUtil.getTrackInfo(extractor);
+            extractor.release();
+            if (trackInfo == null || trackInfo.audioFormat == null) {
                 // using default behavior
                 super.createAudioMixer();
             } else {
-                int origin_sample_rate = getAudioInt(recordTrackInfo, MediaFormat.KEY_SAMPLE_RATE, 44100);
-                int origin_channel_count = getAudioInt(recordTrackInfo, MediaFormat.KEY_CHANNEL_COUNT, 2);
+                int origin_sample_rate = getAudioInt(trackInfo, MediaFormat.KEY_SAMPLE_RATE, 44100);
+                int origin_channel_count = getAudioInt(trackInfo, MediaFormat.KEY_CHANNEL_COUNT, 2);
                 audioMixer = new AudioConvertManager();
                 audioMixer.setOriginFormat(origin_sample_rate, origin_channel_count, 16, 8192);
             }
@@ -618,14 +614,14 @@ public class VideoEditor extends BaseRecordManager implements UVideoSaveListener
 
     @Override
     public void setMicVolume(float volume) {
-        // playbackSpeed stores this volume for use in the next export.
-        playbackSpeed = volume;
+        // micVolume stores this volume for use in the next export.
+        micVolume = volume;
         super.setMicVolume(volume);
         if (videoPlayer != null) {
             videoPlayer.setVolume(volume, volume);
         }
-        if (audioMixer2 != null) {
-            audioMixer2.setVolume(volume);
+        if (clipMixer != null) {
+            clipMixer.setVolume(volume);
         }
     }
 
@@ -670,8 +666,8 @@ public class VideoEditor extends BaseRecordManager implements UVideoSaveListener
     @Override
     public synchronized void onCompletion(IMediaPlayer mp) {
         ULog.i(TAG, "onCompletion");
-        if (audioMixer2 != null)
-            audioMixer2.onCompletion();
+        if (clipMixer != null)
+            clipMixer.onCompletion();
         if (playListener != null) {
             playListener.onCompletion();
         }
@@ -686,7 +682,7 @@ public class VideoEditor extends BaseRecordManager implements UVideoSaveListener
                 }
                 // Resumes the video, the mixer audio and the second audio player together, so they
                 // restart in step after the seek.
-                removeLastClipInternal();
+                resume();
             }
         }
     }
@@ -694,8 +690,8 @@ public class VideoEditor extends BaseRecordManager implements UVideoSaveListener
     @Override
     public void onAudioFrameAvailable(ByteBuffer buffer, int size, long presentationTimeUs) {
         super.onAudioFrameAvailable(buffer, size, presentationTimeUs);
-        if (audioMixer2 != null) {
-            audioMixer2.mixAudioFrame(buffer, size, presentationTimeUs);
+        if (clipMixer != null) {
+            clipMixer.mixAudioFrame(buffer, size, presentationTimeUs);
         }
     }
 
@@ -708,7 +704,7 @@ public class VideoEditor extends BaseRecordManager implements UVideoSaveListener
      * Every clip's cache name comes only from its index, so two export calls running at once
      * overwrite each other's files.
      */
-    public void exportVideos(List<String> videoPaths, String outPath, boolean concat, UVideoSaveListener saveListener) {
+    public void exportVideos(List<String> videoPaths, String outPath, boolean transcodeFirst, UVideoSaveListener saveListener) {
         List<ClipInfo> clips = new ArrayList<>();
         ClipInfo longestClip = null;
         long longestDuration = 0;
@@ -725,12 +721,12 @@ public class VideoEditor extends BaseRecordManager implements UVideoSaveListener
             }
             clips.add(clip);
         }
-        if (concat) {
+        if (transcodeFirst) {
             for (ClipInfo clip : clips) {
                 ClipInfo finalLongestClip = longestClip;
                 // Each clip starts its own transcode, and since the method is synchronized they
                 // begin one after another. Each call also replaces transcodeTask, so
-                // notifyClipChanged can cancel only the last one.
+                // cancelTranscode can cancel only the last one.
                 transcode(clip.path, clip.outPath, null, null, new UVideoSaveListener() {
                     @Override
                     public void onVideoSaveProgress(float percentage) {
@@ -764,7 +760,7 @@ public class VideoEditor extends BaseRecordManager implements UVideoSaveListener
                 });
             }
         } else {
-            // Without concat the original files are not transcoded; they are merged as they are.
+            // Without transcodeFirst the original files are not transcoded; they are merged as they are.
             saveVideo(videoPaths, outPath, saveListener);
         }
     }
@@ -773,9 +769,9 @@ public class VideoEditor extends BaseRecordManager implements UVideoSaveListener
      * MediaFormat.getInteger throws when the key is absent, so the exception is caught and the
      * default is used instead.
      */
-    private int getAudioInt(MediaUtil.TrackInfo recordTrackInfo, String key, int default_value) {
+    private int getAudioInt(MediaUtil.TrackInfo trackInfo, String key, int default_value) {
         try {
-            return recordTrackInfo.audioFormat.getInteger(key);
+            return trackInfo.audioFormat.getInteger(key);
         } catch (Exception e) {
             ULog.w(TAG, "can not get value, use default: " + key + " = " + default_value);
             return default_value;
@@ -795,7 +791,7 @@ public class VideoEditor extends BaseRecordManager implements UVideoSaveListener
 
     private void initPlayer() {
         createPlayer();
-        renderManager = playerBuilder.setOutput(DefaultPaths.getRootPath(), audioEnabled, videoEnabled)
+        renderManager = playerBuilder.setOutput(DefaultPaths.getRootPath(), videoEnabled, audioEnabled)
                 .setTextureView(textureView).setVideoFrameListener(this);
         renderManager.getFrameOutput().setBuffer(outputBuffer);
 
@@ -834,8 +830,8 @@ public class VideoEditor extends BaseRecordManager implements UVideoSaveListener
         // callbacks but keeps the chain ticking.
         if(shouldStartAudio()) {
             int currentMs = videoPlayer.getCurrentPosition();
-            if(audioMixer2 != null) {
-                audioMixer2.onPositionChanged(currentMs);
+            if(clipMixer != null) {
+                clipMixer.onPositionChanged(currentMs);
             }
             if(playListener != null) {
                 playListener.onPositionChanged(currentMs);
