@@ -48,7 +48,7 @@ public class AuthorizationView extends Activity {
             public void onClick(View v) {
                 // FIRST_START is cleared only on accept, so exiting shows the consent page again
                 // on the next launch.
-                context.getSharedPreferences("NB_FIRST_START", 0).edit().putBoolean("FIRST_START", false).commit();
+                context.getSharedPreferences("NB_FIRST_START", MODE_PRIVATE).edit().putBoolean("FIRST_START", false).commit();
                 AuthorizationView.this.start();
             }
         });
@@ -60,21 +60,21 @@ public class AuthorizationView extends Activity {
     }
 
     protected void setVersion(Context context) {
-        context.getSharedPreferences("NB_FIRST_START", 0).edit().putInt("LAST_VERSION", 670).commit();
+        context.getSharedPreferences("NB_FIRST_START", MODE_PRIVATE).edit().putInt("LAST_VERSION", BuildConfig.VERSION_CODE).commit();
     }
 
     /**
-     * True while FIRST_START is unset or true, or when the stored version is below 670; a missing
+     * True while FIRST_START is unset or true, or when the stored version is below VERSION_CODE; a missing
      * version reads as -1 and so counts as first start.
      */
     public static boolean isFirstStart(Context context) {
-        SharedPreferences pres = context.getSharedPreferences("NB_FIRST_START", 0);
-        if (Boolean.valueOf(pres.getBoolean("FIRST_START", true)).booleanValue()) {
+        SharedPreferences prefs = context.getSharedPreferences("NB_FIRST_START", MODE_PRIVATE);
+        if (prefs.getBoolean("FIRST_START", true)) {
             return true;
         }
-        int version = pres.getInt("LAST_VERSION", -1);
-        System.out.println("VERSION: 670," + version);
-        return 670 > version;
+        int version = prefs.getInt("LAST_VERSION", -1);
+        System.out.println("VERSION: " + BuildConfig.VERSION_CODE + "," + version);
+        return BuildConfig.VERSION_CODE > version;
     }
 
     /**
@@ -83,8 +83,8 @@ public class AuthorizationView extends Activity {
      */
     public static boolean isTodayFirstStartApp(Context context) {
         try {
-            SharedPreferences f = context.getSharedPreferences("NB_TODAY_FIRST_START_APP", 0);
-            String time = f.getString("startAppTime", "2020-01-08");
+            SharedPreferences prefs = context.getSharedPreferences("NB_TODAY_FIRST_START_APP", MODE_PRIVATE);
+            String time = prefs.getString("startAppTime", "2020-01-08");
             String newTime = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
             if (TextUtils.isEmpty(newTime) || TextUtils.isEmpty(time)) {
                 return false;
@@ -92,7 +92,7 @@ public class AuthorizationView extends Activity {
             if (time.equals(newTime)) {
                 return false;
             }
-            f.edit().putString("startAppTime", newTime).commit();
+            prefs.edit().putString("startAppTime", newTime).commit();
             return true;
         } catch (Exception e) {
             return true;
