@@ -175,7 +175,7 @@ public class ShortVideo extends Activity implements View.OnTouchListener {
                 goPlay.start();
             }
         });
-        switchCamera = (Button) findViewById(R.id.switch_camera);
+        switchCamera = findViewById(R.id.switch_camera);
         switchCamera.setOnClickListener((View view) -> {
             mVideoRecorder.switchCamera();
         });
@@ -195,7 +195,7 @@ public class ShortVideo extends Activity implements View.OnTouchListener {
 
     protected void initRecordHandler() {
         recordPanel = findViewById(R.id.record_panel);
-        record = (CircleBarView) findViewById(R.id.record);
+        record = findViewById(R.id.record);
         record.setOnTouchListener(this);
         // Fires when the progress ring runs out and stops the recording as if the finger had been
         // lifted.
@@ -203,7 +203,7 @@ public class ShortVideo extends Activity implements View.OnTouchListener {
             Toast.makeText(getBaseContext(), "视频最长时间为" + RECORD_LONGEST_TIME + "秒", Toast.LENGTH_SHORT).show();
             stopToSave();
         });
-        Button cancel = (Button) findViewById(R.id.cancel);
+        Button cancel = findViewById(R.id.cancel);
         cancel.setOnClickListener((View view) -> {
             Intent i = new Intent();
             // A result code of 0 equals RESULT_CANCELED, so the caller gets no file path.
@@ -213,15 +213,15 @@ public class ShortVideo extends Activity implements View.OnTouchListener {
     }
 
     protected void initSaveHandler() {
-        opt = (View) findViewById(R.id.opt);
-        Button saveRecord = (Button) findViewById(R.id.save_record);
+        opt = findViewById(R.id.opt);
+        Button saveRecord = findViewById(R.id.save_record);
         saveRecord.setOnClickListener((View view) -> {
             Intent i = new Intent();
             i.putExtra("file_path", recordPath);
             setResult(RESULT_OK, i);
             finish();
         });
-        Button back = (Button) findViewById(R.id.back);
+        Button back = findViewById(R.id.back);
         back.setOnClickListener((View view) -> {
             resetToRecord();
             resetPreview();
