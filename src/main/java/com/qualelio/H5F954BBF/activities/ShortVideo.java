@@ -114,8 +114,8 @@ public class ShortVideo extends Activity implements View.OnTouchListener {
                     // A false result after a denial means the system dialog won't show again, so
                     // the user is sent to app settings. Only the camera permission is checked
                     // here. An interrupted request delivers empty arrays and is taken as a cancel.
-                    boolean b = permissions.length == 0 || shouldShowRequestPermissionRationale(permissions[0]);
-                    if (!b) {
+                    boolean mayAskAgain = permissions.length == 0 || shouldShowRequestPermissionRationale(permissions[0]);
+                    if (!mayAskAgain) {
                         showMissingPermissionDialog();
                     } else {
                         showMessage("没有授权继续操作");
@@ -206,8 +206,8 @@ public class ShortVideo extends Activity implements View.OnTouchListener {
         Button cancel = findViewById(R.id.cancel);
         cancel.setOnClickListener((View view) -> {
             Intent i = new Intent();
-            // A result code of 0 equals RESULT_CANCELED, so the caller gets no file path.
-            setResult(0, i);
+            // A cancel gives the caller no file path.
+            setResult(RESULT_CANCELED, i);
             finish();
         });
     }
