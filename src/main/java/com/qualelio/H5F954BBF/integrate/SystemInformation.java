@@ -100,7 +100,7 @@ public class SystemInformation extends StandardFeature {
         try {
             Activity activity = webview.getActivity();
             Context ctx = activity.getApplicationContext();
-            setAuthorized(ctx, "STORAGE");
+            setAuthorized(ctx, PERMISSION_STORAGE_TEXT);
             result.put("flag", 1);
             JSUtil.execCallback(webview, cbId, result, JSUtil.OK, false);
         } catch (JSONException e) {
@@ -121,8 +121,7 @@ public class SystemInformation extends StandardFeature {
      */
     protected boolean getAuthorized(Context context, String auth) {
         SharedPreferences sp = context.getSharedPreferences("USER_PERMISSION", Context.MODE_PRIVATE);
-        boolean getPermission = sp.getBoolean("PERMISSION_" + auth, false);
-        return getPermission;
+        return sp.getBoolean("PERMISSION_" + auth, false);
     }
 
     public void getManifestInfo(IWebview webview, JSONArray array) {
@@ -142,8 +141,8 @@ public class SystemInformation extends StandardFeature {
             }
             reader.close();
             Log.d("systeminformation", sb.toString());
-            JSONObject newResult = new JSONObject(sb.toString());
-            JSUtil.execCallback(webview, cbId, newResult, JSUtil.OK, false);
+            JSONObject manifest = new JSONObject(sb.toString());
+            JSUtil.execCallback(webview, cbId, manifest, JSUtil.OK, false);
         } catch (JSONException|IOException e) {
             JSUtil.execCallback(webview, cbId, result, JSUtil.ERROR, false);
         }
