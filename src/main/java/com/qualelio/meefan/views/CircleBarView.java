@@ -37,7 +37,7 @@ public class CircleBarView extends View implements Animation.AnimationListener {
 	private void init(Context context, AttributeSet attrs) {
 		progressPaint = new Paint();
 		progressPaint.setStyle(Paint.Style.STROKE);
-		progressPaint.setColor(0xff00ff00);
+		progressPaint.setColor(Color.GREEN);
 		progressPaint.setAntiAlias(true);
 		progressPaint.setStrokeWidth(strokeWidth);
 		bgPaint = new Paint();
@@ -47,7 +47,7 @@ public class CircleBarView extends View implements Animation.AnimationListener {
 		bgPaint.setStrokeWidth(strokeWidth);
 		bgInnerPaint = new Paint();
 		bgInnerPaint.setStyle(Paint.Style.FILL_AND_STROKE);
-		bgInnerPaint.setColor(0xffffffff);
+		bgInnerPaint.setColor(Color.WHITE);
 		bgInnerPaint.setAntiAlias(true);
 		bgInnerPaint.setStrokeWidth(strokeWidth);
 
