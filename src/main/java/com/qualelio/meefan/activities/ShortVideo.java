@@ -160,8 +160,8 @@ public class ShortVideo extends Activity implements View.OnTouchListener {
                             @Override
                             public void run() {
                                 // 录制成功生成视频路径
-                                Message mgs = Message.obtain();
-                                pathHandler.sendMessage(mgs);
+                                Message msg = Message.obtain();
+                                pathHandler.sendMessage(msg);
                             }
                         }.start();
                     }
