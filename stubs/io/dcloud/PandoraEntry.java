@@ -58,8 +58,8 @@ public class PandoraEntry extends Activity implements IWebview, IFrameView, IApp
         try (InputStream in = getAssets().open("data/dcloud_properties.xml")) {
             XmlPullParser parser = Xml.newPullParser();
             parser.setInput(in, "UTF-8");
-            for (int e = parser.getEventType(); e != XmlPullParser.END_DOCUMENT; e = parser.next()) {
-                if (e == XmlPullParser.START_TAG && "feature".equals(parser.getName())
+            for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
+                if (event == XmlPullParser.START_TAG && "feature".equals(parser.getName())
                         && feature.equals(parser.getAttributeValue(null, "name"))) {
                     return parser.getAttributeValue(null, "value");
                 }
@@ -71,8 +71,8 @@ public class PandoraEntry extends Activity implements IWebview, IFrameView, IApp
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        for (ISysEventListener l : new ArrayList<>(resultListeners)) {
-            l.onExecute(SysEventType.onActivityResult, new Object[]{requestCode, resultCode, data});
+        for (ISysEventListener listener : new ArrayList<>(resultListeners)) {
+            listener.onExecute(SysEventType.onActivityResult, new Object[]{requestCode, resultCode, data});
         }
     }
 
