@@ -25,7 +25,7 @@ import video.movieous.shortvideo.UShortVideoEnv;
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
     private final Context app = RuntimeEnvironment.getApplication();
-    private final SharedPreferences firstStart = app.getSharedPreferences("NB_FIRST_START", 0);
+    private final SharedPreferences firstStart = app.getSharedPreferences("NB_FIRST_START", Context.MODE_PRIVATE);
 
     private <T extends Activity> T start(Class<T> c) {
         return Robolectric.buildActivity(c).setup().get();
@@ -84,7 +84,7 @@ public class AppStartTest {
     public void todayFirstStartIsTrueOnceADay() {
         assertTrue(AuthorizationView.isTodayFirstStartApp(app));
         assertFalse(AuthorizationView.isTodayFirstStartApp(app));
-        app.getSharedPreferences("NB_TODAY_FIRST_START_APP", 0).edit().putString("startAppTime", "2020-01-08").commit();
+        app.getSharedPreferences("NB_TODAY_FIRST_START_APP", Context.MODE_PRIVATE).edit().putString("startAppTime", "2020-01-08").commit();
         assertTrue(AuthorizationView.isTodayFirstStartApp(app));
     }
 }
