@@ -114,8 +114,8 @@ public class ShortVideo extends Activity implements View.OnTouchListener {
                     // A false result after a denial means the system dialog won't show again, so
                     // the user is sent to app settings. Only the camera permission is checked
                     // here. An interrupted request delivers empty arrays and is taken as a cancel.
-                    boolean b = permissions.length == 0 || shouldShowRequestPermissionRationale(permissions[0]);
-                    if (!b) {
+                    boolean mayAskAgain = permissions.length == 0 || shouldShowRequestPermissionRationale(permissions[0]);
+                    if (!mayAskAgain) {
                         showMissingPermissionDialog();
                     } else {
                         showMessage("没有授权继续操作");
@@ -175,7 +175,7 @@ public class ShortVideo extends Activity implements View.OnTouchListener {
                 goPlay.start();
             }
         });
-        switchCamera = (Button) findViewById(R.id.switch_camera);
+        switchCamera = findViewById(R.id.switch_camera);
         switchCamera.setOnClickListener((View view) -> {
             mVideoRecorder.switchCamera();
         });
@@ -195,7 +195,7 @@ public class ShortVideo extends Activity implements View.OnTouchListener {
 
     protected void initRecordHandler() {
         recordPanel = findViewById(R.id.record_panel);
-        record = (CircleBarView) findViewById(R.id.record);
+        record = findViewById(R.id.record);
         record.setOnTouchListener(this);
         // Fires when the progress ring runs out and stops the recording as if the finger had been
         // lifted.
@@ -203,25 +203,25 @@ public class ShortVideo extends Activity implements View.OnTouchListener {
             Toast.makeText(getBaseContext(), "视频最长时间为" + RECORD_LONGEST_TIME + "秒", Toast.LENGTH_SHORT).show();
             stopToSave();
         });
-        Button cancel = (Button) findViewById(R.id.cancel);
+        Button cancel = findViewById(R.id.cancel);
         cancel.setOnClickListener((View view) -> {
             Intent i = new Intent();
-            // A result code of 0 equals RESULT_CANCELED, so the caller gets no file path.
-            setResult(0, i);
+            // A cancel gives the caller no file path.
+            setResult(RESULT_CANCELED, i);
             finish();
         });
     }
 
     protected void initSaveHandler() {
-        opt = (View) findViewById(R.id.opt);
-        Button saveRecord = (Button) findViewById(R.id.save_record);
+        opt = findViewById(R.id.opt);
+        Button saveRecord = findViewById(R.id.save_record);
         saveRecord.setOnClickListener((View view) -> {
             Intent i = new Intent();
             i.putExtra("file_path", recordPath);
             setResult(RESULT_OK, i);
             finish();
         });
-        Button back = (Button) findViewById(R.id.back);
+        Button back = findViewById(R.id.back);
         back.setOnClickListener((View view) -> {
             resetToRecord();
             resetPreview();
