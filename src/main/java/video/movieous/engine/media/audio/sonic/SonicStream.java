@@ -30,8 +30,8 @@ final class SonicStream {
     private short[] copyBuffer;
     private int maxDiffAvg;
     private int minDiffAvg;
-    private int sourceIndex;
-    private int fractionIndex;
+    private int outputPosition;
+    private int inputPosition;
 
     public SonicStream(int sampleRate, int channels, float speed, float pitch,
                        int outputSampleRateHz) {
@@ -76,8 +76,8 @@ final class SonicStream {
         inputFrames = 0;
         outputFrames = 0;
         copiedFrames = 0;
-        fractionIndex = 0;
-        sourceIndex = 0;
+        inputPosition = 0;
+        outputPosition = 0;
         passThroughRemaining = 0;
         prevPeriod = 0;
         prevMinDiff = 0;
@@ -243,9 +243,9 @@ final class SonicStream {
     private short interpolate(short[] in, int inPos, int oldSampleRate, int newSampleRate) {
         short left = in[inPos];
         short right = in[inPos + channels];
-        int position = sourceIndex * oldSampleRate;
-        int leftPosition = fractionIndex * newSampleRate;
-        int rightPosition = (fractionIndex + 1) * newSampleRate;
+        int position = outputPosition * oldSampleRate;
+        int leftPosition = inputPosition * newSampleRate;
+        int rightPosition = (inputPosition + 1) * newSampleRate;
         int ratio = rightPosition - position;
         int width = rightPosition - leftPosition;
         return (short) ((ratio * left + (width - ratio) * right) / width);
@@ -266,20 +266,20 @@ final class SonicStream {
         moveOutputToCopy(position);
         // The last copied frame is kept as the left neighbour for the next call.
         for (int i = 0; i < copiedFrames - 1; i++) {
-            while ((fractionIndex + 1) * newSampleRate > sourceIndex * oldSampleRate) {
+            while ((inputPosition + 1) * newSampleRate > outputPosition * oldSampleRate) {
                 outputBuffer = ensureCapacity(outputBuffer, outputFrames, 1);
                 for (int k = 0; k < channels; k++) {
                     outputBuffer[outputFrames * channels + k] =
                             interpolate(copyBuffer, i * channels + k, oldSampleRate, newSampleRate);
                 }
-                sourceIndex++;
+                outputPosition++;
                 outputFrames++;
             }
-            fractionIndex++;
+            inputPosition++;
             // Counters reset where input and output positions realign, which keeps them bounded.
-            if (fractionIndex == oldSampleRate) {
-                fractionIndex = 0;
-                sourceIndex = 0;
+            if (inputPosition == oldSampleRate) {
+                inputPosition = 0;
+                outputPosition = 0;
             }
         }
         removeCopied(copiedFrames - 1);
