@@ -42,7 +42,7 @@ class AudioFrameSink {
         this.listener = listener;
     }
 
-    void setOutputFormat(MediaFormat format) {
+    void setDecoderFormat(MediaFormat format) {
         converter.initResampler(format.getInteger(MediaFormat.KEY_SAMPLE_RATE),
                 format.getInteger(MediaFormat.KEY_CHANNEL_COUNT), 16, outRate, outChannels, 16);
     }

@@ -88,7 +88,7 @@ public class AudioTrack extends TrackTranscoder {
             case MediaCodec.INFO_TRY_AGAIN_LATER:
                 break;
             case MediaCodec.INFO_OUTPUT_FORMAT_CHANGED:
-                frameSink.setOutputFormat(decoder.getOutputFormat());
+                frameSink.setDecoderFormat(decoder.getOutputFormat());
                 return 1; // not output, try again
             case MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED:
                 return 1; // not output, try again
