@@ -51,30 +51,30 @@ public class AudioTrack extends TrackTranscoder {
     public boolean drain() {
         // Stages are drained from output back to input. The result is true if any stage made
         // progress, so the caller can keep looping.
-        boolean outputAvailable = false;
+        boolean progress = false;
 
         while (drainEncoder(0) != 0) {
             // transcode all frames from encoder to muxer
-            outputAvailable = true;
+            progress = true;
         }
 
         int status;
         do {
             status = drainDecoder(0);
             if (status != 0) {
-                outputAvailable = true;
+                progress = true;
             }
         } while (status == 1);
 
         while (frameSink.drainFrames(0)) {
-            outputAvailable = true;
+            progress = true;
         }
 
         while (drainExtractor(0) != 0) {
             // transcode all samples from extractor to decoder
-            outputAvailable = true;
+            progress = true;
         }
-        return outputAvailable;
+        return progress;
     }
 
     /**
