@@ -110,17 +110,17 @@ public class AudioConverter {
             ULog.e(TAG, "mix supports 16-bit samples only: " + sampleBits);
             return;
         }
-        ByteBuffer x = a.duplicate().order(ByteOrder.LITTLE_ENDIAN);
-        ByteBuffer y = b.duplicate().order(ByteOrder.LITTLE_ENDIAN);
-        ByteBuffer z = dst.duplicate().order(ByteOrder.LITTLE_ENDIAN);
-        x.limit(x.capacity());
-        y.limit(y.capacity());
-        z.limit(z.capacity());
+        ByteBuffer aView = a.duplicate().order(ByteOrder.LITTLE_ENDIAN);
+        ByteBuffer bView = b.duplicate().order(ByteOrder.LITTLE_ENDIAN);
+        ByteBuffer dstView = dst.duplicate().order(ByteOrder.LITTLE_ENDIAN);
+        aView.limit(aView.capacity());
+        bView.limit(bView.capacity());
+        dstView.limit(dstView.capacity());
         for (int i = 0; i + 1 < lenBytes; i += 2) {
-            int sa = aOff + i + 2 <= x.capacity() ? x.getShort(aOff + i) : 0;
-            int sb = bOff + i + 2 <= y.capacity() ? y.getShort(bOff + i) : 0;
+            int sa = aOff + i + 2 <= aView.capacity() ? aView.getShort(aOff + i) : 0;
+            int sb = bOff + i + 2 <= bView.capacity() ? bView.getShort(bOff + i) : 0;
             int v = Math.round(sa * aVol + sb * bVol);
-            z.putShort(dstOff + i, (short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, v)));
+            dstView.putShort(dstOff + i, (short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, v)));
         }
     }
 
