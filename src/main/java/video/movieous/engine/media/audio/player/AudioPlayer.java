@@ -150,17 +150,17 @@ public class AudioPlayer implements PlayerControl {
             Constructor<?> constructor = subtitleControllerClazz.getConstructor(
                     new Class<?>[]{Context.class, mediaTimeProviderClazz, listenerClazz});
             Object subtitleInstance = constructor.newInstance(context, null, null);
-            Field f = subtitleControllerClazz.getDeclaredField("mHandler");
+            Field handlerField = subtitleControllerClazz.getDeclaredField("mHandler");
 
-            f.setAccessible(true);
+            handlerField.setAccessible(true);
             try {
                 // new Handler() binds to the calling thread's Looper. On a thread without a Looper
                 // it throws, which the outer catch handles.
-                f.set(subtitleInstance, new Handler());
+                handlerField.set(subtitleInstance, new Handler());
             } catch (IllegalAccessException e) {
                 return mp;
             } finally {
-                f.setAccessible(false);
+                handlerField.setAccessible(false);
             }
 
             Method setSubtitleAnchorMethod = mp.getClass().getMethod("setSubtitleAnchor",
