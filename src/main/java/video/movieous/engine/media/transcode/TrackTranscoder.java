@@ -108,8 +108,8 @@ public abstract class TrackTranscoder implements Track {
         }
 
         // A negative index means the extractor has no more samples.
-        int trackIndex = extractor.getSampleTrackIndex();
-        if (trackIndex >= 0 && trackIndex != this.trackIndex) {
+        int sampleTrackIndex = extractor.getSampleTrackIndex();
+        if (sampleTrackIndex >= 0 && sampleTrackIndex != this.trackIndex) {
             return 0;
         }
         // After the trim end, remaining samples of this track are skipped without decoding.
@@ -123,7 +123,7 @@ public abstract class TrackTranscoder implements Track {
         if (result < 0) {
             return 0;
         }
-        if (trackIndex < 0) {
+        if (sampleTrackIndex < 0) {
             ULog.i(logTag, "drainExtractor eos, track = " + this.trackIndex);
             inputEos = true;
             decoder.queueInputBuffer(result, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
