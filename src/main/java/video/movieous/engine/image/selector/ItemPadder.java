@@ -11,18 +11,18 @@ import video.movieous.engine.image.loader.ImageTask;
 public class ItemPadder implements ItemSelector {
 
     @Override
-    public List<ImageTask> selectItems(AnimationConfig config, Track t) {
-        if (t == null) {
+    public List<ImageTask> selectItems(AnimationConfig config, Track track) {
+        if (track == null) {
             return null;
         }
 
         // Without a loader the track's images are returned unfiltered.
         if (config == null || config.getImageLoader() == null) {
-            return t.getImages();
+            return track.getImages();
         }
 
-        int count = t.getImageCount();
-        List<ImageTask> trackImages = t.getImages();
+        int count = track.getImageCount();
+        List<ImageTask> trackImages = track.getImages();
 
         // only tasks whose state is at least 2 are kept
         final List<ImageTask> result = new LinkedList<>(trackImages);
