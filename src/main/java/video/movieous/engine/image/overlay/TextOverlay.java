@@ -57,8 +57,8 @@ public class TextOverlay extends Sprite {
         }
     }
 
-    public void setThreshold(float t) {
-        threshold = t;
+    public void setThreshold(float threshold) {
+        this.threshold = threshold;
     }
 
     @Override
