@@ -29,7 +29,7 @@ public class FilterGroup extends FilterBuilder {
 
     @Override
     public BaseFilter createFilter(RenderEnvironment environment) {
-        multiInput.releaseAll();
+        multiInput.removeAllSources();
 
         for (FilterBuilder fb : inputs) {
             BaseFilter filter = fb.createFilter(environment);

@@ -59,7 +59,7 @@ public class MultiInputFilter extends BaseFilter {
         }
     }
 
-    public void releaseAll() {
+    public void removeAllSources() {
         for (BaseFilter filter : relays) {
             filter.removeTarget(this);
         }
