@@ -19,10 +19,10 @@ public class CameraInput extends BaseFilter implements SurfaceTexture.OnFrameAva
   private Camera.Size previewSize;
   private int matrixLocation;
   private float[] transformMatrix = new float[16];
-  private GLEnvironment renderer;
+  private GLEnvironment environment;
 
-  public CameraInput(GLEnvironment renderer, Camera camera, Camera.Size size) {
-    this.renderer = renderer;
+  public CameraInput(GLEnvironment environment, Camera camera, Camera.Size size) {
+    this.environment = environment;
     this.camera = camera;
     previewSize = size;
     setVertexShader("uniform mat4 u_Matrix;\n" +
@@ -133,7 +133,7 @@ public class CameraInput extends BaseFilter implements SurfaceTexture.OnFrameAva
   public void onFrameAvailable(SurfaceTexture surfaceTexture) {
     ULog.v("CameraInput", "SurfaceTexture onFrameAvailable");
     // Called off the GL thread, so it only asks for a render instead of drawing here.
-    renderer.requestRender();
+    environment.requestRender();
   }
 
   @Override
