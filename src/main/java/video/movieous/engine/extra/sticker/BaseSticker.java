@@ -165,9 +165,9 @@ public abstract class BaseSticker {
 
     // [0,width] x [0,height] -> [-1,1] x [-1,1]
     private PointF normalizePoint(PointF p, float width, float height) {
-        float nx = width / 2.0f;
-        float ny = height / 2.0f;
-        return new PointF((p.x - nx) / nx, (p.y - ny) / ny);
+        float halfWidth = width / 2.0f;
+        float halfHeight = height / 2.0f;
+        return new PointF((p.x - halfWidth) / halfWidth, (p.y - halfHeight) / halfHeight);
     }
 
     private float distance(PointF start, PointF end) {
