@@ -18,7 +18,7 @@ public class MultiInputFilter extends BaseFilter {
     protected List<BaseFilter> sources;
     // Per input, the last stage of its pipeline, which hands its texture on to this filter.
     protected List<BaseFilter> relays;
-    protected List<EnvironmentState> frameBuffers;
+    protected List<EnvironmentState> pipelines;
 
     public MultiInputFilter(int inputCount) {
         this.inputCount = inputCount;
@@ -26,7 +26,7 @@ public class MultiInputFilter extends BaseFilter {
         inputTextures = new int[inputCount - 1];
         sources = new ArrayList<>(inputCount);
         relays = new ArrayList<>(inputCount);
-        frameBuffers = new ArrayList<>(inputCount);
+        pipelines = new ArrayList<>(inputCount);
     }
 
     @Override
@@ -65,7 +65,7 @@ public class MultiInputFilter extends BaseFilter {
         }
         sources.clear();
         relays.clear();
-        frameBuffers.clear();
+        pipelines.clear();
     }
 
     public void addSource(BaseFilter filter) {
@@ -75,13 +75,13 @@ public class MultiInputFilter extends BaseFilter {
             sources.add(filter);
             relays.add(next);
 
-            EnvironmentState fb = new EnvironmentState();
-            fb.onSurfaceCreated(null, null);
-            fb.onSurfaceChanged(null, filter.getWidth(), filter.getHeight());
-            fb.setInput(filter);
-            fb.addFilter(next);
-            fb.prepare();
-            frameBuffers.add(fb);
+            EnvironmentState pipeline = new EnvironmentState();
+            pipeline.onSurfaceCreated(null, null);
+            pipeline.onSurfaceChanged(null, filter.getWidth(), filter.getHeight());
+            pipeline.setInput(filter);
+            pipeline.addFilter(next);
+            pipeline.prepare();
+            pipelines.add(pipeline);
         }
     }
 
@@ -89,14 +89,14 @@ public class MultiInputFilter extends BaseFilter {
         return sources;
     }
 
-    public List<EnvironmentState> getFrameBuffers() {
-        return frameBuffers;
+    public List<EnvironmentState> getPipelines() {
+        return pipelines;
     }
 
     @Override
     public void drawFrame() {
-        for (EnvironmentState frameBuffer : frameBuffers) {
-            frameBuffer.onDrawFrame(null);
+        for (EnvironmentState pipeline : pipelines) {
+            pipeline.onDrawFrame(null);
         }
         super.drawFrame();
     }
@@ -104,8 +104,8 @@ public class MultiInputFilter extends BaseFilter {
     @Override
     public void release() {
         super.release();
-        for (EnvironmentState frameBuffer : frameBuffers) {
-            frameBuffer.release();
+        for (EnvironmentState pipeline : pipelines) {
+            pipeline.release();
         }
     }
 }

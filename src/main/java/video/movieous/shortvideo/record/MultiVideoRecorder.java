@@ -70,7 +70,7 @@ public class MultiVideoRecorder extends VideoRecorder {
             findRecorder();
             layoutRender.getSources().get(cameraIndex).setListener(this);
         } else {
-            layoutRender.getFrameBuffers().get(cameraIndex)
+            layoutRender.getPipelines().get(cameraIndex)
                     .setInput(cameraSource.createFilter(textureView));
         }
 
