@@ -208,7 +208,7 @@ public class UVideoEditManager {
      * @return
      */
     public boolean isPlaying() {
-        return mVideoEditManager.shouldStartAudio();
+        return mVideoEditManager.isPlaying();
     }
 
     /**

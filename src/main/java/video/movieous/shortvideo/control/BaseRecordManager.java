@@ -104,9 +104,9 @@ public abstract class BaseRecordManager
     protected VideoProcessManager extraProcessor;
 
     /**
-     * Decides whether setting background music also starts playing it right away.
+     * Whether the source is playing; background music set meanwhile starts playing right away.
      */
-    public abstract boolean shouldStartAudio();
+    public abstract boolean isPlaying();
 
     /**
      * Time base for stickers; read in milliseconds and converted to seconds for them.
@@ -423,7 +423,7 @@ public abstract class BaseRecordManager
             return;
         }
 
-        if (shouldStartAudio()) {
+        if (isPlaying()) {
             startAudioPlay();
         }
     }

@@ -133,7 +133,7 @@ public class ImageEditManager extends BaseRecordManager {
     }
 
     @Override
-    public boolean shouldStartAudio() {
+    public boolean isPlaying() {
         return true;
     }
 

@@ -696,7 +696,7 @@ public class VideoEditor extends BaseRecordManager implements UVideoSaveListener
     }
 
     @Override
-    public synchronized boolean shouldStartAudio() {
+    public synchronized boolean isPlaying() {
         return videoPlayer != null && videoPlayer.isPlaying();
     }
 
@@ -828,7 +828,7 @@ public class VideoEditor extends BaseRecordManager implements UVideoSaveListener
         }
         // Position is read only while the video is playing, so paused or stopped playback posts no
         // callbacks but keeps the chain ticking.
-        if(shouldStartAudio()) {
+        if(isPlaying()) {
             int currentMs = videoPlayer.getCurrentPosition();
             if(clipMixer != null) {
                 clipMixer.onPositionChanged(currentMs);
@@ -902,7 +902,7 @@ public class VideoEditor extends BaseRecordManager implements UVideoSaveListener
     public int onDrawFrame(int texId, int texWidth, int texHeight) {
         // Frames drawn while paused or before the player exists pass through untouched, skipping
         // the trim check and the base class effects.
-        if (!shouldStartAudio()) {
+        if (!isPlaying()) {
             ULog.w(TAG, "no isPlaying, discard this frame!");
             return texId;
         }

@@ -78,7 +78,7 @@ public class VideoRecorder extends BaseRecordManager implements UCameraFocusList
     }
 
     @Override
-    public boolean shouldStartAudio() {
+    public boolean isPlaying() {
         return true;
     }
 

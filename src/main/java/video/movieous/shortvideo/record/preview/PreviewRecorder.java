@@ -44,7 +44,7 @@ public class PreviewRecorder extends BaseRecordManager {
     }
 
     @Override
-    public boolean shouldStartAudio() {
+    public boolean isPlaying() {
         return true;
     }
 }
