@@ -382,12 +382,12 @@ public abstract class BaseRecordManager
     /**
      * 设置music和mic音量
      *
-     * @param musicVolume 背景音乐音量
      * @param micVolume   麦克风音量
+     * @param musicVolume 背景音乐音量
      */
-    public void setMixVolumes(float musicVolume, float micVolume) {
+    public void setMixVolumes(float micVolume, float musicVolume) {
         if (checkAudioReady()) {
-            audioMixer.setVolumes(musicVolume, micVolume);
+            audioMixer.setVolumes(micVolume, musicVolume);
         }
     }
 
