@@ -12,7 +12,7 @@ import video.movieous.engine.view.UTextureView;
 import video.movieous.shortvideo.record.preview.PreviewRecorder;
 
 /**
- * Facade over PreviewRecorder that records a bound view or an input file rather than the camera,
+ * Facade over PreviewRecorder that records a bound view into a file rather than the camera,
  * with clip, music and capture calls that mirror UVideoRecordManager.
  */
 public class UViewRecordManager {
