@@ -20,7 +20,7 @@ import video.movieous.shortvideo.record.VideoRecorder;
  */
 public class UVideoRecordManager {
     /**
-     * When false, checkLightStatus does nothing, so recording and capture never touch the flash.
+     * When false, switchLightIfEnabled does nothing, so recording and capture never touch the flash.
      */
     private boolean mLightOnEnabled;
 
@@ -99,13 +99,13 @@ public class UVideoRecordManager {
     public boolean startRecord() {
         // The light is switched on and allowed 100 ms to settle before recording begins, so the
         // first frames are lit.
-        checkLightStatus(true);
+        switchLightIfEnabled(true);
         return mVideoRecordManager.startRecording();
     }
 
     public void stopRecord() {
         // The light goes off before the recorder stops.
-        checkLightStatus(false);
+        switchLightIfEnabled(false);
         mVideoRecordManager.stopRecording();
     }
 
@@ -136,9 +136,9 @@ public class UVideoRecordManager {
     public void captureVideoFrame(final UBitmapOutputCallback bitmapOutputCallback, boolean hasFilter) {
         // The light stays on until the bitmap arrives; it is switched off inside the callback, not
         // when this method returns.
-        checkLightStatus(true);
+        switchLightIfEnabled(true);
         mVideoRecordManager.captureFrame(input -> {
-            checkLightStatus(false);
+            switchLightIfEnabled(false);
             // A null callback is allowed: the light is still turned off and the bitmap is dropped.
             if (bitmapOutputCallback != null) {
                 bitmapOutputCallback.bitmapOutput(input);
@@ -213,12 +213,12 @@ public class UVideoRecordManager {
      * Switches the light on or off only when setLightOnEnalbed(true) was called. Only switching on
      * waits 100 ms; switching off returns at once.
      */
-    private void checkLightStatus(boolean open) {
+    private void switchLightIfEnabled(boolean lightOn) {
         if (!mLightOnEnabled) {
             return;
         }
-        turnCameraLight(open);
-        if (open) {
+        turnCameraLight(lightOn);
+        if (lightOn) {
             try {
                 Thread.sleep(100);
             } catch (InterruptedException e) {
