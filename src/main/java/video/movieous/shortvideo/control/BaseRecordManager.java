@@ -590,9 +590,9 @@ public abstract class BaseRecordManager
      * This manager registers as its audio and record listener, so clip bookkeeping happens here.
      */
     protected void findRecorder() {
-        for (FrameSize env : renderManager.getFilters()) {
-            if (env instanceof Recorder) {
-                encoder = (Recorder) env;
+        for (FrameSize filter : renderManager.getFilters()) {
+            if (filter instanceof Recorder) {
+                encoder = (Recorder) filter;
                 encoder.setAudioListener(this);
                 encoder.setRecordListener(this);
                 encoder.setOptions(config.getOptions());
