@@ -876,13 +876,13 @@ public abstract class BaseRecordManager
     }
 
     @Override
-    public void onAudioFrameAvailable(ByteBuffer bb, int size, long sequenceNum) {
+    public void onAudioFrameAvailable(ByteBuffer buffer, int size, long ptsUs) {
         if (audioFrameListener != null) {
-            audioFrameListener.onAudioFrameAvailable(bb, size, sequenceNum);
+            audioFrameListener.onAudioFrameAvailable(buffer, size, ptsUs);
         }
 
         if (audioMixer != null) {
-            audioMixer.mix(bb, bb, size);
+            audioMixer.mix(buffer, buffer, size);
         }
     }
 
