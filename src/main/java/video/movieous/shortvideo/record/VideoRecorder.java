@@ -41,12 +41,12 @@ public class VideoRecorder extends BaseRecordManager implements UCameraFocusList
     }
 
     @Override
-    public void stopPreview(boolean force) {
-        // A non-forced stop releases the camera. A forced stop also clears the last frame and
-        // asks the view to redraw.
-        super.stopPreview(force);
+    public void stopPreview(boolean clearFrame) {
+        // Every stop releases the camera. With clearFrame it also clears the last frame and asks
+        // the view to redraw.
+        super.stopPreview(clearFrame);
         releaseCamera();
-        if (!force) {
+        if (!clearFrame) {
             return;
         }
         if (renderManager != null) {
