@@ -122,11 +122,11 @@ public abstract class BaseRecordManager
 
     /************************* effect *************************/
 
-    public void setEffectLevel(float progress) {
+    public void setEffectLevel(float level) {
         if (effect == null) {
             effect = new SmoothFilter();
         }
-        effect.setOpacity(progress);
+        effect.setOpacity(level);
         if (renderManager != null) {
             renderManager.addFilter(effect);
         }
