@@ -137,11 +137,11 @@ public class UVideoRecordManager {
         // The light stays on until the bitmap arrives; it is switched off inside the callback, not
         // when this method returns.
         switchLightIfEnabled(true);
-        mVideoRecordManager.captureFrame(input -> {
+        mVideoRecordManager.captureFrame(bitmap -> {
             switchLightIfEnabled(false);
             // A null callback is allowed: the light is still turned off and the bitmap is dropped.
             if (bitmapOutputCallback != null) {
-                bitmapOutputCallback.bitmapOutput(input);
+                bitmapOutputCallback.bitmapOutput(bitmap);
             }
         }, hasFilter);
     }
