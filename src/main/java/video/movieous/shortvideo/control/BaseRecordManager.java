@@ -104,9 +104,9 @@ public abstract class BaseRecordManager
     protected VideoProcessManager extraProcessor;
 
     /**
-     * Decides whether setting background music also starts playing it right away.
+     * Whether the source is playing; background music set meanwhile starts playing right away.
      */
-    public abstract boolean shouldStartAudio();
+    public abstract boolean isPlaying();
 
     /**
      * Time base for stickers; read in milliseconds and converted to seconds for them.
@@ -122,11 +122,11 @@ public abstract class BaseRecordManager
 
     /************************* effect *************************/
 
-    public void setEffectLevel(float progress) {
+    public void setEffectLevel(float level) {
         if (effect == null) {
             effect = new SmoothFilter();
         }
-        effect.setOpacity(progress);
+        effect.setOpacity(level);
         if (renderManager != null) {
             renderManager.addFilter(effect);
         }
@@ -382,12 +382,12 @@ public abstract class BaseRecordManager
     /**
      * 设置music和mic音量
      *
-     * @param musicVolume 背景音乐音量
      * @param micVolume   麦克风音量
+     * @param musicVolume 背景音乐音量
      */
-    public void setMixVolumes(float musicVolume, float micVolume) {
+    public void setMixVolumes(float micVolume, float musicVolume) {
         if (checkAudioReady()) {
-            audioMixer.setVolumes(musicVolume, micVolume);
+            audioMixer.setVolumes(micVolume, musicVolume);
         }
     }
 
@@ -423,7 +423,7 @@ public abstract class BaseRecordManager
             return;
         }
 
-        if (shouldStartAudio()) {
+        if (isPlaying()) {
             startAudioPlay();
         }
     }
@@ -590,9 +590,9 @@ public abstract class BaseRecordManager
      * This manager registers as its audio and record listener, so clip bookkeeping happens here.
      */
     protected void findRecorder() {
-        for (FrameSize env : renderManager.getFilters()) {
-            if (env instanceof Recorder) {
-                encoder = (Recorder) env;
+        for (FrameSize filter : renderManager.getFilters()) {
+            if (filter instanceof Recorder) {
+                encoder = (Recorder) filter;
                 encoder.setAudioListener(this);
                 encoder.setRecordListener(this);
                 encoder.setOptions(config.getOptions());
@@ -876,13 +876,13 @@ public abstract class BaseRecordManager
     }
 
     @Override
-    public void onAudioFrameAvailable(ByteBuffer bb, int size, long sequenceNum) {
+    public void onAudioFrameAvailable(ByteBuffer buffer, int size, long ptsUs) {
         if (audioFrameListener != null) {
-            audioFrameListener.onAudioFrameAvailable(bb, size, sequenceNum);
+            audioFrameListener.onAudioFrameAvailable(buffer, size, ptsUs);
         }
 
         if (audioMixer != null) {
-            audioMixer.mix(bb, bb, size);
+            audioMixer.mix(buffer, buffer, size);
         }
     }
 
